@@ -1,0 +1,92 @@
+package eu.pelnerix.smartcell;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.UUID;
+
+//................................................................................................
+// thread to create connection for child socket
+//................................................................................................
+
+class ConnectThread2 extends Thread
+{
+    private final BluetoothSocket mSocket;
+    private final BluetoothAdapter mAdapter;
+    private final Handler mHandler0;
+
+    /**
+     * Single-handler variant of ConnectThread that serves the second connection.
+     */
+    ConnectThread2(BluetoothDevice device, BluetoothAdapter adapter, final UUID myUUID, Handler hander0)
+    {
+        // use a temporary object that is later assigned to mSocket, because mSocket is final
+        BluetoothSocket tmp = null;
+
+        mAdapter = adapter;
+        mHandler0 = hander0;
+
+
+        // get a BluetoothSocket to connect with the given BluetoothDevice
+        try
+        {
+            // Clears MainActivity's reference to the previous second connection before the new
+            // socket is made.
+            MainActivity.Instance.ctTh2 = null;
+
+            // bonded devices get a secure socket, others an insecure one
+            if (adapter.getBondedDevices().contains(device))
+                tmp = device.createRfcommSocketToServiceRecord(myUUID);
+            else
+                tmp = device.createInsecureRfcommSocketToServiceRecord(myUUID);
+        }
+        catch (IOException ex) { Log.d("ConnectThread", "ctor: " + ex.getMessage()); }
+
+        mSocket = tmp;
+    }
+
+    @Override
+    public void run()
+    {
+        // stop discovery before connecting
+        mAdapter.cancelDiscovery();
+
+        try
+        {   // connect the device through the socket. This will block
+            // until it succeeds or throws an exception
+            mSocket.connect();
+        }
+        catch (IOException connectException)
+        {   // unable to connect; close the socket and get out
+            try
+            {
+                mSocket.close();
+            }
+            catch (IOException ex) { Log.d("ConnectThread", "run: "+ ex.getMessage()); }
+
+            // On failure no ConnectedThread2 is started, and the second connection's state is
+            // refreshed. Log lines appear under the ConnectThread tag.
+            MainActivity.Instance.updateConnectionState2();
+            return;
+        }
+
+        // do work to manage the connection (in a separate thread)
+        ConnectedThread2 ctth = new ConnectedThread2(mSocket, mHandler0);
+        ctth.start();
+    }
+
+    /** Call this from the main activity to shutdown the connection */
+    void cancel()
+    {
+        try
+        {
+            mSocket.close();
+        }
+        catch (IOException ex) { Log.d("ConnectThread", "cancel: " + ex.getMessage()); }
+    }
+
+}

@@ -1,0 +1,2272 @@
+package eu.pelnerix.smartcell;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.media.MediaScannerConnection;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.media.ToneGenerator;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.gson.Gson;
+import com.jjoe64.graphview.DefaultLabelFormatter;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.Viewport;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.LineGraphSeries;
+
+import java.lang.ref.WeakReference;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Queue;
+import java.util.UUID;
+
+public class MainActivity extends AppCompatActivity
+{
+    public static final String pinCalibration = "10562348";
+    public static final String pinCalibManual = "84326501";
+    public static final String pinCalibMV_Factory = "10293856";
+
+    /**
+     * Maximum points kept per graph series; older points are dropped beyond this.
+     */
+    public static final int DataHardLimit = 5000;
+
+    public static final Float volt = 2097.152f;
+
+    /**
+     * Number of sample messages averaged for one tare value.
+     */
+    public static final int avgCNT = 24;
+
+    /**
+     * Number of samples visible on the x axis at once.
+     */
+    public static int viewportWidth = 600;
+
+    public static Queue<String> q;
+    public static Queue<String> q2;
+
+    private GraphView mDrawView;
+    private LineGraphSeries<DataPoint> series;
+    private LineGraphSeries<DataPoint> series2;
+    private LineGraphSeries<DataPoint> seriesHl;
+    private LineGraphSeries<DataPoint> seriesLl;
+    private LineGraphSeries<DataPoint> seriesNHl;
+    private LineGraphSeries<DataPoint> seriesNLl;
+    private Viewport viewport;
+
+
+    public static MainActivity Instance;
+
+    public ModeManager _modeManager;
+
+    private final MyHandler mHandler = new MyHandler(this);
+
+    public static final int MESSAGE_READ = 3;
+    public final Handlr handlr = new Handlr(this, this);
+
+    public static final int REQUEST_ENABLE_BT = 1;
+    public static final int REQUEST_BT_SPP = 2;
+    public static final int CHANGE_SETUP = 4;
+    public static final int REQUEST_PASSWORD = 5;
+    public static final int REQUEST_COMMENT = 6;
+    public static final int START_CALIB = 7;
+    public static final int START_CALIB2 = 8;
+    public static final int START_CALIB_1DIR2 = 9;
+    public static final int START_CALIB_1DIR = 10;
+    public static final int START_CALIB_1V = 11;
+    public static final int START_CALIB_2V = 12;
+    public static final int FACTORY_SETUP = 13;
+    public static final int CALIB_MANUAL = 14;
+    public static final int ADVANCEDSETUP = 15;
+    public static final int REQUEST_BT_SPP2 = 21;
+
+    public long rowid;
+
+    /**
+     * Interval in milliseconds for the alarm, poll and shutdown timers.
+     */
+    private static int timer0Interval = 1000;
+
+    public static String VERSION = "1.12.3";
+
+    /**
+     * The standard Bluetooth Serial Port Profile UUID used by both connect threads.
+     */
+    public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    public static Object mObj = null;
+    public static Object mObj2 = null;
+
+    BluetoothGatt mBluetoothGatt1;
+    public static boolean _isConnected2 = false;
+
+    private static BluetoothDevice mBluetoothDevice = null;
+    private static BluetoothDevice mBluetoothDevice2 = null;
+
+    public static final int lowLimitColor = Color.rgb(24,144,255);
+
+    DecimalFormat df;
+    DecimalFormat df2;
+
+
+    public boolean stop_f = true; // true while no measurement is running
+
+    String comment = "";
+
+    Button btnSv;
+
+    public boolean run_f = true;
+    public ConnectThread coTh;
+    public ConnectedThread ctTh;
+    public ConnectThread2 coTh2;
+    public ConnectedThread2 ctTh2;
+    public boolean _isConnected;
+    private boolean _needFactory = true;
+
+    private SharedPreferences _sp;
+
+    public static boolean tare_f;
+
+    public myDBClass Db;
+    private DatabaseDump databaseDump;
+
+    /**
+     * Running sums and count for the tare average.
+     */
+    private static int tareSum;
+    private static int tareSum2;
+    private static int tareSampleCount;
+
+
+    private static short arriveCounter; // set to 2 when a channel 2 sample arrives, back to 0 once processed
+    /**
+     * Last channel 1 sample, waiting for its channel 2 partner.
+     */
+    private static short pendingSample1;
+    private static short oneHzCounter;
+
+    public int lastX;
+
+    public static boolean reset_f=false;
+
+    public static String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/export_";
+
+
+    CellSettings _mainSettings;
+
+    static int battery = 3000;
+    static int rssi_val = 0;
+    static int charge_status = 1;
+
+    private static boolean timer0isRunning_f = false;
+    private static boolean timer2isRunning_f = false;
+    private static boolean timer4isRunning_f = false;
+    private static boolean timer3isRunning_f = false;
+    private static boolean saveComment_f = false;
+    private static boolean turnOffOk = false;
+
+    static boolean mVLast_f = false;
+    static boolean mVLast2_f = false;
+
+    public String _lastAddress;
+
+    public DecimalFormatSymbols sym = DecimalFormatSymbols.getInstance(Locale.US);
+
+    public CellSettings getMainSettings() { return _mainSettings;}
+    public void ReFactory() {_needFactory = true; }
+
+    /**
+     * Instance is set before super.onCreate so code reached during creation can already use
+     * MainActivity.Instance.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        Instance=this;
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        mDrawView = (GraphView)findViewById(R.id.drawView1);
+
+        series = new LineGraphSeries<DataPoint>();
+        mDrawView.addSeries(series);
+        viewport = mDrawView.getViewport();
+
+        viewport.setYAxisBoundsManual(true);
+        viewport.setMinY(-10);
+        viewport.setMaxY(10);
+
+        viewport.setXAxisBoundsManual(true);
+        mDrawView.getGridLabelRenderer().setNumHorizontalLabels(5);
+        viewport.setMaxX(viewportWidth);
+        viewport.setMinX(0);
+
+        _isConnected=false;
+        _needFactory = true;
+        mBluetoothDevice=null;
+        mObj=new Object();
+
+        q = new LinkedList<String>();
+
+        mBluetoothDevice2 = null;
+        mObj2=new Object();
+
+        q2 = new LinkedList<String>();
+
+        _lastAddress="";
+
+        // The last device address is read from this preferences file in onStart and written in
+        // saveNewSettings.
+        _sp = getSharedPreferences(getString(R.string.file_setup), Context.MODE_PRIVATE);
+
+        _mainSettings=new CellSettings();
+
+        // US symbols keep '.' as the decimal separator whatever the device locale.
+        df = new DecimalFormat("###0.0");
+        Instance.sym.setDecimalSeparator('.');
+        df. setDecimalFormatSymbols(sym);
+
+        verifyPermissions(this);
+
+        Db=new myDBClass(this);
+        databaseDump = new DatabaseDump(Db);
+
+        // The tone generator used by the limit-alarm beep in timer3Runnable.
+        toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        // Broadcasts are registered here and unregistered only in onDestroy, so connection state
+        // is tracked while the activity is stopped.
+        setReceiver();
+    }
+
+    /**
+     * Reloads settings for the last used device and its number formats. If the last address is
+     * empty, the defaults from CellSettings are kept.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        _lastAddress = _sp.getString(getResources().getString(R.string.settings_last_addr), "");
+        if (_lastAddress.length()>0)
+        {
+            _mainSettings.ReadStored(_lastAddress);
+            df=Utils.displayFormat(_mainSettings.natRange, _mainSettings.dispConv, _mainSettings.dispUnit);
+            df2=Utils.displayFormat(_mainSettings.natRange2, _mainSettings.dispConv2, _mainSettings.dispUnit2);
+        }
+        // onResume dereferences _modeManager, so it must be built here before the first resume.
+        // ReFactory sets the flag to ask for a rebuild.
+        if(_needFactory) _modeManager = ModeManagerFactory.MMFactory(_mainSettings.mode, _mainSettings.length, _mainSettings.dispRate, _mainSettings.chanel, _mainSettings);
+    }
+
+    /**
+     * Each resume forces the measurement into the stopped state, redraws the graph and layout for
+     * the current settings, and reattaches the click listeners.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        final TextView tvT4 = (TextView) findViewById(R.id.textViewMT04);
+        final TextView tvU1 = (TextView) findViewById(R.id.textViewMU1);
+        final TextView tvU2 = (TextView) findViewById(R.id.textViewMU2);
+        final TextView tvT5 = (TextView) findViewById(R.id.textViewMT05);
+        final TextView tvV5 = (TextView) findViewById(R.id.textViewMV05);
+        final TextView tvV4 = (TextView) findViewById(R.id.textViewMV04);
+        final TextView tvV6 = (TextView) findViewById(R.id.textViewMV06);
+        final TextView tvV25 = (TextView) findViewById(R.id.textViewMV205);
+        final TextView tvV24 = (TextView) findViewById(R.id.textViewMV204);
+        final TextView tvV26 = (TextView) findViewById(R.id.textViewMV206);
+        Button btnCom = (Button) findViewById(R.id.btnCom);
+        Button btnClr = (Button) findViewById(R.id.btnClr);
+        btnSv = (Button) findViewById(R.id.btnSv);
+        Button btnTare = (Button) findViewById(R.id.btnTare);
+
+
+        tvV6.setText("0,0");
+        tvV4.setText("0,0");
+        tvV5.setText("0,0");
+        if (_mainSettings.chanel.equals("2"))
+        {
+            tvV26.setText("0,0");
+            tvV24.setText("0,0");
+            tvV25.setText("0,0");
+        }
+
+        stop_f = true;
+        _modeManager.mState = ModeManager.states.state_finished1;
+        if(_isConnected)
+            showState("Stop");
+        else
+            btnSv.setEnabled(false);
+
+
+
+        // drawInit must run before layoutInit reads the views it configures for the channel count.
+        final GraphView dv=(GraphView)findViewById(R.id.drawView1);
+
+        drawInit();
+        layoutInit();
+
+        dv.setClickable(true);
+        // While connected, a graph tap toggles between starting and stopping a measurement. While
+        // disconnected, it reconnects to the device address in the settings.
+        dv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                if(_isConnected)
+                {
+                    // Starting clears both channels' data and the graph, resets lastX, and then
+                    // starts the mode manager.
+                    if(stop_f)
+                    {
+                        MainActivity.Instance.sensorMessage("@T:");
+
+                        stop_f=false;
+                        showState(getResources().getString(R.string.run));
+                        // The comment is kept across measurements only when the comment screen
+                        // asked for it.
+                        if(!saveComment_f)
+                            comment = "";
+                        _modeManager.modeData.MeasuredData.clear();
+                        _modeManager.modeData.MeasuredData2.clear();
+                        series.resetData(new DataPoint[0]);
+
+                        if (_mainSettings.chanel.equals("2"))
+                        {
+                            series2.resetData(new DataPoint[0]);
+                            mDrawView.clearSecondScale();
+                        }
+                        lastX = 0;
+                        drawInit();
+                        _modeManager.start();
+                    }
+                    else
+                            stopMeasurement();
+                }
+                else
+                {
+                    // _lastAddress only decides whether a reconnect is possible. The device
+                    // connected to comes from _mainSettings.address.
+                    if(_lastAddress==null || _lastAddress.length()==0)
+                    {
+                        showCustomToast(R.string.msg_no_last);
+                    }
+                    else
+                    {
+                        // If Bluetooth is off, the user is asked to enable it, and
+                        // onActivityResult connects afterwards.
+                        BluetoothManager bluetoothManager = (BluetoothManager) MainActivity.this.getSystemService(Context.BLUETOOTH_SERVICE);
+                        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+                        if (bluetoothAdapter.isEnabled())
+                        {
+                            MainActivity.Instance.cancelConnection();
+                            BluetoothDevice device = bluetoothAdapter.getRemoteDevice(_mainSettings.address);
+                            goConnected(device, mHandler, 1);
+                        }
+                        else
+                        {
+                            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                            startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+                        }
+                    }
+                }
+            }});
+
+        btnSv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                save();
+            }});
+
+        btnClr.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                reset();
+            }});
+
+
+        btnCom.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intComment = new Intent(MainActivity.this,itemComActivity.class);
+                intComment.putExtra("itemName", getResources().getString(R.string.main_com));
+                intComment.putExtra("itemValue", comment);
+                startActivityForResult(intComment, REQUEST_COMMENT);
+            }});
+
+        btnTare.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                tare_f=true;
+            }});
+
+        // Tapping the second-peak title opens the database manager screen.
+        tvT5.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                Intent dbmanager = new Intent(getApplicationContext(),AndroidDatabaseManager.class);
+                startActivity(dbmanager);
+            }});
+
+
+        tvU1.setText(_mainSettings.dispUnit);
+        if (_mainSettings.chanel.equals("2"))
+            tvU2.setText(_mainSettings.dispUnit2);
+
+
+        if (_mainSettings.mode.equals("Double Peaks"))
+        {
+            tvT5.setEnabled(true);
+            tvV5.setEnabled(true);
+            tvV25.setEnabled(true);
+            tvT4.setText(R.string.calib_max1);
+            tvT5.setVisibility(View.VISIBLE);
+            tvV5.setVisibility(View.VISIBLE);
+            tvV25.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            tvT5.setEnabled(false);
+            tvV5.setEnabled(false);
+            tvV25.setEnabled(false);
+            tvT4.setText(R.string.calib_max0);
+            tvT5.setVisibility(View.INVISIBLE);
+            tvV5.setVisibility(View.INVISIBLE);
+            tvV25.setVisibility(View.INVISIBLE);
+        }
+
+        _mainSettings.setFloats();
+    }
+    /**
+     * Lock objects shared with the threads that fill q and q2. They are null after onDestroy.
+     */
+    public static synchronized Object getO() {
+        return mObj;
+    }
+    public static synchronized Object getO2() {
+        return mObj2;
+    }
+
+    /**
+     * Stops all connect and connected threads for both devices before the activity goes away.
+     */
+    @Override
+    public void onDestroy() {
+        if (coTh!=null) {coTh.cancel();    coTh = null;}
+        if (ctTh!=null) {ctTh.cancel();    ctTh = null;}
+        if (mObj!=null)    mObj=null;
+
+        if (coTh2!=null) {coTh2.cancel();    coTh2 = null;}
+        if (ctTh2!=null) {ctTh2.cancel();    ctTh2 = null;}
+        if (mObj2!=null)    mObj2=null;
+
+        // One unregister call removes all four registrations made in setReceiver. A failure is
+        // only logged.
+        if (mReceiver!=null) {
+            try
+            {
+                unregisterReceiver(mReceiver);
+            }
+            catch (Exception ex)
+            {
+                Log.d("MainActivity", "onDestroy: " + ex.getMessage());
+            }
+        }
+
+        stop_f =true;
+
+        super.onDestroy();
+        this.finish();
+    }
+
+    /**
+     * Back is refused while the sensor is connected, so the user must disconnect first.
+     */
+    @Override
+    public void onBackPressed() {
+        if (_isConnected == true)  showCustomToast(R.string.msg_disconnect_first);
+        else
+            super.onBackPressed();
+    }
+
+    ToneGenerator toneG;
+    /**
+     * Returns from the Bluetooth enable request and from the comment editor.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        BluetoothManager bluetoothManager = (BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+
+        switch (requestCode)
+        {
+            case REQUEST_ENABLE_BT:
+                // Connects only if the user agreed and the adapter actually reports enabled.
+                if ((Activity.RESULT_OK == resultCode) && (bluetoothAdapter.isEnabled()))
+                {
+                    BluetoothDevice device = bluetoothAdapter.getRemoteDevice(_mainSettings.address);
+                    goConnected(device, mHandler, 1);
+                }
+                break;
+
+            case REQUEST_COMMENT:
+                if (Activity.RESULT_OK == resultCode)
+                {
+                    String itemValue=data.getStringExtra("itemValue");
+                    // If the editor returns no "itemSave" extra, the comment is kept for later
+                    // measurements.
+                    Boolean itemSave=data.getBooleanExtra("itemSave", true);
+
+                    comment = itemValue;
+                    saveComment_f = itemSave;
+                }
+                break;
+        }
+    }
+
+    /**
+     * The same receiver is registered once per action.
+     */
+    private void setReceiver() {
+        IntentFilter filter1 = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        this.registerReceiver(mReceiver, filter1);
+        filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+        this.registerReceiver(mReceiver, filter1);
+        filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+        this.registerReceiver(mReceiver, filter1);
+        filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        this.registerReceiver(mReceiver, filter1);
+    }
+
+    /**
+     * Tracks ACL links for the main sensor and the second device. Every broadcast ends with a
+     * status-text refresh.
+     */
+    private BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context , Intent intent) {
+            String action = intent.getAction();
+            BluetoothDevice device;
+            int cState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,BluetoothAdapter.ERROR);
+
+            switch (action)
+            {
+                case BluetoothAdapter.ACTION_STATE_CHANGED:
+                    switch (cState)
+                    {
+                        case BluetoothAdapter.STATE_CONNECTED:
+                            _isConnected=true;
+                            break;
+                        // Turning Bluetooth off always marks the main sensor as disconnected.
+                        case BluetoothAdapter.STATE_OFF:
+                            _isConnected=false;
+                            break;
+                    }
+                    break;
+
+                case BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED:
+                    break;
+                    // Only links to the two remembered devices are acted on. Links to other
+                    // devices are ignored.
+                    case BluetoothDevice.ACTION_ACL_CONNECTED:
+                            device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                            if ((mBluetoothDevice!=null)&&(mBluetoothDevice.equals(device)))
+                            {
+                                _isConnected=true;
+                                // A GATT connection to the main sensor is opened only to read
+                                // RSSI; the callback handles nothing else. The main sensor is then
+                                // sent "@T:".
+                                mBluetoothGatt1=device.connectGatt(MainActivity.this,false,mGattCallback);
+                                MainActivity.Instance.sensorMessage("@T:");
+                            }
+                            if ((mBluetoothDevice2!=null)&&(mBluetoothDevice2.equals(device)))
+                            {
+                                _isConnected2=true;
+                                MainActivity.Instance.sensorMessage2("@Connected");
+                            }
+                        break;
+                    // On a main sensor disconnect, the toast is shown only while the connect
+                    // screen is visible.
+                    case BluetoothDevice.ACTION_ACL_DISCONNECTED:
+                            device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                            if ((mBluetoothDevice!=null)&&(mBluetoothDevice.equals(device)))
+                            {
+                                _isConnected=false;
+                                if (ConnectActivity.isConnectActivityVisible())
+                                    showCustomToast(R.string.state_disconnected);
+                            }
+                            if ((mBluetoothDevice2!=null)&&(mBluetoothDevice2.equals(device)))
+                            {
+                                _isConnected2=false;
+                                MainActivity.Instance.sensorMessage2("@Disconnected");
+                            }
+                        break;
+            }
+            updateConnectionState();
+
+        }
+    };
+
+
+    /**
+     * Stores the RSSI read triggered by timer2Runnable. onPrepareOptionsMenu and the signal item
+     * display it.
+     */
+    final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
+        @Override
+        public void onReadRemoteRssi (BluetoothGatt gatt, int rssi, int status)
+        {
+            MainActivity.rssi_val = rssi;
+        }
+    };
+
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem p_conn=menu.findItem(R.id.action1_connect);
+        MenuItem p_disc=menu.findItem(R.id.action1_disconnect);
+        MenuItem p_cali=menu.findItem(R.id.action5_calibration);
+        MenuItem p_pwdn=menu.findItem(R.id.action6_off);
+        MenuItem p_bat=menu.findItem(R.id.action_battery);
+        MenuItem p_signal=menu.findItem(R.id.action8_signal);
+
+        p_conn.setVisible(!_isConnected);
+        p_disc.setVisible(_isConnected);
+        p_cali.setEnabled(_isConnected);
+        p_pwdn.setEnabled(_isConnected);
+        // Icon bands for charge_status 1 are: above 2623 full, 2500–2623, 2375–2499, 2250–2374,
+        // and 2249 or less empty. Status 0 and 2 come from the "@|A:" reply.
+        if (charge_status == 1)
+        {
+            if (MainActivity.battery > 2623)
+            { p_bat.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.battery_full, null)); }
+            else if (MainActivity.battery <= 2623 && MainActivity.battery > 2499)
+            { p_bat.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.battery_charged, null)); }
+            else if (MainActivity.battery <= 2499 && MainActivity.battery > 2374)
+            { p_bat.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.battery_half_charged, null)); }
+            else if (MainActivity.battery <= 2374 && MainActivity.battery > 2249)
+            { p_bat.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.battery_low, null)); }
+            else if (MainActivity.battery <= 2249)
+            { p_bat.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.battery_empty, null)); }
+        }
+        else if (charge_status == 0)
+        { p_bat.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.battery_charging, null)); }
+        else
+        { p_bat.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.battery_fully_charged, null)); }
+
+        // RSSI bands: -30 or less shows no signal, -29 to -19 low, -18 to -8 medium, and above -8
+        // high. rssi_val starts at 0, which shows the high icon.
+        if ( rssi_val <= -30)
+        { p_signal.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.no_con, null));}
+        else if ( rssi_val <= -19 && rssi_val > -30)
+        { p_signal.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.low_con, null));}
+        else if ( rssi_val <= -8 && rssi_val > -19)
+        { p_signal.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.med_con, null));}
+        else if ( rssi_val > -8)
+        { p_signal.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.high_con, null));}
+
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Confirming shutdown sends "@|O" and starts timer1Runnable, which repeats it until the device
+     * confirms.
+     */
+    DialogInterface.OnClickListener dialogClickListenerOff = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            switch (which)
+            {
+                case DialogInterface.BUTTON_POSITIVE:
+                    sensorMessage("@|O");
+                    timerHandler1.postDelayed(timer1Runnable, timer0Interval);
+                    break;
+
+                case DialogInterface.BUTTON_NEGATIVE:
+                    //No button clicked
+                    dialog.dismiss();
+                    break;
+            }
+        }
+    };
+
+    DialogInterface.OnClickListener dialogClickListenerDisc = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            switch (which)
+            {
+                case DialogInterface.BUTTON_POSITIVE:
+                    cancelConnection();
+                    break;
+
+                case DialogInterface.BUTTON_NEGATIVE:
+                    //No button clicked
+                    dialog.dismiss();
+                    break;
+            }
+        }
+    };
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        Intent intent;
+        boolean valid = false;
+
+        int id = item.getItemId();
+
+        if (id == R.id.action_battery)
+        {
+            int bat = MainActivity.battery;
+            int bat_t;
+
+            // Converts the reported battery value to a percentage. Above 2749 shows 100 and below
+            // 2100 shows 1. Between those it is linear, so 2425 gives (325*100)/649 = 50.
+            if (bat > 2749)
+            { bat_t = 100; }
+            else
+            {
+                if (bat < 2100)
+                { bat_t = 1; }
+                else
+                { bat_t = ((bat - 2100)*100)/649; }
+            }
+
+            Toast.makeText(getApplicationContext(),String.format(getResources().getString(R.string.msg_battery_state),bat_t), Toast.LENGTH_LONG).show();
+        }
+        else if (id == R.id.action8_signal)
+        {
+            Toast.makeText(getApplicationContext(),"" + MainActivity.rssi_val, Toast.LENGTH_SHORT).show();
+        }
+        else if (id == R.id.action1_connect)
+        {
+            if (_lastAddress != null && _lastAddress.length() > 0)
+            {
+                BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+                BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+                if (bluetoothAdapter.isEnabled())
+                {
+                    MainActivity.Instance.cancelConnection();
+                    BluetoothDevice device = bluetoothAdapter.getRemoteDevice(_mainSettings.address);
+                    goConnected(device, mHandler, 1);
+                }
+                else
+                {
+                    Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                    startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+                }
+            }
+            else
+            {
+                showCustomToast(R.string.msg_no_last);
+            }
+            valid = true;
+        }
+        else if (id == R.id.action1_disconnect)
+        {
+            new AlertDialog.Builder(this).setMessage("Disconnect?").setPositiveButton("Yes", dialogClickListenerDisc).setNegativeButton("No", dialogClickListenerDisc).show();
+            valid = true;
+        }
+        else if (id == R.id.action2_settings)
+        {
+            intent = new Intent(this,SetupActivity.class);
+            startActivity(intent);
+            valid = true;
+        }
+        else if (id == R.id.action3_history)
+        {
+            if (!Db.isTableEmpty())
+            {
+                Bundle b = new Bundle();
+                intent = new Intent(this, HistoryActivity.class);
+                b.putLong("_id", Db.getLastId());
+                intent.putExtras(b);
+                startActivity(intent);
+            }
+            else
+            {
+                showCustomToast(R.string.msg_history_empty);
+            }
+            valid = true;
+        }
+        else if (id == R.id.action4_export)
+        {
+            if (Db.isTableEmpty())
+            {
+                showCustomToast(R.string.msg_history_empty);
+            }
+            else
+            {
+                String p = path+date_export()+".xml";
+                databaseDump.exportData(p);
+                scanFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString());
+                showCustomToast(R.string.msg_history_exported);
+            }
+            valid = true;
+        }    else if(id == R.id.action5_calibration)
+        {
+            try
+            {
+                intent=new Intent(this,CheckActivity.class);
+                startActivity(intent);
+                valid = true;
+            }
+            catch (Exception ex)
+            {
+                Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
+            }
+        }
+        else if (id == R.id.action6_off)
+        {
+            new AlertDialog.Builder(this).setMessage("Turn off SmartLoadCell?").setPositiveButton("Yes", dialogClickListenerOff).setNegativeButton("No", dialogClickListenerOff).show();
+        }
+        else if (id == R.id.action7_about)
+        {
+            intent=new Intent(this,AboutActivity.class);
+            startActivity(intent);
+            valid = true;
+        }
+
+        if (valid) return true;
+        return super.onOptionsItemSelected(item);
+    }
+
+    public void showState(final String txt)
+    {
+        runOnUiThread(
+                new Runnable() {
+
+                    @Override
+                    public void run() {
+                        TextView tvC = (TextView) findViewById(R.id.tvID);
+                        tvC.setText(txt);
+                    }
+                });
+
+    }
+
+    public void showMode(final String txt)
+    {
+        runOnUiThread(
+                new Runnable() {
+
+                    @Override
+                    public void run() {
+                        TextView tvM = (TextView) findViewById(R.id.textViewMODE);
+                        tvM.setTextColor(Color.BLACK);
+                        tvM.setText(txt);
+                    }
+                });
+
+    }
+
+
+    Handler timerHandler4 = new Handler();
+    private Runnable timer4Runnable = new Runnable() {
+        @Override
+        public void run() {
+            timer4isRunning_f = true;
+            TextView tvForward = (TextView) findViewById(R.id.tvForward);
+            toggleView(tvForward);
+        }
+    };
+    private Runnable timer4Finished = new Runnable() {
+        @Override
+        public void run() {
+            timer4isRunning_f = false;
+        }
+    };
+
+    Handler timerHandler3 = new Handler();
+    private Runnable timer3Runnable = new Runnable() {
+        @Override
+        public void run() {
+            // limit alarm beep
+            timer3isRunning_f = true;
+
+            toneG.startTone(93, 500);
+        }
+    };
+    private Runnable timer3Finished = new Runnable() {
+        @Override
+        public void run() {
+            timer3isRunning_f = false;
+        }
+    };
+
+
+    Handler timerHandler2 = new Handler();
+    private Runnable timer2Runnable = new Runnable() {
+        @Override
+        public void run() {
+            // poll signal strength
+            timer2isRunning_f = true;
+
+            // The RSSI read needs the GATT link opened when the ACL link connected.
+            if (_isConnected)
+            {
+                mBluetoothGatt1.readRemoteRssi();
+            }
+        }
+    };
+    private Runnable timer2Finished = new Runnable() {
+        @Override
+        public void run() {
+            timer2isRunning_f = false;
+        }
+    };
+
+    Handler timerHandler = new Handler();
+    private Runnable timer0Runnable = new Runnable() {
+        @Override
+        public void run() {
+            timer0isRunning_f = true;
+            try
+            {
+                Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                r.play();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+    private Runnable timer0Finished = new Runnable() {
+        @Override
+        public void run() {
+            timer0isRunning_f = false;
+        }
+    };
+
+
+
+    Handler timerHandler1 = new Handler();
+    /**
+     * Resends "@|O" every timer0Interval until a "@|O:1" reply sets turnOffOk. It then
+     * disconnects, marks the measurement stopped, and clears the flag for the next shutdown.
+     */
+    private Runnable timer1Runnable = new Runnable() {
+        @Override
+        public void run() {
+            //check shutdown flag
+            if (!turnOffOk)
+            {
+                sensorMessage("@|O");
+                timerHandler1.postDelayed(timer1Runnable, timer0Interval);
+            } else {
+                cancelConnection();
+                stop_f = true;
+                turnOffOk = false;
+            }
+        }
+    };
+
+    Handler timerHandlerStop = new Handler();
+    public Runnable timerStopRunnable = new Runnable() {
+        @Override
+        public void run() {
+            stopMeasurement();
+        }};
+
+    /**
+     * Posted to the UI thread because the Bluetooth broadcast may arrive while other UI work is
+     * pending. Disconnecting also hides the overload banner.
+     */
+    void updateConnectionState()
+    {
+        runOnUiThread(
+                new Runnable() {
+
+                    @Override
+                    public void run() {
+                        final TextView tvID=(TextView)findViewById(R.id.tvID);
+                        final TextView tvC=(TextView)findViewById(R.id.tvC);
+
+                        if(_isConnected)
+                        {
+                            tvID.setText(R.string.state_connected);
+                            tvID.setTextColor(Color.parseColor("#00D800"));
+                            mDrawView.setEnabled(true);
+                        }
+                        else
+                        {
+                            tvID.setText(R.string.state_disconnected);
+                            tvID.setTextColor(Color.RED);
+                            tvC.setBackgroundColor(Color.TRANSPARENT);
+                            tvC.setTextColor(Color.TRANSPARENT);
+                            mDrawView.setEnabled(true);
+                        }
+                    }
+                });
+
+    }
+
+    /**
+     * Shows "disconnecting", clears the limit lines, disables the graph and stops only the main
+     * sensor threads. The state text changes again when the ACL disconnect broadcast arrives.
+     */
+    public void cancelConnection()
+    {
+        final TextView tvID = (TextView)findViewById(R.id.tvID);
+        final TextView tvC = (TextView)findViewById(R.id.tvC);
+
+        tvID.setTextColor(Color.BLUE);
+        Instance.showState(Instance.getResources().getString(R.string.state_disconnecting));
+        tvC.setBackgroundColor(Color.TRANSPARENT);
+        tvC.setTextColor(Color.TRANSPARENT);
+        if (seriesHl != null)
+        {
+            seriesHl.resetData(new DataPoint[0]);
+            seriesNHl.resetData(new DataPoint[0]);
+        }
+        if (seriesLl != null)
+        {
+            seriesLl.resetData(new DataPoint[0]);
+            seriesNLl.resetData(new DataPoint[0]);
+        }
+        mDrawView.setEnabled(false);
+
+        // The connected state itself is updated by the ACL disconnect broadcast, not here.
+        if (coTh!=null) {coTh.cancel();    coTh = null;}
+        if (ctTh!=null) {ctTh.cancel();    ctTh = null;}
+    }
+
+    /**
+     * Remembers the device so the broadcasts can recognise it. Any earlier connect or connected
+     * thread is cancelled first, so only one pair runs at a time.
+     */
+    public void goConnected(BluetoothDevice device, Handler Handler,int stp)
+    {
+        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+
+        mBluetoothDevice = device;
+
+        TextView tvID=(TextView)findViewById(R.id.tvID);
+        tvID.setTextColor(Color.BLUE);
+        Instance.showState(Instance.getResources().getString(R.string.state_connecting));
+        mDrawView.setEnabled(false);
+
+        if (coTh!=null)
+        {
+            coTh.cancel();    coTh = null;
+        }
+        if (ctTh!=null) {ctTh.cancel();    ctTh = null;}
+        // Results go to mHandler; the caller's Handler and stp are passed on unchanged.
+        coTh = new ConnectThread(device, bluetoothAdapter, SPP_UUID, mHandler, Handler, stp);
+        coTh.start();
+    }
+
+    /**
+     * Reads ctTh under the activity lock, then writes outside the lock so a slow write does not
+     * block other callers. If there is no connected thread, the message is dropped.
+     */
+    public void sensorMessage(String msg) {
+        if (ctTh != null) {
+            ConnectedThread t;
+            synchronized(this) {
+                t = ctTh;
+            }
+            t.sensorMessage(msg);
+        }
+    }
+
+
+    void updateConnectionState2()
+    {
+        runOnUiThread(
+                new Runnable() {
+
+                    @Override
+                    public void run() {
+                    }
+                });
+
+    }
+
+
+
+    /**
+     * Stops only the second device's threads. The main sensor stays connected.
+     */
+    public void cancelConnection2()
+    {
+        if (coTh2!=null) {coTh2.cancel();    coTh2 = null;}
+        if (ctTh2!=null) {ctTh2.cancel();    ctTh2 = null;}
+    }
+
+    /**
+     * Same pattern as goConnected for the second device. Replies arrive on the given handler.
+     */
+    public void goConnected2(BluetoothDevice device, Handler Handler)
+    {
+        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+
+        mBluetoothDevice2 = device;
+
+        if (coTh2!=null)
+            {coTh2.cancel();    coTh2 = null;}
+        if (ctTh2!=null)
+            {ctTh2.cancel();    ctTh2 = null;}
+        coTh2 = new ConnectThread2(device, bluetoothAdapter, SPP_UUID, Handler);
+        coTh2.start();
+    }
+
+    public void sensorMessage2(String msg) {
+        if (ctTh2 != null) {
+            ConnectedThread2 t;
+            synchronized(this) {
+                t = ctTh2;
+            }
+            t.sensorMessage(msg);
+        }
+    }
+
+    /**
+     * Receives messages posted by the connect and connected threads for the main sensor. It parses
+     * device replies into _mainSettings and passes raw samples to the mode manager.
+     */
+    private static class MyHandler extends Handler {
+        private final WeakReference<MainActivity> mActivity;
+
+        private MyHandler(MainActivity activity) {
+            mActivity = new WeakReference<MainActivity>(activity);
+        }
+        /**
+         * Runs on the main looper, so settings updates and processData calls below happen on the
+         * UI thread. It is synchronized in case other threads call it directly.
+         */
+        @Override
+        public synchronized void handleMessage(Message msg) {
+            String readMessage = null;
+            short shPar = 0;
+            int iPar;
+            String sPar;
+            Long lPar;
+            short shPar2 = 0;
+            String tmpMessage;
+
+            // The handler holds the activity only weakly. A message handled after the activity is
+            // collected is dropped.
+            MainActivity activity = mActivity.get();
+            if (activity == null) return;
+            switch (msg.what) {
+                case MESSAGE_READ:
+                    try {
+                        // Uses the same lock object as the reading thread that fills q. Polling
+                        // and the queue writes therefore do not interleave.
+                        synchronized (MainActivity.getO()) {
+                            tmpMessage = (String) msg.obj;
+
+                            try{
+                                // Each MESSAGE_READ consumes exactly one queue entry, but the text
+                                // parsed below comes from msg.obj.
+                                readMessage = q.poll();
+                            }catch(Exception e){
+                                Log.d("mHandler",e.toString());
+                            }
+                            // An empty queue drops this message entirely. The break leaves the
+                            // switch, and msg.obj is not parsed.
+                            if (readMessage == null) break;
+                            // Lines starting with "@" are device replies with a four-character
+                            // prefix, for example "@|B:2500". Any other line is a raw sample.
+                            if (tmpMessage.startsWith("@")) {
+                                // The text after the four-character prefix is the parameter. A
+                                // bare prefix with nothing after it is ignored. A non-numeric
+                                // parameter throws and is logged by the outer catch, so that
+                                // setting keeps its old value.
+                                if (4 < tmpMessage.length()) {
+                                    sPar = tmpMessage.substring(4);
+                                    if (tmpMessage.startsWith("@|B:")) {
+                                            iPar = Integer.parseInt(sPar);
+                                            MainActivity.battery = iPar;
+                                            activity.invalidateOptionsMenu();
+                                    } else if (tmpMessage.startsWith("@|A:")) {
+                                        iPar = Integer.parseInt(sPar);
+                                        // Maps the "@|A:" reading to charge_status. 1475 or less
+                                        // gives 0, above 2275 gives 2, and anything between gives
+                                        // 1. onPrepareOptionsMenu picks the battery icon from this
+                                        // value.
+                                        if (iPar <= 1475) { MainActivity.charge_status = 0; }
+                                        else if (iPar > 2275) { MainActivity.charge_status = 2; }
+                                        else { MainActivity.charge_status = 1; }
+
+                                        activity.invalidateOptionsMenu();
+                                    } else if (tmpMessage.startsWith("@|S:")) {
+                                        iPar = Integer.parseInt(sPar);
+                                        MainActivity.Instance._mainSettings.offTime = iPar;
+                                    } else if (tmpMessage.startsWith("@|O:")) {
+                                        iPar = Integer.parseInt(sPar);
+                                        // Only the value 1 confirms shutdown. timer1Runnable keeps
+                                        // resending "@|O" until this flag is set.
+                                        if (iPar == 1) {
+                                            turnOffOk = true;
+                                        }
+                                    } else if (tmpMessage.startsWith("@|D:")) {
+                                        MainActivity.Instance._mainSettings.calDate = sPar;
+                                    } else if (tmpMessage.startsWith("@|K:")) {
+                                        MainActivity.Instance._mainSettings.setDate = sPar;
+                                    } else if (tmpMessage.startsWith("@<0:")) {
+                                        lPar = Long.parseLong(sPar);
+                                        MainActivity.Instance._mainSettings.rawZero = lPar;
+                                    } else if (tmpMessage.startsWith("@<1:")) {
+                                        lPar = Long.parseLong(sPar);
+                                        MainActivity.Instance._mainSettings.rawFull = lPar;
+                                    } else if (tmpMessage.startsWith("@<2:")) {
+                                        lPar = Long.parseLong(sPar);
+                                        MainActivity.Instance._mainSettings.rawNZero = lPar;
+                                    } else if (tmpMessage.startsWith("@<3:")) {
+                                        lPar = Long.parseLong(sPar);
+                                        MainActivity.Instance._mainSettings.rawNFull = lPar;
+                                    } else if (tmpMessage.startsWith("@<E:")) {
+                                        Float fPar = Float.parseFloat(sPar);
+                                        MainActivity.Instance._mainSettings.tareZero = fPar;
+                                    } else if (tmpMessage.startsWith("@<C:")) {
+                                        MainActivity.Instance._mainSettings.calUnit = sPar;
+                                        MainActivity.Instance._mainSettings.chkUnit = sPar;
+                                        MainActivity.Instance._mainSettings.convertCalib();
+                                        MainActivity.Instance._mainSettings.convertCheck();
+                                    } else if (tmpMessage.startsWith("@<N:")) {
+                                        Float fPar = Float.parseFloat(sPar);
+                                        MainActivity.Instance._mainSettings.calNominal = fPar;
+                                    } else if (tmpMessage.startsWith("@>0:")) {
+                                        lPar = Long.parseLong(sPar);
+                                        MainActivity.Instance._mainSettings.rawZero2 = lPar;
+                                    } else if (tmpMessage.startsWith("@>1:")) {
+                                        lPar = Long.parseLong(sPar);
+                                        MainActivity.Instance._mainSettings.rawFull2 = lPar;
+                                    } else if (tmpMessage.startsWith("@>2:")) {
+                                        lPar = Long.parseLong(sPar);
+                                        MainActivity.Instance._mainSettings.rawNZero2 = lPar;
+                                    } else if (tmpMessage.startsWith("@>3:")) {
+                                        lPar = Long.parseLong(sPar);
+                                        MainActivity.Instance._mainSettings.rawNFull2 = lPar;
+                                    } else if (tmpMessage.startsWith("@>E:")) {
+                                        Float fPar = Float.parseFloat(sPar);
+                                        MainActivity.Instance._mainSettings.tareZero2 = fPar;
+                                    } else if (tmpMessage.startsWith("@>C:")) {
+                                        MainActivity.Instance._mainSettings.calUnit2 = sPar;
+                                        MainActivity.Instance._mainSettings.chkUnit2 = sPar;
+                                        MainActivity.Instance._mainSettings.convertCalib2();
+                                        MainActivity.Instance._mainSettings.convertCheck2();
+                                    } else if (tmpMessage.startsWith("@>N:")) {
+                                        Float fPar = Float.parseFloat(sPar);
+                                        MainActivity.Instance._mainSettings.calNominal2 = fPar;
+                                    }
+                                }
+                                // "@!" is checked outside the length test, so a bare "@!" works.
+                                // It recomputes the derived calibration values for both channels
+                                // and saves the settings under the current device address.
+                                if (tmpMessage.startsWith("@!")) {
+                                    MainActivity.Instance._mainSettings.convertCheck();
+                                    MainActivity.Instance._mainSettings.convertCalib();
+                                    MainActivity.Instance._mainSettings.convertCheck2();
+                                    MainActivity.Instance._mainSettings.convertCalib2();
+                                    MainActivity.Instance._mainSettings.setFloats();
+                                    MainActivity.Instance._mainSettings.SaveSettings(MainActivity.Instance._mainSettings.address);
+                                }
+                            }
+                            // Sample lines carry a one-character channel tag followed by hex
+                            // digits. "<" is channel 1 and ">" is channel 2.
+                            if (!tmpMessage.startsWith("@")) {
+                                // Any parse failure on a sample line is swallowed, and that sample
+                                // is skipped.
+                                try {
+                                    sPar = tmpMessage.substring(1);
+                                    if (tmpMessage.startsWith("<")) {
+                                        // The hex value is truncated to 16 bits and read as
+                                        // signed. For example, "<FFFE" gives 65534, which becomes
+                                        // -2. A line with any other tag leaves both shPar and
+                                        // shPar2 at 0.
+                                        lPar = Long.parseLong(sPar, 16);
+                                        iPar = lPar.intValue();
+                                        shPar = (short) iPar;
+                                    }
+                                    else if (tmpMessage.startsWith(">")) {
+                                        lPar = Long.parseLong(sPar, 16);
+                                        iPar = lPar.intValue();
+                                        shPar2 = (short) iPar;
+                                        // Marks that a channel 2 value arrived. It is paired with
+                                        // the last stored channel 1 value in pendingSample1.
+                                        arriveCounter = 2;
+                                    }
+
+                                    // While tare_f is set, avgCNT messages are summed, averaged
+                                    // and passed to processData as a single sample. Normal sample
+                                    // processing is skipped during that time.
+                                    if (tare_f) {
+                                        // Each message adds only one channel. The other local
+                                        // stays 0, so in two-channel mode each sum collects
+                                        // roughly half real values and half zeros.
+                                        if (tareSampleCount < avgCNT) {
+                                            tareSum += shPar;
+                                            if (MainActivity.Instance._mainSettings.chanel.equals("2")) {
+                                                tareSum2 += shPar2;
+                                            }
+                                            tareSampleCount++;
+                                        } else {
+                                            if (MainActivity.Instance._mainSettings.chanel.equals("2")) {
+                                                // With avgCNT = 24 messages split across two
+                                                // channels, each sum is divided by 12, not 24. For
+                                                // example, twelve channel 1 values of 100 give 1200
+                                                // / 12 = 100.
+                                                tareSum /= (tareSampleCount / 2);
+                                                tareSum2 /= (tareSampleCount / 2);
+                                                tareSampleCount = 0;
+                                            } else {
+                                                tareSum /= tareSampleCount;
+                                                tareSampleCount = 0;
+                                            }
+                                            if (MainActivity.Instance._mainSettings != null) {
+                                                if (MainActivity.Instance._mainSettings.chanel.equals("2")) {
+                                                    // The tare average is only passed on when both
+                                                    // channels have a nonzero rawFull. Otherwise the
+                                                    // sums are kept and keep growing on the next round.
+                                                    if (MainActivity.Instance._mainSettings.rawFull2 != 0 && MainActivity.Instance._mainSettings.rawFull != 0) {
+                                                        MainActivity.Instance._modeManager.processData(tareSum, tareSum2);
+                                                        tareSum2 = 0;
+                                                        tareSum = 0;
+                                                    }
+                                                } else {
+                                                    if (MainActivity.Instance._mainSettings.rawFull != 0) {
+                                                        MainActivity.Instance._modeManager.processData(tareSum, 0);
+                                                        tareSum = 0;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        if (MainActivity.Instance._mainSettings != null) {
+                                            // At dispRate 1 only every sixth message is
+                                            // considered. The counter runs across both channels,
+                                            // so in two-channel mode that sixth message either
+                                            // stores a channel 1 value or completes a pair.
+                                            if (MainActivity.Instance._mainSettings.dispRate == 1) {
+                                                ++oneHzCounter; // at 1 Hz only every sixth sample is processed
+                                                if (oneHzCounter == 6) {
+                                                    if (MainActivity.Instance._mainSettings.chanel.equals("2")) {
+                                                        // Pairing needs the channel 1 message to arrive
+                                                        // before its channel 2 partner. The pair is
+                                                        // processed when the channel 2 message comes in.
+                                                        if (MainActivity.Instance._mainSettings.rawFull2 != 0 && MainActivity.Instance._mainSettings.rawFull != 0)
+                                                            if (arriveCounter == 2) {
+                                                                MainActivity.Instance._modeManager.processData(pendingSample1, shPar2);
+                                                                arriveCounter = 0;
+                                                            } else
+                                                                pendingSample1 = shPar;
+                                                    } else {
+                                                        if (MainActivity.Instance._mainSettings.rawFull != 0)
+                                                            MainActivity.Instance._modeManager.processData(shPar, 0);
+                                                    }
+                                                    oneHzCounter = 0;
+                                                }
+                                            } else if (MainActivity.Instance._mainSettings.chanel.equals("2")) {
+                                                // Same pairing as at the 1 Hz rate, applied to every
+                                                // message. A channel 1 value stays pending until a
+                                                // channel 2 value arrives.
+                                                if (MainActivity.Instance._mainSettings.rawFull2 != 0 && MainActivity.Instance._mainSettings.rawFull != 0)
+                                                    if (arriveCounter == 2) {
+                                                        MainActivity.Instance._modeManager.processData(pendingSample1, shPar2);
+                                                        arriveCounter = 0;
+                                                    } else
+                                                        pendingSample1 = shPar;
+                                            } else {
+                                                if (MainActivity.Instance._mainSettings.rawFull != 0)
+                                                    MainActivity.Instance._modeManager.processData(shPar, 0);
+                                            }
+                                        }
+                                    }
+                                }catch(Exception e){MainActivity.Instance.dummyCatch();
+                                }
+                            }
+                        }
+                    }catch(Exception e){
+                        // Catches a failed number parse in an "@" reply, or a missing settings or
+                        // mode manager, so the handler keeps running.
+                        Log.d("mHandler",e.toString());
+                    }
+            }
+        }
+    }
+
+    private void dummyCatch()
+    {}
+
+    public void delayedAstd() {
+        return;
+    }
+
+    /**
+     * Copies the new settings, remembers their address as the last device, and redraws the graph
+     * with the new limits and scales.
+     */
+    public void saveNewSettings(CellSettings newSettings)
+    {
+        _mainSettings.copyFrom(newSettings);
+        SharedPreferences.Editor ed = _sp.edit();
+        ed.putString(getResources().getString(R.string.settings_last_addr), newSettings.address);
+        ed.apply();
+        drawInit();
+    }
+
+    /**
+     * Must run on the UI thread because it inflates a layout. Off the main thread, use showToast.
+     */
+    public void showCustomToast(int id) {
+        LayoutInflater inflater = getLayoutInflater();
+        View layout = inflater.inflate(R.layout.warn_toast, (ViewGroup) findViewById(R.id.toast_layout_root));
+
+        TextView text = (TextView) layout.findViewById(R.id.textViewT1);
+        text.setText(getResources().getString(id));
+
+        Toast toast = new Toast(getApplicationContext());
+        toast.setDuration(Toast.LENGTH_LONG);
+        toast.setView(layout);
+        toast.show();
+    }
+
+    /**
+     * Safe to call from any thread. A null message shows nothing.
+     */
+    public void showToast(final String msg )
+    {
+        runOnUiThread(
+                new Runnable() {
+
+                    @Override
+                    public void run() {
+                        if (msg!= null) {Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();  }
+                    }
+                });
+
+    }
+
+    private static String[] PERMISSIONS = {
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION};
+
+    private static final int REQUEST_PERMISSIONS = 1;
+
+    /**
+     * Requests only the permissions not yet granted. The request is asynchronous, so false means a
+     * dialog was shown, not that permission was refused.
+     */
+    public static boolean verifyPermissions(Activity activity) {
+        // Collect the permissions that are not granted yet
+        List<String> listPermissionsNeeded = new ArrayList<>();
+        for (String p:PERMISSIONS) {
+            int result = ContextCompat.checkSelfPermission(activity, p);
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                listPermissionsNeeded.add(p);
+            }
+        }
+
+        if (!listPermissionsNeeded.isEmpty()) {
+            ActivityCompat.requestPermissions(activity, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), REQUEST_PERMISSIONS);
+            return false;
+        }
+
+
+        return true;
+    }
+
+    /**
+     * Timestamp stored with a saved measurement, zero-padded, in the form YYYY.MM.DD. hh:mm:ss.
+     */
+    public String date()
+    {
+        String month, day, hour, min, sec;
+        Calendar c = Calendar.getInstance();
+        if (c.get(Calendar.MINUTE) < 10){min="0"+c.get(Calendar.MINUTE);}else{min=""+c.get(Calendar.MINUTE);}
+        if (c.get(Calendar.SECOND) < 10){sec="0"+c.get(Calendar.SECOND);}else{sec=""+c.get(Calendar.SECOND);}
+        if ((c.get(Calendar.MONTH)+1) < 10){month="0"+(c.get(Calendar.MONTH)+1);}else{month=""+(c.get(Calendar.MONTH)+1);}
+        if (c.get(Calendar.DAY_OF_MONTH) < 10){day="0"+c.get(Calendar.DAY_OF_MONTH);}else{day=""+c.get(Calendar.DAY_OF_MONTH);}
+        if (c.get(Calendar.HOUR_OF_DAY) < 10){hour="0"+c.get(Calendar.HOUR_OF_DAY);}else{hour=""+c.get(Calendar.HOUR_OF_DAY);}
+
+        String date = c.get(Calendar.YEAR)+"."+ month+"."+ day +
+                ". "+ hour+":"+ min +":"+sec;
+        return date;
+    }
+
+
+    /**
+     * Compact timestamp for export file names, in the form YYYYMMDD_hhmmss, so names sort by time.
+     */
+    public String date_export()
+    {
+        String month, day, hour, min, sec;
+        Calendar c = Calendar.getInstance();
+        if (c.get(Calendar.MINUTE) < 10){min="0"+c.get(Calendar.MINUTE);}else{min=""+c.get(Calendar.MINUTE);}
+        if (c.get(Calendar.SECOND) < 10){sec="0"+c.get(Calendar.SECOND);}else{sec=""+c.get(Calendar.SECOND);}
+        if ((c.get(Calendar.MONTH)+1) < 10){month="0"+(c.get(Calendar.MONTH)+1);}else{month=""+(c.get(Calendar.MONTH)+1);}
+        if (c.get(Calendar.DAY_OF_MONTH) < 10){day="0"+c.get(Calendar.DAY_OF_MONTH);}else{day=""+c.get(Calendar.DAY_OF_MONTH);}
+        if (c.get(Calendar.HOUR_OF_DAY) < 10){hour="0"+c.get(Calendar.HOUR_OF_DAY);}else{hour=""+c.get(Calendar.HOUR_OF_DAY);}
+        String date = c.get(Calendar.YEAR)+ month+ day +
+                "_"+ hour +min +sec;
+        return date;
+    }
+
+    public void stopMeasurement()
+    {
+        stop_f = true;
+        _modeManager.mState = ModeManager.states.state_finished1;
+        showState(getResources().getString(R.string.stop));
+
+    }
+
+    /**
+     * Stores the current measurement as one database row, with both channels' values as JSON
+     * arrays. Limits, triggers and scales are converted to display units before saving.
+     */
+    public void save()
+    {
+        String upper,lower;
+        String cal_date = _mainSettings.calDate, set_date=_mainSettings.setDate;
+        String device = _mainSettings.name, mode = _modeManager.modeData.ModeName, unit = _mainSettings.dispUnit, unit2 = _mainSettings.dispUnit2;
+
+        Float ymaxF = _mainSettings.dispScale*_mainSettings.dispConv;
+        String ymax = ymaxF.toString();
+
+        Float ymaxF1 = _mainSettings.dispScale2*_mainSettings.dispConv2;
+        String ymax2 = ymaxF1.toString();
+        String freq = _mainSettings.dispRate.toString(), data_number = getString(R.string.intFormat,_modeManager.modeData.MeasuredData.size()),
+                data_number2 = getString(R.string.intFormat,_modeManager.modeData.MeasuredData2.size());
+        Float upperF;
+        Float lowerF;
+
+
+        // Only the selected channel's limits are saved.
+        if (_mainSettings.ch2Selected)
+        {
+            upperF = _mainSettings.upper2*_mainSettings.dispConv2;
+            upper = upperF.toString();
+            lowerF = _mainSettings.lower2*_mainSettings.dispConv2;
+            lower = lowerF.toString();
+        }
+        else
+        {
+            upperF = _mainSettings.upper*_mainSettings.dispConv;
+            upper = upperF.toString();
+            lowerF = _mainSettings.lower*_mainSettings.dispConv;
+            lower = lowerF.toString();
+        }
+
+        Float triggerF = _mainSettings.trigger*_mainSettings.dispConv;
+        String trigger = triggerF.toString();
+        Float trigger2F = _mainSettings.trigger2*_mainSettings.dispConv2;
+        String trigger2 = trigger2F.toString();
+        String lastXS = ""+lastX;
+
+        Gson gson = new Gson();
+        String valuesString = gson.toJson(_modeManager.modeData.MeasuredData);
+        String valuesString2 = gson.toJson(_modeManager.modeData.MeasuredData2);
+        String max1;
+        String max1_2;
+        // In the multiple mode the saved first maximum comes from the mode manager's fTMax instead
+        // of modeData.
+        if (_mainSettings.mode.equals("Multiple Peaks"))
+        {
+            max1 = ""+_modeManager.fTMax;
+
+            max1_2 = ""+_modeManager.fTMax_2;
+        }
+        else
+        {
+            max1 = ""+_modeManager.modeData.max1;
+            max1_2 = ""+_modeManager.modeData.max1_2;
+        }
+
+        String max2;
+        String max2_2;
+
+        // Second maxima are saved only for the double-peak mode, and stored as empty text
+        // otherwise.
+        if (mode.equals("Double Peaks"))
+        {
+            max2 = ""+_modeManager.modeData.max2;
+            max2_2 = ""+_modeManager.modeData.max2_2;
+        }
+        else
+        {
+            max2 = "";
+            max2_2 = "";
+        }
+        // An empty mode name is stored as "Continuous".
+        if (mode.equals(""))
+        {
+            mode = "Continuous";
+        }
+
+        rowid = Db.createRow(_mainSettings.chanel, cal_date, set_date, date(),comment,mode,device,ymax,ymax2,freq,data_number, data_number2, max1,max2,unit,max1_2,max2_2,unit2,_mainSettings.dispScale.toString(),_mainSettings.ch2Selected,upper,lower,trigger,trigger2,lastXS,_mainSettings.natRange.toString(),_mainSettings.natRange2.toString(),_mainSettings.dispConv.toString(),_mainSettings.dispConv2.toString(),valuesString,valuesString2);
+        Toast.makeText(getApplicationContext(), String.format(getResources().getString(R.string.msg_measure_saved),rowid), Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Reloads stored settings through onStart, clears the graph and readouts, and leaves the
+     * measurement stopped. reset_f is set for other classes to read.
+     */
+    public void reset()
+    {
+        onStart();
+        reset_f=true;
+        if(!saveComment_f)
+            comment = "";
+        stop_f = true;
+        if (_isConnected) showState(getResources().getString(R.string.stop));
+        series.resetData(new DataPoint[0]);
+        if (_mainSettings.chanel.equals("2"))
+        {
+            series2.resetData(new DataPoint[0]);
+            mDrawView.clearSecondScale();
+        }
+        if (seriesHl != null)
+        {
+            seriesHl.resetData(new DataPoint[0]);
+            seriesNHl.resetData(new DataPoint[0]);
+        }
+        if (seriesLl != null)
+        {
+            seriesLl.resetData(new DataPoint[0]);
+            seriesNLl.resetData(new DataPoint[0]);
+        }
+        lastX=0; // Reset the line to start
+        drawInit();
+        showMeasuredValue(0,0,0,0,0,0,_mainSettings.chanel.equals("2"),true,false);
+    }
+
+    /**
+     * Updates the readouts on the UI thread. It also drives the overload sound, limit beep, RSSI
+     * poll and forward blink through their once-per-interval timers.
+     */
+    public void showMeasuredValue(final float fVal1,final float mVal, final float nVal, final float fVal2, final float mVal2, final float nVal2, final boolean twoChannel, final boolean showValue, final boolean overload) {
+        runOnUiThread(
+                new Runnable() {
+
+                    @Override
+                    public void run() {
+                        final TextView tvC = (TextView) findViewById(R.id.tvC);
+                        final TextView tvM = (TextView) findViewById(R.id.textViewMV04);
+                        final TextView tvN = (TextView) findViewById(R.id.textViewMV05);
+                        final TextView tvV = (TextView) findViewById(R.id.textViewMV06);
+                        final TextView tvM2 = (TextView) findViewById(R.id.textViewMV204);
+                        final TextView tvN2 = (TextView) findViewById(R.id.textViewMV205);
+                        final TextView tvV2 = (TextView) findViewById(R.id.textViewMV206);
+                        TextView tvForward = (TextView) findViewById(R.id.tvForward);
+
+
+                        if (showValue)
+                        {
+                            if (overload)
+                            {
+                                // Each alarm timer sets its running flag when it fires. A second
+                                // runnable clears the flag after timer0Interval, so a repeat is
+                                // only posted once the flag is clear.
+                                if (!timer0isRunning_f)
+                                {
+                                    timerHandler.postAtTime(timer0Runnable, timer0Interval);
+                                    timerHandler.postDelayed(timer0Finished, timer0Interval);
+                                }
+                                tvC.setBackgroundColor(Color.RED);
+                                tvC.setTextColor(Color.WHITE);
+                            }
+                            else
+                            {
+                                tvC.setBackgroundColor(Color.TRANSPARENT);
+                                tvC.setTextColor(Color.TRANSPARENT);
+                            }
+
+                            // The beep fires if either channel's absolute value exceeds its upper
+                            // limit in display units. Both checks run even in single-channel mode.
+                            if (_mainSettings.limitAlarm)
+                            {
+                                if (_mainSettings.upper*_mainSettings.dispConv < Math.abs(fVal1) || _mainSettings.upper2*_mainSettings.dispConv2 < Math.abs(fVal2))
+                                {
+
+                                    if(!timer3isRunning_f)
+                                    {
+                                        timerHandler3.postAtTime(timer3Runnable, timer0Interval);
+                                        timerHandler3.postDelayed(timer3Finished, timer0Interval);
+                                    }
+                                }
+                            }
+
+
+                            tvM.setText(df.format(mVal));
+                            tvN.setText(df.format(nVal));
+                            // Hold-zero: values within holdZ1 percent of the display range read
+                            // 0.0. For example, a range of 500 with holdZ1 2 hides anything of
+                            // magnitude 10 or less.
+                            if (Math.abs(fVal1) > (_mainSettings.natRange*_mainSettings.dispConv)*(_mainSettings.holdZ1 / 100f))
+                            {
+                                tvV.setText(df.format(fVal1));
+                            }
+                            else
+                            {
+                                tvV.setText(df.format(0.0));
+                            }
+
+                            // With no display limits set, the selected channel's peak field is
+                            // white and the other is grey. Otherwise the selected channel's peak
+                            // is coloured by band: below lower (but nonzero) blue, lower to upper
+                            // green, above upper red, exactly 0 white.
+                            if (_mainSettings.disp_lower == 0 && _mainSettings.disp_upper == 0)
+                            {
+                                if (_mainSettings.ch2Selected)
+                                {
+                                    tvM.setBackgroundColor(Color.parseColor("#F7F7F7"));
+                                    tvM2.setBackgroundColor(Color.WHITE);
+                                }
+                                else
+                                {
+                                    tvM.setBackgroundColor(Color.WHITE);
+                                    tvM2.setBackgroundColor(Color.parseColor("#F7F7F7"));
+                                }
+                            }
+                            else
+                            {
+                                if (_mainSettings.ch2Selected)
+                                {
+                                    if ((Math.abs(mVal2)) < (_mainSettings.lower2 * _mainSettings.dispConv2) && Math.abs(mVal2) > 0)
+                                    {
+                                        tvM2.setBackgroundColor(lowLimitColor);
+
+                                    } else if ((Math.abs(mVal2)) >= (_mainSettings.lower2 * _mainSettings.dispConv2) && (Math.abs(mVal2)) <= (_mainSettings.upper2 * _mainSettings.dispConv2))
+                                    {
+                                        tvM2.setBackgroundColor(Color.parseColor("#00D800"));
+                                    } else if ((Math.abs(mVal2)) > (_mainSettings.upper2 * _mainSettings.dispConv2))
+                                    {
+                                        tvM2.setBackgroundColor(Color.RED);
+                                    } else
+                                    {
+                                        tvM2.setBackgroundColor(Color.WHITE);
+                                    }
+                                }
+                                else
+                                {
+                                    if ((Math.abs(mVal)) < (_mainSettings.lower * _mainSettings.dispConv) && Math.abs(mVal) > 0)
+                                    {
+                                        tvM.setBackgroundColor(lowLimitColor);
+
+                                    } else if ((Math.abs(mVal)) >= (_mainSettings.lower * _mainSettings.dispConv) && (Math.abs(mVal)) <= (_mainSettings.upper * _mainSettings.dispConv))
+                                    {
+                                        tvM.setBackgroundColor(Color.parseColor("#00D800"));
+                                    } else if ((Math.abs(mVal)) > (_mainSettings.upper * _mainSettings.dispConv))
+                                    {
+                                        tvM.setBackgroundColor(Color.RED);
+                                    } else
+                                    {
+                                        tvM.setBackgroundColor(Color.WHITE);
+                                    }
+                                }
+                            }
+
+                            if (twoChannel)
+                            {
+                                tvM2.setText(df2.format(mVal2));
+                                tvN2.setText(df2.format(nVal2));
+                                if (Math.abs(fVal2) > (_mainSettings.natRange2*_mainSettings.dispConv2)*(_mainSettings.holdZ2 / 100f))
+                                {
+                                    tvV2.setText(df2.format(fVal2));
+                                }
+                                else
+                                {
+                                    tvV2.setText(df2.format(0.0));
+                                }
+                            }
+                        }
+                        else
+                        {
+                            tvV.setText("");
+                        }
+
+                        // Save is only possible once the current measurement holds data.
+                        if (_modeManager.modeData.MeasuredData.isEmpty())
+                        {
+                            btnSv.setEnabled(false);
+                        }
+                        else
+                        {
+                            btnSv.setEnabled(true);
+                        }
+
+                        // The RSSI poll is driven by incoming values, so no polling happens while
+                        // no samples arrive.
+                        if (!timer2isRunning_f)
+                        {
+                            timerHandler2.postAtTime(timer2Runnable, timer0Interval);
+                            timerHandler2.postDelayed(timer2Finished, timer0Interval);
+                        }
+                        // The forward indicator blinks while the second device is connected and
+                        // forwarding is on. It stays steady while connected without forwarding and
+                        // is hidden otherwise.
+                        if(_isConnected2 && _mainSettings.sendTo)
+                        {
+                            if (!timer4isRunning_f)
+                            {
+                                timerHandler4.postAtTime(timer4Runnable, timer0Interval);
+                                timerHandler4.postDelayed(timer4Finished, timer0Interval);
+                            }
+                        }
+                        else if(_isConnected2)
+                        {
+                            tvForward.setVisibility(View.VISIBLE);
+                        }
+                        else
+                        {
+                            tvForward.setVisibility(View.INVISIBLE);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Builds df with one extra decimal for each factor of ten that natRange*dispconv falls below
+     * 5000, up to four decimals. For example, a range of 500 gives 0.1, so one decimal ("###0.0").
+     * A range of 50 gives "###0.00". Voltage units always get four decimals and "%" gets two. This
+     * only sets df; df2 is not touched.
+     */
+    public void displayFormat(Float natRange,Float dispconv, String unit)
+    {
+        int e=0;
+        String newS = "###0";
+
+        StringBuilder newSValN = new StringBuilder(newS);
+        if(unit.equals(getResources().getString(R.string.calib_voltage_unit))){
+            df = new DecimalFormat(newS+".0000");
+            df. setDecimalFormatSymbols(sym);
+        }
+        else if(unit.equals("%")){
+            df = new DecimalFormat(newS+".00");
+            df. setDecimalFormatSymbols(sym);
+        }
+        else{
+            // Ranges of 5000 or more display as whole numbers ("###0").
+            float newVal=(natRange*dispconv)/5000;
+            if(newVal<1)
+            {
+                while ((newVal<1)&&(e<4)) {newVal = newVal*10;e++;};
+                newSValN.insert(newS.length(),'.');
+                newS=newSValN.toString();
+            }
+            else
+            {
+                df = new DecimalFormat(newS);
+                df. setDecimalFormatSymbols(sym);
+            }
+            // The loop adds e zeros after the point inserted above. With e = 0 the pattern stays
+            // "###0".
+            for (int y=0;y<e;y++)
+            {
+                newSValN= new StringBuilder(newS);
+                newSValN.insert(newS.length(),'0');
+                newS=newSValN.toString();
+            }
+            df = new DecimalFormat(newS);
+            df. setDecimalFormatSymbols(sym);
+        }
+    }
+
+    /**
+     * Only swaps between GONE and VISIBLE. A view that is INVISIBLE is left unchanged.
+     */
+    public void toggleView(View view){
+
+        if( view.getVisibility() == View.GONE){
+            view.setVisibility(View.VISIBLE);
+        }
+        else if (view.getVisibility() == View.VISIBLE){
+            view.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Appends one point per call at x = lastX. GraphView keeps at most DataHardLimit points per
+     * series and drops the oldest beyond that.
+     */
+    public void addData(Float fValG, Float fValG2, boolean twoChannel)
+    {
+        series.appendData(new DataPoint(lastX, fValG), false, DataHardLimit);
+        if(twoChannel)
+            series2.appendData(new DataPoint(lastX, fValG2), false, DataHardLimit);
+
+        lastX++;
+
+        if (_mainSettings.disp_upper != 0 || _mainSettings.disp_lower != 0)
+        {
+            // Every viewportWidth points, a new set of limit lines is added, reaching to lastX +
+            // viewportWidth. This keeps them visible as the window scrolls. The earlier line
+            // series stay on the graph.
+            if ((lastX % viewportWidth) == 0) {
+                seriesHl = new LineGraphSeries<DataPoint>(
+                        new DataPoint[]{
+                                new DataPoint(0,_mainSettings.disp_upper),
+                                new DataPoint(lastX + viewportWidth,_mainSettings.disp_upper)
+                        }
+                );
+                seriesLl = new LineGraphSeries<DataPoint>(
+                        new DataPoint[]{
+                                new DataPoint(0,_mainSettings.disp_lower),
+                                new DataPoint(lastX + viewportWidth,_mainSettings.disp_lower)
+                        }
+                );
+                seriesNHl = new LineGraphSeries<DataPoint>(
+                        new DataPoint[]{
+                                new DataPoint(0,-_mainSettings.disp_upper),
+                                new DataPoint(lastX + viewportWidth,-_mainSettings.disp_upper)
+                        });
+                seriesNLl = new LineGraphSeries<DataPoint>(
+                        new DataPoint[]{
+                                new DataPoint(0,-_mainSettings.disp_lower),
+                                new DataPoint(lastX + viewportWidth,-_mainSettings.disp_lower)
+                        });
+
+
+
+                if (_mainSettings.ch2Selected)
+                {
+                    mDrawView.getSecondScale().addSeries(seriesHl);
+                    mDrawView.getSecondScale().addSeries(seriesLl);
+                    mDrawView.getSecondScale().addSeries(seriesNHl);
+                    mDrawView.getSecondScale().addSeries(seriesNLl);
+                }
+                else
+                {
+                    mDrawView.addSeries(seriesHl);
+                    mDrawView.addSeries(seriesLl);
+                    mDrawView.addSeries(seriesNHl);
+                    mDrawView.addSeries(seriesNLl);
+                }
+                seriesHl.setColor(Color.RED);
+                seriesLl.setColor(lowLimitColor);
+                seriesNHl.setColor(Color.RED);
+                seriesNLl.setColor(lowLimitColor);
+                seriesHl.setThickness(1);
+                seriesLl.setThickness(1);
+                seriesNHl.setThickness(1);
+                seriesNLl.setThickness(1);
+            }
+        }
+
+        // Once more than viewportWidth points exist, the x window follows the newest point. For
+        // example, lastX = 750 shows 150 to 750.
+        if (lastX > viewportWidth)
+        {
+            viewport.setMaxX(lastX);
+            viewport.setMinX(lastX - viewportWidth);
+        }
+    }
+
+    /**
+     * Rebuilds the graph for the current settings. It draws the limit lines, sets the y range and
+     * the second channel series, and resets the x window to 0..viewportWidth. Nothing is drawn
+     * while _lastAddress is null.
+     */
+    public void drawInit()
+    {
+        if (_lastAddress!=null)
+        {
+            // The upper lines at ±disp_upper are drawn when either limit is nonzero, even if
+            // disp_upper itself is 0. The lower lines need disp_lower to be nonzero.
+            if (_mainSettings.disp_upper == 0 && _mainSettings.disp_lower == 0)
+            {
+                if (seriesHl != null)
+                {
+                    seriesHl.resetData(new DataPoint[0]);
+                    seriesNHl.resetData(new DataPoint[0]);
+                }
+            }
+            else
+            {
+                if (seriesHl != null)
+                {
+                    seriesHl.resetData(new DataPoint[0]);
+                    seriesNHl.resetData(new DataPoint[0]);
+                }
+                seriesHl = new LineGraphSeries<DataPoint>(
+                        new DataPoint[]{
+                                new DataPoint(0, _mainSettings.disp_upper),
+                                new DataPoint(viewportWidth, _mainSettings.disp_upper)
+                        }
+                );
+                seriesNHl = new LineGraphSeries<DataPoint>(
+                        new DataPoint[]{
+                                new DataPoint(0, -_mainSettings.disp_upper),
+                                new DataPoint(viewportWidth, -_mainSettings.disp_upper)
+                        }
+                );
+
+                if (_mainSettings.ch2Selected)
+                {
+                    mDrawView.getSecondScale().addSeries(seriesHl);
+                    mDrawView.getSecondScale().addSeries(seriesNHl);
+                }
+                else
+                {
+                    mDrawView.addSeries(seriesHl);
+                    mDrawView.addSeries(seriesNHl);
+                }
+                seriesHl.setColor(Color.RED);
+                seriesNHl.setColor(Color.RED);
+                seriesHl.setThickness(1);
+                seriesNHl.setThickness(1);
+            }
+            if (_mainSettings.disp_lower != 0)
+            {
+                if (seriesLl != null)
+                {
+                    seriesLl.resetData(new DataPoint[0]);
+                    seriesNLl.resetData(new DataPoint[0]);
+                }
+                seriesLl = new LineGraphSeries<DataPoint>(
+                        new DataPoint[]{
+                                new DataPoint(0, _mainSettings.disp_lower),
+                                new DataPoint(viewportWidth, _mainSettings.disp_lower)
+                        }
+                );
+                seriesNLl = new LineGraphSeries<DataPoint>(
+                        new DataPoint[]{
+                                new DataPoint(0, -_mainSettings.disp_lower),
+                                new DataPoint(viewportWidth, -_mainSettings.disp_lower)
+                        }
+                );
+
+                if (_mainSettings.ch2Selected)
+                {
+                    mDrawView.getSecondScale().addSeries(seriesLl);
+                    mDrawView.getSecondScale().addSeries(seriesNLl);
+                }
+                else
+                {
+                    mDrawView.addSeries(seriesLl);
+                    mDrawView.addSeries(seriesNLl);
+                }
+                seriesLl.setColor(lowLimitColor);
+                seriesNLl.setColor(lowLimitColor);
+                seriesLl.setThickness(1);
+                seriesNLl.setThickness(1);
+            }
+            else
+            {
+                if (seriesLl != null)
+                {
+                    seriesLl.resetData(new DataPoint[0]);
+                    seriesNLl.resetData(new DataPoint[0]);
+                }
+            }
+
+            series.setThickness(3);
+
+            viewport = mDrawView.getViewport();
+
+            viewport.setYAxisBoundsManual(true);
+            // The y range is symmetric. For example, dispScale 100 and dispConv 2 give -200 to
+            // 200.
+            viewport.setMinY(-_mainSettings.dispScale*_mainSettings.dispConv);
+            viewport.setMaxY(_mainSettings.dispScale*_mainSettings.dispConv);
+
+            viewport.setXAxisBoundsManual(true);
+            viewport.setMaxX(viewportWidth);
+            viewport.setMinX(0);
+
+            final TextView tvGw1=(TextView)findViewById(R.id.textViewGwU1);
+            final TextView tvGw2=(TextView)findViewById(R.id.textViewGwU2);
+
+            tvGw1.setText(_mainSettings.dispUnit);
+            tvGw1.setTextColor(Color.BLUE);
+
+            if (_mainSettings.chanel.equals("2"))
+            {
+                tvGw2.setVisibility(View.VISIBLE);
+                tvGw2.setText(_mainSettings.dispUnit2);
+                tvGw2.setTextColor(Color.parseColor("#00D800"));
+                // A new second-channel series is created and added on every call. Callers reset
+                // series2 before calling this, so it must exist once the channel is "2".
+                series2 = new LineGraphSeries<DataPoint>();
+                mDrawView.getSecondScale().addSeries(series2);
+                series2.setColor(Color.parseColor("#00D800"));
+                series2.setThickness(3);
+                mDrawView.getSecondScale().setMaxY(_mainSettings.dispScale2*_mainSettings.dispConv2);
+                mDrawView.getSecondScale().setMinY(-_mainSettings.dispScale2*_mainSettings.dispConv2);
+                mDrawView.getGridLabelRenderer().setNumVerticalLabels(5);
+            }
+            else
+            {
+                tvGw2.setVisibility(View.INVISIBLE);
+                mDrawView.clearSecondScale();
+            }
+
+            if (_mainSettings.mode.equals(getResources().getString(R.string.mode_multiple)))
+            {
+                mDrawView.getGridLabelRenderer().setHorizontalAxisTitle(getResources().getString(R.string.multiple_x_unit));
+            }
+            else
+            {
+                mDrawView.getGridLabelRenderer().setHorizontalAxisTitle(getResources().getString(R.string.x_unit));
+            }
+
+            // X labels show the raw point index in the multiple mode. Otherwise they show index /
+            // dispRate, so index 300 at dispRate 10 reads 30.0.
+            mDrawView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter() {
+                @Override
+                public String formatLabel(double value, boolean isValueX) {
+                    if (isValueX) {
+                        if (_mainSettings.mode.equals(getResources().getString(R.string.mode_multiple)))
+                            return ("" + value);
+                        else
+                            return ("" + ((float) value / _mainSettings.dispRate));
+                    } else {
+                        return super.formatLabel(value, false);
+                    }
+                }
+            });
+        }
+    }
+
+    private void layoutInit()
+    {
+        final TextView tvM = (TextView) findViewById(R.id.textViewMV04);
+        final TextView tvN = (TextView) findViewById(R.id.textViewMV05);
+        final TextView tvV = (TextView) findViewById(R.id.textViewMV06);
+        final TextView tvM2 = (TextView) findViewById(R.id.textViewMV204);
+        final TextView tvN2 = (TextView) findViewById(R.id.textViewMV205);
+        final TextView tvV2 = (TextView) findViewById(R.id.textViewMV206);
+        final TextView tvU1 = (TextView) findViewById(R.id.textViewMU1);
+        final TextView tvU2 = (TextView) findViewById(R.id.textViewMU2);
+
+        if (_mainSettings.chanel.equals("2"))
+        {
+            tvU1.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
+            tvU1.setTextColor(Color.BLUE);
+
+            tvU2.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
+            tvU2.setTextColor(Color.parseColor("#00D800"));
+
+            tvV.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
+            tvV2.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
+            tvM.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
+            tvM2.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
+            tvN.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
+            tvN2.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
+
+            tvU1.setGravity(Gravity.START|Gravity.BOTTOM);
+            tvV.setGravity(Gravity.START|Gravity.BOTTOM);
+            tvM.setGravity(Gravity.START|Gravity.BOTTOM);
+            tvN.setGravity(Gravity.START|Gravity.BOTTOM);
+
+            if (_mainSettings.ch2Selected)
+            {
+                tvU2.setBackgroundColor(Color.WHITE);
+                tvV2.setBackgroundColor(Color.WHITE);
+                tvM2.setBackgroundColor(Color.WHITE);
+                tvN2.setBackgroundColor(Color.WHITE);
+                tvU1.setBackgroundColor(Color.parseColor("#F7F7F7"));
+                tvV.setBackgroundColor(Color.parseColor("#F7F7F7"));
+                tvM.setBackgroundColor(Color.parseColor("#F7F7F7"));
+                tvN.setBackgroundColor(Color.parseColor("#F7F7F7"));
+            }
+            else
+            {
+                tvU1.setBackgroundColor(Color.WHITE);
+                tvV.setBackgroundColor(Color.WHITE);
+                tvM.setBackgroundColor(Color.WHITE);
+                tvN.setBackgroundColor(Color.WHITE);
+                tvU2.setBackgroundColor(Color.parseColor("#F7F7F7"));
+                tvV2.setBackgroundColor(Color.parseColor("#F7F7F7"));
+                tvM2.setBackgroundColor(Color.parseColor("#F7F7F7"));
+                tvN2.setBackgroundColor(Color.parseColor("#F7F7F7"));
+            }
+        }
+        else
+        {
+            tvU1.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
+            tvU1.setTextColor(Color.BLACK);
+
+            tvU2.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.0f));
+
+            tvV.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
+            tvV2.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.0f));
+            tvM.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
+            tvM2.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.0f));
+            tvN.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
+            tvN2.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.0f));
+
+            tvU1.setGravity(Gravity.END|Gravity.BOTTOM);
+            tvV.setGravity(Gravity.END|Gravity.BOTTOM);
+            tvM.setGravity(Gravity.END|Gravity.BOTTOM);
+            tvN.setGravity(Gravity.END|Gravity.BOTTOM);
+
+            tvU1.setBackgroundColor(Color.WHITE);
+            tvV.setBackgroundColor(Color.WHITE);
+            tvM.setBackgroundColor(Color.WHITE);
+            tvN.setBackgroundColor(Color.WHITE);
+
+            tvU2.setText("");
+            tvV2.setText("");
+            tvM2.setText("");
+            tvN2.setText("");
+        }
+    }
+
+    /**
+     * Makes the exported file visible to other apps through the media store.
+     */
+    private void scanFile(String path) {
+
+        MediaScannerConnection.scanFile(this,
+                new String[] { path }, null,
+                new MediaScannerConnection.OnScanCompletedListener() {
+                    @Override
+                    public void onScanCompleted(String path, Uri uri) {
+                        Log.i("TAG", "Finished scanning " + path);
+                    }
+                });
+    }
+}

@@ -1,0 +1,207 @@
+package eu.pelnerix.smartcell.utils;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.os.ParcelFileDescriptor;
+import android.util.Log;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the MEASURES rows as XML: an export-database root, one table element, a row per record
+ * and a col per column.
+ */
+public class DatabaseDump extends Activity {
+    private Exporter mExporter;
+    private myDBClass mDb;
+
+    public DatabaseDump(myDBClass database){
+            mDb = database;
+    }
+
+    public void exportData(String exportPath) {
+
+        File dbFile = new File(exportPath);
+        boolean folderExist = dbFile.exists();
+        boolean deleted = false;
+        boolean created = false;
+
+        // An existing file is deleted and recreated so the dump starts empty instead of appending.
+        // A failed delete or create is only logged, and export still runs.
+        if (folderExist) {
+            deleted = dbFile.delete();
+        } else {
+
+            try { created =dbFile.createNewFile();
+                FileOutputStream fileos =new FileOutputStream(dbFile);
+                BufferedOutputStream bufferos= new BufferedOutputStream(fileos);
+                mExporter = new Exporter(bufferos);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        if (deleted) {
+
+            try {  created = dbFile.createNewFile();
+                FileOutputStream fileos =new FileOutputStream(dbFile);
+                BufferedOutputStream bufferos= new BufferedOutputStream(fileos);
+                mExporter = new Exporter(bufferos);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        if(!created)
+        {
+            Log.d("FileCreate","Fail ");
+        }
+
+        export();
+    }
+
+
+    /**
+     * Writes to a caller-supplied descriptor. export closes the buffered stream, then the
+     * descriptor is closed. IOException from the stream setup reaches the caller, while write
+     * errors inside export are only printed.
+     */
+    public void exportData(ParcelFileDescriptor documentFd) throws IOException {
+        FileOutputStream fileos = new FileOutputStream(documentFd.getFileDescriptor());
+        BufferedOutputStream bufferos= new BufferedOutputStream(fileos);
+        mExporter = new Exporter(bufferos);
+        export();
+        documentFd.close();
+    }
+
+
+    private void export() {
+
+        try {
+
+            mExporter.startDbExport("MEASURES.db");
+
+            Cursor c = mDb.getAllRows();
+            c.moveToFirst();
+            exportTable( "MEASURES");
+
+            mExporter.endDbExport();
+            mExporter.close();
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    private void exportTable(String table) throws IOException {
+        mExporter.startTable(table);
+
+        Cursor mCur = mDb.getAllRows();
+
+        int cols = mCur.getColumnCount();
+
+        mCur.moveToFirst();
+
+        // Runs until moveToNext steps past the last row, where the position equals the count; an
+        // empty cursor gives no rows.
+        while (mCur.getPosition() < mCur.getCount()) {
+            mExporter.startRow();
+
+            for(int i=0; i<cols; i++ ) {
+                String rawValue = mCur.getColumnName(i);
+                if (rawValue.equals("diagram")){
+                    // skips the diagram column together with the one after it
+                    i++;
+                    continue;
+                }
+                String colValue = mCur.getString(i);
+                mExporter.addColumn(rawValue,colValue);
+            }
+            mExporter.endRow();
+            mCur.moveToNext();
+        }
+        mCur.close();
+        mExporter.endTable();
+    }
+
+
+    class Exporter {
+        private final static String START_TABLE = "<table name='";
+
+        private final static String  START_DB = "<export-database name='";
+
+        private final static String CLOSING_WITH_TICK = "'>";
+
+        private final static String END_TABLE = "</table>";
+
+        private final static String END_ROW = "</row>";
+
+        private final static String START_ROW = "<row>";
+
+        private final static String START_COL = "<col name='";
+
+        private final static String END_COL = "</col>";
+
+        private final static String END_DB = "</export-database>";
+
+        private BufferedOutputStream mbufferos;
+
+        Exporter(BufferedOutputStream streamwrite){
+            mbufferos = streamwrite;
+        }
+
+
+        void close() throws IOException {
+            if (mbufferos != null) {
+                mbufferos.close();
+            }
+        }
+        void startDbExport(String dbName) throws IOException{
+            String stg = START_DB + dbName + CLOSING_WITH_TICK;
+            // getBytes uses the platform default charset, which is UTF-8 on Android.
+            mbufferos.write(stg.getBytes());
+        }
+
+        void endDbExport() throws IOException {
+            mbufferos.write(END_DB.getBytes());
+        }
+
+
+
+        void startTable(String tableName) throws IOException{
+            String stg = START_TABLE + tableName + CLOSING_WITH_TICK;
+            mbufferos.write(stg.getBytes());
+        }
+
+        void endTable() throws IOException {
+            mbufferos.write(END_TABLE.getBytes());
+        }
+
+        void startRow() throws IOException {
+            mbufferos.write(START_ROW.getBytes());
+        }
+
+        void endRow() throws IOException {
+            mbufferos.write(END_ROW.getBytes());
+        }
+
+        void addColumn(String name, String val) throws IOException {
+            String stg = START_COL + name + CLOSING_WITH_TICK + escapeXml(val) + END_COL;
+            mbufferos.write(stg.getBytes());
+        }
+
+        // escapes markup characters so stored values cannot break the XML structure
+        private String escapeXml(String text) {
+            if (text == null)
+                return null;
+            // & is replaced first; otherwise the &lt;, &gt; and &apos; just produced would become
+            // &amp;lt; and so on.
+            return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;");
+        }
+
+    }
+}

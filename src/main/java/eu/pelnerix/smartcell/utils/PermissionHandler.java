@@ -1,0 +1,7 @@
+package eu.pelnerix.smartcell.utils;
+
+/**
+ * Declares no members, so it offers only what Object provides.
+ */
+public class PermissionHandler {
+}
