@@ -116,7 +116,7 @@ public class Calibration1VActivity extends Activity implements ICalibrationActiv
                         // division is done in float, so equal readings give Infinity or NaN
                         // instead of throwing.
                         channel.grad1 = vmaxVal / (vMax - vZero);
-                        channel.raw0mv1 = vZero;
+                        channel.raw0mv1 = (long) vZero;
                         channel.maxmv1 = vmaxVal;
                         _mainSettings.calDate = MainActivity.Instance.date();
                         _mainSettings.setDate = MainActivity.Instance.date();

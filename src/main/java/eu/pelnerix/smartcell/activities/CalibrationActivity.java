@@ -332,7 +332,7 @@ public class CalibrationActivity extends Activity implements ICalibrationActivit
             BLEMessage BLEMessageOut = new BLEMessage();
             // The BLE batch always carries a tare of 0. The real offset is computed and sent
             // separately after the batch.
-            channel.tareZero=0;
+            channel.tareZero=0f;
             // Every field after the tare uses "@{" when dirSignal is "@<" and "@}" for any other
             // dirSignal.
             BLEMessageOut.add(dirSignal+"Ta:"+channel.tareZero)

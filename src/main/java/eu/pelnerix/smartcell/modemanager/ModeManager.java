@@ -462,7 +462,7 @@ public class ModeManager {
     if(_cs.channels.get(0).dispUnit.equals("mV/V"))
     {
       if(_cs.channels.get(0).maxmv1==0){
-        _cs.channels.get(0).tareZero=s1;
+        _cs.channels.get(0).tareZero=(float) s1;
       }else{
         _cs.channels.get(0).tareZero=s1-(_cs.channels.get(0).fValA+_cs.channels.get(0).fValNA)/2;
       }
@@ -476,7 +476,7 @@ public class ModeManager {
       if(_cs.channels.get(1).dispUnit.equals("mV/V"))
       {
         if(_cs.channels.get(1).maxmv1==0){
-          _cs.channels.get(1).tareZero=s2;
+          _cs.channels.get(1).tareZero=(float) s2;
         }else{
           _cs.channels.get(1).tareZero=s2-(_cs.channels.get(1).fValA+_cs.channels.get(1).fValNA)/2;
         }

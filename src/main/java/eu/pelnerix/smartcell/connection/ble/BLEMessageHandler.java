@@ -41,7 +41,7 @@ public class BLEMessageHandler extends Handler {
 				// goes to processUtilMessages.
 				switch (category){
 					case BATTERY:
-						messageProcessorService.processBatteryMessage(cellMessage,activity);
+						messageProcessorService.processBatteryMessage(cellMessage,activity, cellSetting);
 						break;
 					default:
 						messageProcessorService.processUtilMessages(cellMessage, activity, cellSetting);

@@ -24,7 +24,7 @@ public class BLEMessageProcessorService {
          return INSTANCE;
     }
 
-    public void processBatteryMessage(String msg, Activity activity) {
+    public void processBatteryMessage(String msg, Activity activity, CellSettings cellSettings) {
 
         if (activity instanceof MainActivity) {
             // Value is the text after the last colon; "@|BP:87" gives "87". A non-numeric value
@@ -50,6 +50,10 @@ public class BLEMessageProcessorService {
         if (!MainActivity.isParametersFinished_f && activity instanceof IActivityWithConvert) {
             MainActivity.isParametersFinished_f = true;
             ((IActivityWithConvert) activity).convert();
+        } else if (!MainActivity.isParametersFinished_f && isMainActivity(activity)) {
+            // On the main screen the parameters are converted and stored for the cell.
+            MainActivity.isParametersFinished_f = true;
+            convert(activity, cellSettings);
         }
     }
 
@@ -223,7 +227,7 @@ public class BLEMessageProcessorService {
         int channelPos = 0;
         float floatFromValue = 0;
 
-        String strFromValue = msg.substring(msg.lastIndexOf(":") + 1);
+        String strFromValue = msg.substring(msg.indexOf(":") + 1);
 
         if (msg.startsWith("@{CM:") || msg.startsWith("@}CM:")) { //CAL Mode
             channelPos = getChannelNumber(msg);

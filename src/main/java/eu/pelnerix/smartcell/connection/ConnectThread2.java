@@ -1,10 +1,12 @@
-package eu.pelnerix.smartcell;
+package eu.pelnerix.smartcell.connection;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 import android.util.Log;
+
+import eu.pelnerix.smartcell.activities.MainActivity;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -13,7 +15,7 @@ import java.util.UUID;
 // thread to create connection for child socket
 //................................................................................................
 
-class ConnectThread2 extends Thread
+public class ConnectThread2 extends Thread
 {
     private final BluetoothSocket mSocket;
     private final BluetoothAdapter mAdapter;
@@ -22,7 +24,7 @@ class ConnectThread2 extends Thread
     /**
      * Single-handler variant of ConnectThread that serves the second connection.
      */
-    ConnectThread2(BluetoothDevice device, BluetoothAdapter adapter, final UUID myUUID, Handler hander0)
+    public ConnectThread2(BluetoothDevice device, BluetoothAdapter adapter, final UUID myUUID, Handler hander0)
     {
         // use a temporary object that is later assigned to mSocket, because mSocket is final
         BluetoothSocket tmp = null;
@@ -80,7 +82,7 @@ class ConnectThread2 extends Thread
     }
 
     /** Call this from the main activity to shutdown the connection */
-    void cancel()
+    public void cancel()
     {
         try
         {

@@ -1,10 +1,12 @@
-package eu.pelnerix.smartcell;
+package eu.pelnerix.smartcell.connection;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 import android.util.Log;
+
+import eu.pelnerix.smartcell.activities.MainActivity;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -13,7 +15,7 @@ import java.util.UUID;
 // thread to create connection for child socket
 //................................................................................................
 
-class ConnectThread extends Thread
+public class ConnectThread extends Thread
 {
     private final BluetoothSocket mSocket;
     private final BluetoothAdapter mAdapter;
@@ -25,7 +27,7 @@ class ConnectThread extends Thread
      * Prepares an RFCOMM socket for the device. Connecting happens in run, so the blocking call
      * stays off the caller's thread.
      */
-    ConnectThread(BluetoothDevice device, BluetoothAdapter adapter, final UUID myUUID, Handler hander0, Handler hander1, int stp)
+    public ConnectThread(BluetoothDevice device, BluetoothAdapter adapter, final UUID myUUID, Handler hander0, Handler hander1, int stp)
     {
         // use a temporary object that is later assigned to mSocket,
         // because mSocket is final
@@ -85,7 +87,7 @@ class ConnectThread extends Thread
     }
 
     /** Call this from the main activity to shutdown the connection */
-    void cancel()
+    public void cancel()
     {
         try
         {

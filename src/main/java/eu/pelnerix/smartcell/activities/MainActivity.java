@@ -1,4 +1,4 @@
-package eu.pelnerix.smartcell;
+package eu.pelnerix.smartcell.activities;
 
 import android.Manifest;
 import android.app.Activity;
@@ -26,10 +26,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.res.ResourcesCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -42,6 +38,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+
 import com.google.gson.Gson;
 import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.jjoe64.graphview.GraphView;
@@ -49,11 +50,30 @@ import com.jjoe64.graphview.Viewport;
 import com.jjoe64.graphview.series.DataPoint;
 import com.jjoe64.graphview.series.LineGraphSeries;
 
+import eu.pelnerix.smartcell.R;
+import eu.pelnerix.smartcell.connection.ConnectThread;
+import eu.pelnerix.smartcell.connection.ConnectThread2;
+import eu.pelnerix.smartcell.connection.ConnectedThread;
+import eu.pelnerix.smartcell.connection.ConnectedThread2;
+import eu.pelnerix.smartcell.connection.ble.BLEConnectionService;
+import eu.pelnerix.smartcell.connection.ble.BLEMessage;
+import eu.pelnerix.smartcell.modemanager.ModeManager;
+import eu.pelnerix.smartcell.modemanager.ModeManagerFactory;
+import eu.pelnerix.smartcell.utils.AndroidDatabaseManager;
+import eu.pelnerix.smartcell.utils.CellSettings;
+import eu.pelnerix.smartcell.utils.DatabaseDump;
+import eu.pelnerix.smartcell.utils.Handlr;
+import eu.pelnerix.smartcell.utils.Utils;
+import eu.pelnerix.smartcell.utils.myDBClass;
+
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -137,8 +157,18 @@ public class MainActivity extends AppCompatActivity
     public static Object mObj = null;
     public static Object mObj2 = null;
 
-    BluetoothGatt mBluetoothGatt1;
+    public BluetoothGatt mBluetoothGatt1;
     public static boolean _isConnected2 = false;
+    /**
+     * Set by BLEConnectionService when the GATT link to the cell comes up or goes down.
+     */
+    public volatile boolean isBleConnected = false;
+    public boolean isBTPermissionsGranted = false;
+    public static final String[] BLUETOOTH_PERMISSIONS_S = {
+            Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT};
+    private BLEConnectionService bleConnectionService;
+    private final BLEMessage mainBLEMessage = new BLEMessage();
 
     private static BluetoothDevice mBluetoothDevice = null;
     private static BluetoothDevice mBluetoothDevice2 = null;
@@ -192,18 +222,32 @@ public class MainActivity extends AppCompatActivity
     public static String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/export_";
 
 
-    CellSettings _mainSettings;
+    public CellSettings _mainSettings;
 
     static int battery = 3000;
     static int rssi_val = 0;
-    static int charge_status = 1;
+    public static int charge_status = 1;
 
     private static boolean timer0isRunning_f = false;
     private static boolean timer2isRunning_f = false;
     private static boolean timer4isRunning_f = false;
     private static boolean timer3isRunning_f = false;
-    private static boolean saveComment_f = false;
-    private static boolean turnOffOk = false;
+    static boolean saveComment_f = false;
+    public static boolean turnOffOk = false;
+    /**
+     * Cleared by "@|X1:" and "*", set once the cell's parameters have been converted.
+     */
+    public static boolean isParametersFinished_f = false;
+    /**
+     * Set by the check screen's Tare, cleared once the tare has been sent.
+     */
+    public static boolean checkActivitytare_f = false;
+    /**
+     * Auto-indexing of comments: the next saved comment gets the number indexing.
+     */
+    public static boolean autoIndexing_f = false;
+    public static int indexing = 1;
+    public static int indexingInitValue = 1;
 
     static boolean mVLast_f = false;
     static boolean mVLast2_f = false;
@@ -258,6 +302,7 @@ public class MainActivity extends AppCompatActivity
         _sp = getSharedPreferences(getString(R.string.file_setup), Context.MODE_PRIVATE);
 
         _mainSettings=new CellSettings();
+        bleConnectionService = new BLEConnectionService(this, _mainSettings);
 
         // US symbols keep '.' as the decimal separator whatever the device locale.
         df = new DecimalFormat("###0.0");
@@ -287,8 +332,8 @@ public class MainActivity extends AppCompatActivity
         if (_lastAddress.length()>0)
         {
             _mainSettings.ReadStored(_lastAddress);
-            df=Utils.displayFormat(_mainSettings.natRange, _mainSettings.dispConv, _mainSettings.dispUnit);
-            df2=Utils.displayFormat(_mainSettings.natRange2, _mainSettings.dispConv2, _mainSettings.dispUnit2);
+            df=Utils.displayFormat(_mainSettings.channels.get(0).natRange, _mainSettings.channels.get(0).dispConv, _mainSettings.channels.get(0).dispUnit);
+            df2=Utils.displayFormat(_mainSettings.channels.get(1).natRange, _mainSettings.channels.get(1).dispConv, _mainSettings.channels.get(1).dispUnit);
         }
         // onResume dereferences _modeManager, so it must be built here before the first resume.
         // ReFactory sets the flag to ask for a rebuild.
@@ -302,6 +347,10 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
+        // Every other screen registers itself with the connection service; the main screen takes
+        // the cell's messages and samples back when it returns.
+        bleConnectionService.setActivity(this);
+        bleConnectionService.setCellSetting(_mainSettings);
 
         final TextView tvT4 = (TextView) findViewById(R.id.textViewMT04);
         final TextView tvU1 = (TextView) findViewById(R.id.textViewMU1);
@@ -322,7 +371,7 @@ public class MainActivity extends AppCompatActivity
         tvV6.setText("0,0");
         tvV4.setText("0,0");
         tvV5.setText("0,0");
-        if (_mainSettings.chanel.equals("2"))
+        if (_mainSettings.chanel == 2)
         {
             tvV26.setText("0,0");
             tvV24.setText("0,0");
@@ -357,25 +406,7 @@ public class MainActivity extends AppCompatActivity
                     if(stop_f)
                     {
                         MainActivity.Instance.sensorMessage("@T:");
-
-                        stop_f=false;
-                        showState(getResources().getString(R.string.run));
-                        // The comment is kept across measurements only when the comment screen
-                        // asked for it.
-                        if(!saveComment_f)
-                            comment = "";
-                        _modeManager.modeData.MeasuredData.clear();
-                        _modeManager.modeData.MeasuredData2.clear();
-                        series.resetData(new DataPoint[0]);
-
-                        if (_mainSettings.chanel.equals("2"))
-                        {
-                            series2.resetData(new DataPoint[0]);
-                            mDrawView.clearSecondScale();
-                        }
-                        lastX = 0;
-                        drawInit();
-                        _modeManager.start();
+                        startMeasurement();
                     }
                     else
                             stopMeasurement();
@@ -447,9 +478,9 @@ public class MainActivity extends AppCompatActivity
             }});
 
 
-        tvU1.setText(_mainSettings.dispUnit);
-        if (_mainSettings.chanel.equals("2"))
-            tvU2.setText(_mainSettings.dispUnit2);
+        tvU1.setText(_mainSettings.channels.get(0).dispUnit);
+        if (_mainSettings.chanel == 2)
+            tvU2.setText(_mainSettings.channels.get(1).dispUnit);
 
 
         if (_mainSettings.mode.equals("Double Peaks"))
@@ -473,7 +504,8 @@ public class MainActivity extends AppCompatActivity
             tvV25.setVisibility(View.INVISIBLE);
         }
 
-        _mainSettings.setFloats();
+        _mainSettings.channels.get(0).setFloats();
+        _mainSettings.channels.get(1).setFloats();
     }
     /**
      * Lock objects shared with the threads that fill q and q2. They are null after onDestroy.
@@ -490,6 +522,7 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onDestroy() {
+        bleConnectionService.disconnect();
         if (coTh!=null) {coTh.cancel();    coTh = null;}
         if (ctTh!=null) {ctTh.cancel();    ctTh = null;}
         if (mObj!=null)    mObj=null;
@@ -1006,7 +1039,7 @@ public class MainActivity extends AppCompatActivity
         }
     };
 
-    Handler timerHandlerStop = new Handler();
+    public Handler timerHandlerStop = new Handler();
     public Runnable timerStopRunnable = new Runnable() {
         @Override
         public void run() {
@@ -1017,7 +1050,7 @@ public class MainActivity extends AppCompatActivity
      * Posted to the UI thread because the Bluetooth broadcast may arrive while other UI work is
      * pending. Disconnecting also hides the overload banner.
      */
-    void updateConnectionState()
+    public void updateConnectionState()
     {
         runOnUiThread(
                 new Runnable() {
@@ -1072,6 +1105,7 @@ public class MainActivity extends AppCompatActivity
         mDrawView.setEnabled(false);
 
         // The connected state itself is updated by the ACL disconnect broadcast, not here.
+        bleConnectionService.disconnect();
         if (coTh!=null) {coTh.cancel();    coTh = null;}
         if (ctTh!=null) {ctTh.cancel();    ctTh = null;}
     }
@@ -1097,9 +1131,9 @@ public class MainActivity extends AppCompatActivity
             coTh.cancel();    coTh = null;
         }
         if (ctTh!=null) {ctTh.cancel();    ctTh = null;}
-        // Results go to mHandler; the caller's Handler and stp are passed on unchanged.
-        coTh = new ConnectThread(device, bluetoothAdapter, SPP_UUID, mHandler, Handler, stp);
-        coTh.start();
+        // The cell is reached over BLE; its messages go to the screen registered with the
+        // connection service.
+        bleConnectionService.connect(device);
     }
 
     /**
@@ -1107,7 +1141,10 @@ public class MainActivity extends AppCompatActivity
      * block other callers. If there is no connected thread, the message is dropped.
      */
     public void sensorMessage(String msg) {
-        if (ctTh != null) {
+        // Over BLE the old command form is rewritten by the message mapper.
+        if (isBleConnected) {
+            bleConnectionService.legacySensorMessage(msg);
+        } else if (ctTh != null) {
             ConnectedThread t;
             synchronized(this) {
                 t = ctTh;
@@ -1117,7 +1154,7 @@ public class MainActivity extends AppCompatActivity
     }
 
 
-    void updateConnectionState2()
+    public void updateConnectionState2()
     {
         runOnUiThread(
                 new Runnable() {
@@ -1156,6 +1193,33 @@ public class MainActivity extends AppCompatActivity
             {ctTh2.cancel();    ctTh2 = null;}
         coTh2 = new ConnectThread2(device, bluetoothAdapter, SPP_UUID, Handler);
         coTh2.start();
+    }
+
+    /**
+     * Sends text in the BLE form (lines built with BLEMessage) to the cell.
+     */
+    public void sensorMessageBLE(String msg) {
+        bleConnectionService.sensorMessage(msg);
+    }
+
+    public BLEConnectionService getBleConnectionService() {
+        return bleConnectionService;
+    }
+
+    /**
+     * One message buffer shared by the mode managers.
+     */
+    public BLEMessage getMainBLEMessage() {
+        return mainBLEMessage;
+    }
+
+    /**
+     * The cell reports its battery in percent; it is kept in the millivolt scale that the battery
+     * icon and toast read (2100 to 2749 for 0 to 100 %).
+     */
+    public static void setBatteryPercentage(int percent) {
+        battery = 2100 + (percent * 649 + 99) / 100;
+        Instance.invalidateOptionsMenu();
     }
 
     public void sensorMessage2(String msg) {
@@ -1254,61 +1318,62 @@ public class MainActivity extends AppCompatActivity
                                         MainActivity.Instance._mainSettings.setDate = sPar;
                                     } else if (tmpMessage.startsWith("@<0:")) {
                                         lPar = Long.parseLong(sPar);
-                                        MainActivity.Instance._mainSettings.rawZero = lPar;
+                                        MainActivity.Instance._mainSettings.channels.get(0).rawZero = lPar;
                                     } else if (tmpMessage.startsWith("@<1:")) {
                                         lPar = Long.parseLong(sPar);
-                                        MainActivity.Instance._mainSettings.rawFull = lPar;
+                                        MainActivity.Instance._mainSettings.channels.get(0).rawFull = lPar;
                                     } else if (tmpMessage.startsWith("@<2:")) {
                                         lPar = Long.parseLong(sPar);
-                                        MainActivity.Instance._mainSettings.rawNZero = lPar;
+                                        MainActivity.Instance._mainSettings.channels.get(0).rawNZero = lPar;
                                     } else if (tmpMessage.startsWith("@<3:")) {
                                         lPar = Long.parseLong(sPar);
-                                        MainActivity.Instance._mainSettings.rawNFull = lPar;
+                                        MainActivity.Instance._mainSettings.channels.get(0).rawNFull = lPar;
                                     } else if (tmpMessage.startsWith("@<E:")) {
                                         Float fPar = Float.parseFloat(sPar);
-                                        MainActivity.Instance._mainSettings.tareZero = fPar;
+                                        MainActivity.Instance._mainSettings.channels.get(0).tareZero = fPar;
                                     } else if (tmpMessage.startsWith("@<C:")) {
-                                        MainActivity.Instance._mainSettings.calUnit = sPar;
-                                        MainActivity.Instance._mainSettings.chkUnit = sPar;
-                                        MainActivity.Instance._mainSettings.convertCalib();
-                                        MainActivity.Instance._mainSettings.convertCheck();
+                                        MainActivity.Instance._mainSettings.channels.get(0).calUnit = sPar;
+                                        MainActivity.Instance._mainSettings.channels.get(0).chkUnit = sPar;
+                                        MainActivity.Instance._mainSettings.channels.get(0).convertCalib();
+                                        MainActivity.Instance._mainSettings.channels.get(0).convertCheck();
                                     } else if (tmpMessage.startsWith("@<N:")) {
                                         Float fPar = Float.parseFloat(sPar);
-                                        MainActivity.Instance._mainSettings.calNominal = fPar;
+                                        MainActivity.Instance._mainSettings.channels.get(0).calNominal = fPar;
                                     } else if (tmpMessage.startsWith("@>0:")) {
                                         lPar = Long.parseLong(sPar);
-                                        MainActivity.Instance._mainSettings.rawZero2 = lPar;
+                                        MainActivity.Instance._mainSettings.channels.get(1).rawZero = lPar;
                                     } else if (tmpMessage.startsWith("@>1:")) {
                                         lPar = Long.parseLong(sPar);
-                                        MainActivity.Instance._mainSettings.rawFull2 = lPar;
+                                        MainActivity.Instance._mainSettings.channels.get(1).rawFull = lPar;
                                     } else if (tmpMessage.startsWith("@>2:")) {
                                         lPar = Long.parseLong(sPar);
-                                        MainActivity.Instance._mainSettings.rawNZero2 = lPar;
+                                        MainActivity.Instance._mainSettings.channels.get(1).rawNZero = lPar;
                                     } else if (tmpMessage.startsWith("@>3:")) {
                                         lPar = Long.parseLong(sPar);
-                                        MainActivity.Instance._mainSettings.rawNFull2 = lPar;
+                                        MainActivity.Instance._mainSettings.channels.get(1).rawNFull = lPar;
                                     } else if (tmpMessage.startsWith("@>E:")) {
                                         Float fPar = Float.parseFloat(sPar);
-                                        MainActivity.Instance._mainSettings.tareZero2 = fPar;
+                                        MainActivity.Instance._mainSettings.channels.get(1).tareZero = fPar;
                                     } else if (tmpMessage.startsWith("@>C:")) {
-                                        MainActivity.Instance._mainSettings.calUnit2 = sPar;
-                                        MainActivity.Instance._mainSettings.chkUnit2 = sPar;
-                                        MainActivity.Instance._mainSettings.convertCalib2();
-                                        MainActivity.Instance._mainSettings.convertCheck2();
+                                        MainActivity.Instance._mainSettings.channels.get(1).calUnit = sPar;
+                                        MainActivity.Instance._mainSettings.channels.get(1).chkUnit = sPar;
+                                        MainActivity.Instance._mainSettings.channels.get(1).convertCalib();
+                                        MainActivity.Instance._mainSettings.channels.get(1).convertCheck();
                                     } else if (tmpMessage.startsWith("@>N:")) {
                                         Float fPar = Float.parseFloat(sPar);
-                                        MainActivity.Instance._mainSettings.calNominal2 = fPar;
+                                        MainActivity.Instance._mainSettings.channels.get(1).calNominal = fPar;
                                     }
                                 }
                                 // "@!" is checked outside the length test, so a bare "@!" works.
                                 // It recomputes the derived calibration values for both channels
                                 // and saves the settings under the current device address.
                                 if (tmpMessage.startsWith("@!")) {
-                                    MainActivity.Instance._mainSettings.convertCheck();
-                                    MainActivity.Instance._mainSettings.convertCalib();
-                                    MainActivity.Instance._mainSettings.convertCheck2();
-                                    MainActivity.Instance._mainSettings.convertCalib2();
-                                    MainActivity.Instance._mainSettings.setFloats();
+                                    MainActivity.Instance._mainSettings.channels.get(0).convertCheck();
+                                    MainActivity.Instance._mainSettings.channels.get(0).convertCalib();
+                                    MainActivity.Instance._mainSettings.channels.get(1).convertCheck();
+                                    MainActivity.Instance._mainSettings.channels.get(1).convertCalib();
+                                    MainActivity.Instance._mainSettings.channels.get(0).setFloats();
+                                    MainActivity.Instance._mainSettings.channels.get(1).setFloats();
                                     MainActivity.Instance._mainSettings.SaveSettings(MainActivity.Instance._mainSettings.address);
                                 }
                             }
@@ -1346,12 +1411,12 @@ public class MainActivity extends AppCompatActivity
                                         // roughly half real values and half zeros.
                                         if (tareSampleCount < avgCNT) {
                                             tareSum += shPar;
-                                            if (MainActivity.Instance._mainSettings.chanel.equals("2")) {
+                                            if (MainActivity.Instance._mainSettings.chanel == 2) {
                                                 tareSum2 += shPar2;
                                             }
                                             tareSampleCount++;
                                         } else {
-                                            if (MainActivity.Instance._mainSettings.chanel.equals("2")) {
+                                            if (MainActivity.Instance._mainSettings.chanel == 2) {
                                                 // With avgCNT = 24 messages split across two
                                                 // channels, each sum is divided by 12, not 24. For
                                                 // example, twelve channel 1 values of 100 give 1200
@@ -1364,17 +1429,17 @@ public class MainActivity extends AppCompatActivity
                                                 tareSampleCount = 0;
                                             }
                                             if (MainActivity.Instance._mainSettings != null) {
-                                                if (MainActivity.Instance._mainSettings.chanel.equals("2")) {
+                                                if (MainActivity.Instance._mainSettings.chanel == 2) {
                                                     // The tare average is only passed on when both
                                                     // channels have a nonzero rawFull. Otherwise the
                                                     // sums are kept and keep growing on the next round.
-                                                    if (MainActivity.Instance._mainSettings.rawFull2 != 0 && MainActivity.Instance._mainSettings.rawFull != 0) {
+                                                    if (MainActivity.Instance._mainSettings.channels.get(1).rawFull != 0 && MainActivity.Instance._mainSettings.channels.get(0).rawFull != 0) {
                                                         MainActivity.Instance._modeManager.processData(tareSum, tareSum2);
                                                         tareSum2 = 0;
                                                         tareSum = 0;
                                                     }
                                                 } else {
-                                                    if (MainActivity.Instance._mainSettings.rawFull != 0) {
+                                                    if (MainActivity.Instance._mainSettings.channels.get(0).rawFull != 0) {
                                                         MainActivity.Instance._modeManager.processData(tareSum, 0);
                                                         tareSum = 0;
                                                     }
@@ -1390,34 +1455,34 @@ public class MainActivity extends AppCompatActivity
                                             if (MainActivity.Instance._mainSettings.dispRate == 1) {
                                                 ++oneHzCounter; // at 1 Hz only every sixth sample is processed
                                                 if (oneHzCounter == 6) {
-                                                    if (MainActivity.Instance._mainSettings.chanel.equals("2")) {
+                                                    if (MainActivity.Instance._mainSettings.chanel == 2) {
                                                         // Pairing needs the channel 1 message to arrive
                                                         // before its channel 2 partner. The pair is
                                                         // processed when the channel 2 message comes in.
-                                                        if (MainActivity.Instance._mainSettings.rawFull2 != 0 && MainActivity.Instance._mainSettings.rawFull != 0)
+                                                        if (MainActivity.Instance._mainSettings.channels.get(1).rawFull != 0 && MainActivity.Instance._mainSettings.channels.get(0).rawFull != 0)
                                                             if (arriveCounter == 2) {
                                                                 MainActivity.Instance._modeManager.processData(pendingSample1, shPar2);
                                                                 arriveCounter = 0;
                                                             } else
                                                                 pendingSample1 = shPar;
                                                     } else {
-                                                        if (MainActivity.Instance._mainSettings.rawFull != 0)
+                                                        if (MainActivity.Instance._mainSettings.channels.get(0).rawFull != 0)
                                                             MainActivity.Instance._modeManager.processData(shPar, 0);
                                                     }
                                                     oneHzCounter = 0;
                                                 }
-                                            } else if (MainActivity.Instance._mainSettings.chanel.equals("2")) {
+                                            } else if (MainActivity.Instance._mainSettings.chanel == 2) {
                                                 // Same pairing as at the 1 Hz rate, applied to every
                                                 // message. A channel 1 value stays pending until a
                                                 // channel 2 value arrives.
-                                                if (MainActivity.Instance._mainSettings.rawFull2 != 0 && MainActivity.Instance._mainSettings.rawFull != 0)
+                                                if (MainActivity.Instance._mainSettings.channels.get(1).rawFull != 0 && MainActivity.Instance._mainSettings.channels.get(0).rawFull != 0)
                                                     if (arriveCounter == 2) {
                                                         MainActivity.Instance._modeManager.processData(pendingSample1, shPar2);
                                                         arriveCounter = 0;
                                                     } else
                                                         pendingSample1 = shPar;
                                             } else {
-                                                if (MainActivity.Instance._mainSettings.rawFull != 0)
+                                                if (MainActivity.Instance._mainSettings.channels.get(0).rawFull != 0)
                                                     MainActivity.Instance._modeManager.processData(shPar, 0);
                                             }
                                         }
@@ -1538,6 +1603,21 @@ public class MainActivity extends AppCompatActivity
 
 
     /**
+     * Turns a date the cell sends in ISO form ("2024-05-17T08:03:09", anything after the seconds
+     * ignored) into the date() form "2024.05.17. 08:03:09". Text that does not parse is returned as
+     * it is.
+     */
+    public String isoDateToStandard(String isoDate)
+    {
+        try {
+            Date d = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(isoDate);
+            return new SimpleDateFormat("yyyy.MM.dd. HH:mm:ss", Locale.US).format(d);
+        } catch (ParseException e) {
+            return isoDate;
+        }
+    }
+
+    /**
      * Compact timestamp for export file names, in the form YYYYMMDD_hhmmss, so names sort by time.
      */
     public String date_export()
@@ -1554,10 +1634,46 @@ public class MainActivity extends AppCompatActivity
         return date;
     }
 
+    /**
+     * The start branch of the graph tap, also run when the cell reports its own start ("@!Rn:").
+     * Starting clears both channels' data and the graph, resets lastX, and then starts the mode
+     * manager.
+     */
+    public void startMeasurement()
+    {
+        stop_f=false;
+        showState(getResources().getString(R.string.run));
+        // The comment is kept across measurements only when the comment screen
+        // asked for it.
+        if(!saveComment_f)
+            comment = "";
+        _modeManager.mmChannel1.getModeData().getMeasuredData().clear();
+        _modeManager.mmChannel2.getModeData().getMeasuredData().clear();
+        series.resetData(new DataPoint[0]);
+
+        if (_mainSettings.chanel == 2)
+        {
+            series2.resetData(new DataPoint[0]);
+            mDrawView.clearSecondScale();
+        }
+        lastX = 0;
+        drawInit();
+        _modeManager.start();
+    }
+
     public void stopMeasurement()
     {
+        stopMeasurement(ModeManager.states.state_finished1);
+    }
+
+    /**
+     * Ends the measurement in the given state; the mode manager's next sample handles it (for
+     * example its auto save).
+     */
+    public void stopMeasurement(ModeManager.states state)
+    {
         stop_f = true;
-        _modeManager.mState = ModeManager.states.state_finished1;
+        _modeManager.mState = state;
         showState(getResources().getString(R.string.stop));
 
     }
@@ -1570,15 +1686,15 @@ public class MainActivity extends AppCompatActivity
     {
         String upper,lower;
         String cal_date = _mainSettings.calDate, set_date=_mainSettings.setDate;
-        String device = _mainSettings.name, mode = _modeManager.modeData.ModeName, unit = _mainSettings.dispUnit, unit2 = _mainSettings.dispUnit2;
+        String device = _mainSettings.name, mode = _modeManager.mmChannel1.getModeData().getModeName(), unit = _mainSettings.channels.get(0).dispUnit, unit2 = _mainSettings.channels.get(1).dispUnit;
 
-        Float ymaxF = _mainSettings.dispScale*_mainSettings.dispConv;
+        Float ymaxF = _mainSettings.channels.get(0).dispScale*_mainSettings.channels.get(0).dispConv;
         String ymax = ymaxF.toString();
 
-        Float ymaxF1 = _mainSettings.dispScale2*_mainSettings.dispConv2;
+        Float ymaxF1 = _mainSettings.channels.get(1).dispScale*_mainSettings.channels.get(1).dispConv;
         String ymax2 = ymaxF1.toString();
-        String freq = _mainSettings.dispRate.toString(), data_number = getString(R.string.intFormat,_modeManager.modeData.MeasuredData.size()),
-                data_number2 = getString(R.string.intFormat,_modeManager.modeData.MeasuredData2.size());
+        String freq = _mainSettings.dispRate.toString(), data_number = getString(R.string.intFormat,_modeManager.mmChannel1.getModeData().getMeasuredData().size()),
+                data_number2 = getString(R.string.intFormat,_modeManager.mmChannel2.getModeData().getMeasuredData().size());
         Float upperF;
         Float lowerF;
 
@@ -1586,42 +1702,42 @@ public class MainActivity extends AppCompatActivity
         // Only the selected channel's limits are saved.
         if (_mainSettings.ch2Selected)
         {
-            upperF = _mainSettings.upper2*_mainSettings.dispConv2;
+            upperF = _mainSettings.channels.get(1).upper*_mainSettings.channels.get(1).dispConv;
             upper = upperF.toString();
-            lowerF = _mainSettings.lower2*_mainSettings.dispConv2;
+            lowerF = _mainSettings.channels.get(1).lower*_mainSettings.channels.get(1).dispConv;
             lower = lowerF.toString();
         }
         else
         {
-            upperF = _mainSettings.upper*_mainSettings.dispConv;
+            upperF = _mainSettings.channels.get(0).upper*_mainSettings.channels.get(0).dispConv;
             upper = upperF.toString();
-            lowerF = _mainSettings.lower*_mainSettings.dispConv;
+            lowerF = _mainSettings.channels.get(0).lower*_mainSettings.channels.get(0).dispConv;
             lower = lowerF.toString();
         }
 
-        Float triggerF = _mainSettings.trigger*_mainSettings.dispConv;
+        Float triggerF = _mainSettings.channels.get(0).trigger*_mainSettings.channels.get(0).dispConv;
         String trigger = triggerF.toString();
-        Float trigger2F = _mainSettings.trigger2*_mainSettings.dispConv2;
+        Float trigger2F = _mainSettings.channels.get(1).trigger*_mainSettings.channels.get(1).dispConv;
         String trigger2 = trigger2F.toString();
         String lastXS = ""+lastX;
 
         Gson gson = new Gson();
-        String valuesString = gson.toJson(_modeManager.modeData.MeasuredData);
-        String valuesString2 = gson.toJson(_modeManager.modeData.MeasuredData2);
+        String valuesString = gson.toJson(_modeManager.mmChannel1.getModeData().getMeasuredData());
+        String valuesString2 = gson.toJson(_modeManager.mmChannel2.getModeData().getMeasuredData());
         String max1;
         String max1_2;
         // In the multiple mode the saved first maximum comes from the mode manager's fTMax instead
         // of modeData.
         if (_mainSettings.mode.equals("Multiple Peaks"))
         {
-            max1 = ""+_modeManager.fTMax;
+            max1 = ""+_modeManager.mmChannel1.getfTMax();
 
-            max1_2 = ""+_modeManager.fTMax_2;
+            max1_2 = ""+_modeManager.mmChannel2.getfTMax();
         }
         else
         {
-            max1 = ""+_modeManager.modeData.max1;
-            max1_2 = ""+_modeManager.modeData.max1_2;
+            max1 = ""+_modeManager.mmChannel1.getModeData().getMax1();
+            max1_2 = ""+_modeManager.mmChannel2.getModeData().getMax1();
         }
 
         String max2;
@@ -1631,8 +1747,8 @@ public class MainActivity extends AppCompatActivity
         // otherwise.
         if (mode.equals("Double Peaks"))
         {
-            max2 = ""+_modeManager.modeData.max2;
-            max2_2 = ""+_modeManager.modeData.max2_2;
+            max2 = ""+_modeManager.mmChannel1.getModeData().getMax2();
+            max2_2 = ""+_modeManager.mmChannel2.getModeData().getMax2();
         }
         else
         {
@@ -1645,7 +1761,7 @@ public class MainActivity extends AppCompatActivity
             mode = "Continuous";
         }
 
-        rowid = Db.createRow(_mainSettings.chanel, cal_date, set_date, date(),comment,mode,device,ymax,ymax2,freq,data_number, data_number2, max1,max2,unit,max1_2,max2_2,unit2,_mainSettings.dispScale.toString(),_mainSettings.ch2Selected,upper,lower,trigger,trigger2,lastXS,_mainSettings.natRange.toString(),_mainSettings.natRange2.toString(),_mainSettings.dispConv.toString(),_mainSettings.dispConv2.toString(),valuesString,valuesString2);
+        rowid = Db.createRow(String.valueOf(_mainSettings.chanel), cal_date, set_date, date(),comment,mode,device,ymax,ymax2,freq,data_number, data_number2, max1,max2,unit,max1_2,max2_2,unit2,_mainSettings.channels.get(0).dispScale.toString(),_mainSettings.ch2Selected,upper,lower,trigger,trigger2,lastXS,_mainSettings.channels.get(0).natRange.toString(),_mainSettings.channels.get(1).natRange.toString(),_mainSettings.channels.get(0).dispConv.toString(),_mainSettings.channels.get(1).dispConv.toString(),valuesString,valuesString2);
         Toast.makeText(getApplicationContext(), String.format(getResources().getString(R.string.msg_measure_saved),rowid), Toast.LENGTH_LONG).show();
     }
 
@@ -1662,7 +1778,7 @@ public class MainActivity extends AppCompatActivity
         stop_f = true;
         if (_isConnected) showState(getResources().getString(R.string.stop));
         series.resetData(new DataPoint[0]);
-        if (_mainSettings.chanel.equals("2"))
+        if (_mainSettings.chanel == 2)
         {
             series2.resetData(new DataPoint[0]);
             mDrawView.clearSecondScale();
@@ -1679,7 +1795,7 @@ public class MainActivity extends AppCompatActivity
         }
         lastX=0; // Reset the line to start
         drawInit();
-        showMeasuredValue(0,0,0,0,0,0,_mainSettings.chanel.equals("2"),true,false);
+        showMeasuredValue(0,0,0,0,0,0,_mainSettings.chanel == 2,true,false);
     }
 
     /**
@@ -1727,7 +1843,7 @@ public class MainActivity extends AppCompatActivity
                             // limit in display units. Both checks run even in single-channel mode.
                             if (_mainSettings.limitAlarm)
                             {
-                                if (_mainSettings.upper*_mainSettings.dispConv < Math.abs(fVal1) || _mainSettings.upper2*_mainSettings.dispConv2 < Math.abs(fVal2))
+                                if (_mainSettings.channels.get(0).upper*_mainSettings.channels.get(0).dispConv < Math.abs(fVal1) || _mainSettings.channels.get(1).upper*_mainSettings.channels.get(1).dispConv < Math.abs(fVal2))
                                 {
 
                                     if(!timer3isRunning_f)
@@ -1744,7 +1860,7 @@ public class MainActivity extends AppCompatActivity
                             // Hold-zero: values within holdZ1 percent of the display range read
                             // 0.0. For example, a range of 500 with holdZ1 2 hides anything of
                             // magnitude 10 or less.
-                            if (Math.abs(fVal1) > (_mainSettings.natRange*_mainSettings.dispConv)*(_mainSettings.holdZ1 / 100f))
+                            if (Math.abs(fVal1) > (_mainSettings.channels.get(0).natRange*_mainSettings.channels.get(0).dispConv)*(_mainSettings.channels.get(0).holdZ1 / 100f))
                             {
                                 tvV.setText(df.format(fVal1));
                             }
@@ -1774,14 +1890,14 @@ public class MainActivity extends AppCompatActivity
                             {
                                 if (_mainSettings.ch2Selected)
                                 {
-                                    if ((Math.abs(mVal2)) < (_mainSettings.lower2 * _mainSettings.dispConv2) && Math.abs(mVal2) > 0)
+                                    if ((Math.abs(mVal2)) < (_mainSettings.channels.get(1).lower * _mainSettings.channels.get(1).dispConv) && Math.abs(mVal2) > 0)
                                     {
                                         tvM2.setBackgroundColor(lowLimitColor);
 
-                                    } else if ((Math.abs(mVal2)) >= (_mainSettings.lower2 * _mainSettings.dispConv2) && (Math.abs(mVal2)) <= (_mainSettings.upper2 * _mainSettings.dispConv2))
+                                    } else if ((Math.abs(mVal2)) >= (_mainSettings.channels.get(1).lower * _mainSettings.channels.get(1).dispConv) && (Math.abs(mVal2)) <= (_mainSettings.channels.get(1).upper * _mainSettings.channels.get(1).dispConv))
                                     {
                                         tvM2.setBackgroundColor(Color.parseColor("#00D800"));
-                                    } else if ((Math.abs(mVal2)) > (_mainSettings.upper2 * _mainSettings.dispConv2))
+                                    } else if ((Math.abs(mVal2)) > (_mainSettings.channels.get(1).upper * _mainSettings.channels.get(1).dispConv))
                                     {
                                         tvM2.setBackgroundColor(Color.RED);
                                     } else
@@ -1791,14 +1907,14 @@ public class MainActivity extends AppCompatActivity
                                 }
                                 else
                                 {
-                                    if ((Math.abs(mVal)) < (_mainSettings.lower * _mainSettings.dispConv) && Math.abs(mVal) > 0)
+                                    if ((Math.abs(mVal)) < (_mainSettings.channels.get(0).lower * _mainSettings.channels.get(0).dispConv) && Math.abs(mVal) > 0)
                                     {
                                         tvM.setBackgroundColor(lowLimitColor);
 
-                                    } else if ((Math.abs(mVal)) >= (_mainSettings.lower * _mainSettings.dispConv) && (Math.abs(mVal)) <= (_mainSettings.upper * _mainSettings.dispConv))
+                                    } else if ((Math.abs(mVal)) >= (_mainSettings.channels.get(0).lower * _mainSettings.channels.get(0).dispConv) && (Math.abs(mVal)) <= (_mainSettings.channels.get(0).upper * _mainSettings.channels.get(0).dispConv))
                                     {
                                         tvM.setBackgroundColor(Color.parseColor("#00D800"));
-                                    } else if ((Math.abs(mVal)) > (_mainSettings.upper * _mainSettings.dispConv))
+                                    } else if ((Math.abs(mVal)) > (_mainSettings.channels.get(0).upper * _mainSettings.channels.get(0).dispConv))
                                     {
                                         tvM.setBackgroundColor(Color.RED);
                                     } else
@@ -1812,7 +1928,7 @@ public class MainActivity extends AppCompatActivity
                             {
                                 tvM2.setText(df2.format(mVal2));
                                 tvN2.setText(df2.format(nVal2));
-                                if (Math.abs(fVal2) > (_mainSettings.natRange2*_mainSettings.dispConv2)*(_mainSettings.holdZ2 / 100f))
+                                if (Math.abs(fVal2) > (_mainSettings.channels.get(1).natRange*_mainSettings.channels.get(1).dispConv)*(_mainSettings.channels.get(1).holdZ1 / 100f))
                                 {
                                     tvV2.setText(df2.format(fVal2));
                                 }
@@ -1828,7 +1944,7 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         // Save is only possible once the current measurement holds data.
-                        if (_modeManager.modeData.MeasuredData.isEmpty())
+                        if (_modeManager.mmChannel1.getModeData().getMeasuredData().isEmpty())
                         {
                             btnSv.setEnabled(false);
                         }
@@ -1931,7 +2047,7 @@ public class MainActivity extends AppCompatActivity
      * Appends one point per call at x = lastX. GraphView keeps at most DataHardLimit points per
      * series and drops the oldest beyond that.
      */
-    public void addData(Float fValG, Float fValG2, boolean twoChannel)
+    public void addData(float fValG, float fValG2, boolean twoChannel)
     {
         series.appendData(new DataPoint(lastX, fValG), false, DataHardLimit);
         if(twoChannel)
@@ -2109,8 +2225,8 @@ public class MainActivity extends AppCompatActivity
             viewport.setYAxisBoundsManual(true);
             // The y range is symmetric. For example, dispScale 100 and dispConv 2 give -200 to
             // 200.
-            viewport.setMinY(-_mainSettings.dispScale*_mainSettings.dispConv);
-            viewport.setMaxY(_mainSettings.dispScale*_mainSettings.dispConv);
+            viewport.setMinY(-_mainSettings.channels.get(0).dispScale*_mainSettings.channels.get(0).dispConv);
+            viewport.setMaxY(_mainSettings.channels.get(0).dispScale*_mainSettings.channels.get(0).dispConv);
 
             viewport.setXAxisBoundsManual(true);
             viewport.setMaxX(viewportWidth);
@@ -2119,13 +2235,13 @@ public class MainActivity extends AppCompatActivity
             final TextView tvGw1=(TextView)findViewById(R.id.textViewGwU1);
             final TextView tvGw2=(TextView)findViewById(R.id.textViewGwU2);
 
-            tvGw1.setText(_mainSettings.dispUnit);
+            tvGw1.setText(_mainSettings.channels.get(0).dispUnit);
             tvGw1.setTextColor(Color.BLUE);
 
-            if (_mainSettings.chanel.equals("2"))
+            if (_mainSettings.chanel == 2)
             {
                 tvGw2.setVisibility(View.VISIBLE);
-                tvGw2.setText(_mainSettings.dispUnit2);
+                tvGw2.setText(_mainSettings.channels.get(1).dispUnit);
                 tvGw2.setTextColor(Color.parseColor("#00D800"));
                 // A new second-channel series is created and added on every call. Callers reset
                 // series2 before calling this, so it must exist once the channel is "2".
@@ -2133,8 +2249,8 @@ public class MainActivity extends AppCompatActivity
                 mDrawView.getSecondScale().addSeries(series2);
                 series2.setColor(Color.parseColor("#00D800"));
                 series2.setThickness(3);
-                mDrawView.getSecondScale().setMaxY(_mainSettings.dispScale2*_mainSettings.dispConv2);
-                mDrawView.getSecondScale().setMinY(-_mainSettings.dispScale2*_mainSettings.dispConv2);
+                mDrawView.getSecondScale().setMaxY(_mainSettings.channels.get(1).dispScale*_mainSettings.channels.get(1).dispConv);
+                mDrawView.getSecondScale().setMinY(-_mainSettings.channels.get(1).dispScale*_mainSettings.channels.get(1).dispConv);
                 mDrawView.getGridLabelRenderer().setNumVerticalLabels(5);
             }
             else
@@ -2170,7 +2286,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void layoutInit()
+    public void layoutInit()
     {
         final TextView tvM = (TextView) findViewById(R.id.textViewMV04);
         final TextView tvN = (TextView) findViewById(R.id.textViewMV05);
@@ -2181,7 +2297,7 @@ public class MainActivity extends AppCompatActivity
         final TextView tvU1 = (TextView) findViewById(R.id.textViewMU1);
         final TextView tvU2 = (TextView) findViewById(R.id.textViewMU2);
 
-        if (_mainSettings.chanel.equals("2"))
+        if (_mainSettings.chanel == 2)
         {
             tvU1.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
             tvU1.setTextColor(Color.BLUE);
