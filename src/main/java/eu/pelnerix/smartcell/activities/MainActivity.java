@@ -523,6 +523,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         bleConnectionService.disconnect();
+        if (mBluetoothGatt1 != null) mBluetoothGatt1.close();
         if (coTh!=null) {coTh.cancel();    coTh = null;}
         if (ctTh!=null) {ctTh.cancel();    ctTh = null;}
         if (mObj!=null)    mObj=null;
@@ -590,6 +591,7 @@ public class MainActivity extends AppCompatActivity
 
                     comment = itemValue;
                     saveComment_f = itemSave;
+                    autoIndexing_f = data.getBooleanExtra("itemAutoI", false);
                 }
                 break;
         }
@@ -1106,6 +1108,8 @@ public class MainActivity extends AppCompatActivity
 
         // The connected state itself is updated by the ACL disconnect broadcast, not here.
         bleConnectionService.disconnect();
+        // The GATT opened for the RSSI reads when the link came up holds the link too.
+        if (mBluetoothGatt1 != null) mBluetoothGatt1.close();
         if (coTh!=null) {coTh.cancel();    coTh = null;}
         if (ctTh!=null) {ctTh.cancel();    ctTh = null;}
     }
@@ -1761,7 +1765,11 @@ public class MainActivity extends AppCompatActivity
             mode = "Continuous";
         }
 
-        rowid = Db.createRow(String.valueOf(_mainSettings.chanel), cal_date, set_date, date(),comment,mode,device,ymax,ymax2,freq,data_number, data_number2, max1,max2,unit,max1_2,max2_2,unit2,_mainSettings.channels.get(0).dispScale.toString(),_mainSettings.ch2Selected,upper,lower,trigger,trigger2,lastXS,_mainSettings.channels.get(0).natRange.toString(),_mainSettings.channels.get(1).natRange.toString(),_mainSettings.channels.get(0).dispConv.toString(),_mainSettings.channels.get(1).dispConv.toString(),valuesString,valuesString2);
+        // With auto-indexing each saved comment gets the next number: "beam 1", "beam 2", ...
+        String savedComment = comment;
+        if (autoIndexing_f)
+            savedComment = comment + " " + indexing++;
+        rowid = Db.createRow(String.valueOf(_mainSettings.chanel), cal_date, set_date, date(),savedComment,mode,device,ymax,ymax2,freq,data_number, data_number2, max1,max2,unit,max1_2,max2_2,unit2,_mainSettings.channels.get(0).dispScale.toString(),_mainSettings.ch2Selected,upper,lower,trigger,trigger2,lastXS,_mainSettings.channels.get(0).natRange.toString(),_mainSettings.channels.get(1).natRange.toString(),_mainSettings.channels.get(0).dispConv.toString(),_mainSettings.channels.get(1).dispConv.toString(),valuesString,valuesString2);
         Toast.makeText(getApplicationContext(), String.format(getResources().getString(R.string.msg_measure_saved),rowid), Toast.LENGTH_LONG).show();
     }
 
