@@ -1,7 +1,8 @@
 /*
  * Stand-in for the force-measuring cell, a Bluetooth LE device (not rebuilt). It lives in the
  * Robolectric host: it advertises the cell's service, accepts the app's GATT connection through
- * Robolectric's Bluetooth shadows, sends its parameters as text lines on RX once the app subscribes,
+ * Robolectric's Bluetooth shadows, sends its parameters as text lines on RX once the app subscribes
+ * (and its battery state every 10 s after that),
  * streams 16-bit samples on CH1 (and CH2) computed from its zero, gain and the load put on it, and
  * stores every parameter the app writes, using it from then on (dump, sample rate, channel count).
  */
@@ -40,6 +41,8 @@ public class Cell {
     /** The app asks for an MTU of 244; a notification carries at most MTU - 3 bytes. */
     static final int PAYLOAD = 241;
     static final int TICK_MS = 20;
+    /** The battery state is reported again every 10 s while the link is up. */
+    static final int BATTERY_TICKS = 500;
 
     /** Order of the parameter dump: cell-wide factory data, per channel ("<", ">"), settings, calibration ("{", "}"). */
     private static final String[] CELL_FACTORY = {"|X1", "|X2", "|Sn", "|CN", "|SM"};
@@ -61,6 +64,7 @@ public class Cell {
     private final BluetoothGattCharacteristic rx, ch1, ch2;
     private boolean rxOn, ch1On, ch2On, running = true, streaming;
     private float owed;
+    private int ticks;
     private int rssi = -12;
     private BluetoothDevice device;
 
@@ -321,6 +325,12 @@ public class Cell {
         owed += rate * TICK_MS / 1000f;
         int n = (int) owed;
         owed -= n;
+        if (rxOn && ++ticks % BATTERY_TICKS == 0) {
+            StringBuilder battery = new StringBuilder();
+            line(battery, "|BP");
+            line(battery, "|CS");
+            notify(rx, battery.toString().getBytes(StandardCharsets.UTF_8), PAYLOAD);
+        }
         if (running && ch1On && n > 0) {
             notify(ch1, samples(0, n), PAYLOAD - 1);
             if (channels() == 2 && ch2On) notify(ch2, samples(1, n), PAYLOAD - 1);
