@@ -1,0 +1,51 @@
+package eu.pelnerix.smartcell;
+
+import android.view.View;
+import android.widget.TextView;
+
+import eu.pelnerix.smartcell.stubs.Cell;
+import eu.pelnerix.smartcell.stubs.Phone;
+
+/**
+ * The app on a phone with a cell nearby, driven the way a user does it.
+ */
+class Session {
+    final Cell cell;
+    final Phone phone;
+
+    Session(int channels) {
+        cell = new Cell("C0:FF:EE:00:00:01", "SmartCell-1", channels);
+        phone = new Phone(cell);
+    }
+
+    /** Answers the start's permission request and connects to the cell through Settings. */
+    Session connect() {
+        phone.allow();
+        phone.menu("action2_settings");
+        phone.tap("textViewSV01");
+        phone.allow();
+        phone.pick("listViewDevices", 0);
+        phone.tap("buttonSOK");
+        return this;
+    }
+
+    /** Picks the measuring mode in Settings (0 Continuous, 1 Single, 2 Double, 3 Multiple). */
+    Session mode(int position) {
+        phone.menu("action2_settings");
+        phone.pick("spinnerSV03", position);
+        phone.tap("buttonSOK");
+        return this;
+    }
+
+    View view(String id) {
+        return phone.top().findViewById(phone.top().getResources().getIdentifier(id, "id", "eu.pelnerix.smartcell"));
+    }
+
+    String text(String id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    String activity() {
+        return phone.top().getClass().getSimpleName();
+    }
+}
