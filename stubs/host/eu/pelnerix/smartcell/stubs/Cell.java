@@ -83,7 +83,7 @@ public class Cell {
         put("|N1", "SLC-500");
         put("|SR", "4");
         put("|TM", "0");
-        put("|TO", "0.0");
+        put("|TO", "10.0");
         put("|OT", "1800");
         put("|AS", "0");
         put("|Sp", "0");

@@ -347,10 +347,6 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        // Every other screen registers itself with the connection service; the main screen takes
-        // the cell's messages and samples back when it returns.
-        bleConnectionService.setActivity(this);
-        bleConnectionService.setCellSetting(_mainSettings);
 
         final TextView tvT4 = (TextView) findViewById(R.id.textViewMT04);
         final TextView tvU1 = (TextView) findViewById(R.id.textViewMU1);
@@ -506,6 +502,11 @@ public class MainActivity extends AppCompatActivity
 
         _mainSettings.channels.get(0).setFloats();
         _mainSettings.channels.get(1).setFloats();
+
+        // Every other screen registers itself with the connection service; the main screen takes
+        // the cell's messages and samples back when it returns, once its views are set up.
+        bleConnectionService.setActivity(this);
+        bleConnectionService.setCellSetting(_mainSettings);
     }
     /**
      * Lock objects shared with the threads that fill q and q2. They are null after onDestroy.
@@ -1034,7 +1035,8 @@ public class MainActivity extends AppCompatActivity
                 sensorMessage("@|O");
                 timerHandler1.postDelayed(timer1Runnable, timer0Interval);
             } else {
-                cancelConnection();
+                // Over BLE the cell's "@!Of:1" has already cancelled the connection.
+                if (_isConnected) cancelConnection();
                 stop_f = true;
                 turnOffOk = false;
             }
