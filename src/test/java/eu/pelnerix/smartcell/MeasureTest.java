@@ -11,7 +11,6 @@ import com.jjoe64.graphview.GraphView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeasureTest {
@@ -116,9 +115,9 @@ public class MeasureTest {
         Session s = new Session(1).connect();
         s.phone.waitSeconds(10);
         s.phone.menu("action_battery");
-        assertEquals("Battery: 87%", ShadowToast.getTextOfLatestToast());
+        assertEquals("Battery: 87%", Session.toast());
         s.phone.menu("action8_signal");
-        assertEquals("-12", ShadowToast.getTextOfLatestToast());
+        assertEquals("-12", Session.toast());
     }
 
     @Test

@@ -2,9 +2,12 @@ package eu.pelnerix.smartcell;
 
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import eu.pelnerix.smartcell.stubs.Cell;
 import eu.pelnerix.smartcell.stubs.Phone;
+
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app on a phone with a cell nearby, driven the way a user does it.
@@ -43,6 +46,14 @@ class Session {
 
     String text(String id) {
         return ((TextView) view(id)).getText().toString();
+    }
+
+    /** The text of the last toast, a plain one or the app's own (warn_toast). */
+    static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast.getView() != null)
+            return ((TextView) toast.getView().findViewById(R.id.textViewT1)).getText().toString();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     String activity() {
