@@ -8,9 +8,12 @@ import android.graphics.drawable.ColorDrawable;
 
 import com.jjoe64.graphview.GraphView;
 
+import eu.pelnerix.smartcell.activities.MainActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeasureTest {
@@ -36,6 +39,20 @@ public class MeasureTest {
         assertEquals("100.0", s.text("textViewMV04"));
         assertTrue(((GraphView) s.view("drawView1")).getSeries().get(0).getHighestValueX() > 50);
         s.phone.tap("drawView1");
+        assertEquals("Stop", s.text("tvID"));
+    }
+
+    @Test
+    public void theCellsOwnButtonStartsAndStops() {
+        Session s = new Session(1).connect();
+        s.phone.load(1, 100);
+        s.cell.pressButton();
+        s.cell.pressButton();
+        s.phone.waitSeconds(1);
+        assertEquals("Run", s.text("tvID"));
+        assertEquals("100.0", s.text("textViewMV06"));
+        s.cell.pressButton();
+        s.phone.waitSeconds(1);
         assertEquals("Stop", s.text("tvID"));
     }
 
@@ -86,6 +103,29 @@ public class MeasureTest {
         assertEquals("100.0", s.text("textViewMV06"));
         assertEquals("200.0", s.text("textViewMV206"));
         assertEquals("200.0", s.text("textViewMV204"));
+    }
+
+    @Test
+    public void limitsColourTheMaximumAndSoundTheAlarm() {
+        Session s = new Session(1).connect();
+        s.phone.menu("action2_settings");
+        s.phone.tap("textViewSV07");
+        s.phone.type("editTextIF1", "150");
+        s.phone.tap("buttonIFok");
+        s.phone.tap("textViewSV08");
+        s.phone.type("editTextIF1", "50");
+        s.phone.tap("buttonIFok");
+        s.phone.tap("tvAlarm");
+        s.phone.tap("buttonSOK");
+        s.phone.tap("drawView1");
+        hold(s, 1, 30);
+        assertEquals(MainActivity.lowLimitColor, background(s, "textViewMV04"));
+        hold(s, 1, 100);
+        assertEquals(0xFF00D800, background(s, "textViewMV04"));
+        assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty());
+        hold(s, 1, 200);
+        assertEquals(0xFFFF0000, background(s, "textViewMV04"));
+        assertFalse(ShadowToneGenerator.getPlayedTones().isEmpty());
     }
 
     @Test

@@ -198,6 +198,12 @@ public class Cell {
         load[channel - 1] = value;
     }
 
+    /** The cell's own start/stop button: samples stop or go on, and the app is told. */
+    public void pressButton() {
+        running = !running;
+        notify(rx, (running ? "@!Rn:\r\n" : "@!Sp:\r\n").getBytes(StandardCharsets.UTF_8), PAYLOAD);
+    }
+
     public String get(String key) {
         return values.get(key);
     }
