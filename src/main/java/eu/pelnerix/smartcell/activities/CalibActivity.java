@@ -102,13 +102,13 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
         // Must run before onResume, which reads _mainSettings and lets the handler use q.
         q = MainActivity.q;
         _mainSettings = MainActivity.Instance.getMainSettings();
-        // Routes BLE raw readings to showMeasuredValue on this activity.
-        MainActivity.Instance.getBleConnectionService().setActivity(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // Routes BLE raw readings to showMeasuredValue on this activity.
+        MainActivity.Instance.getBleConnectionService().setActivity(this);
         // Starts every visit with a fresh average, so samples from before a pause are dropped.
         iAvg = 0;
         avgCnt=0;

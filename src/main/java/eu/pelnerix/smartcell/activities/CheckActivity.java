@@ -236,13 +236,13 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
         setContentView(R.layout.activity_check);
         queue = MainActivity.q;
         _mainSettings = MainActivity.Instance.getMainSettings();
-        // assign activity to BT-module
-        MainActivity.Instance.getBleConnectionService().setActivity(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // assign activity to BT-module
+        MainActivity.Instance.getBleConnectionService().setActivity(this);
         iAvg = avgCnt = 0;
         if (_mainSettings != null) {
 			 _mainSettings.channels.get(0).convertCheck();
@@ -364,7 +364,7 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
                 ((TextView) findViewById(R.id.textViewHU01)).setText(formatter.format(_mainSettings.channels.get(1).natRange) + " " + _mainSettings.channels.get(1).natUnit);
             } else {
                 ((TextView) findViewById(R.id.textViewHV01)).setText(formatter.format(_mainSettings.channels.get(0).checkRange) + " " + _mainSettings.channels.get(0).chkUnit);
-                ((TextView) findViewById(R.id.textViewHU01)).setText(formatter.format(_mainSettings.channels.get(1).checkRange) + " " + _mainSettings.channels.get(1).dispUnit);
+                ((TextView) findViewById(R.id.textViewHU01)).setText(formatter.format(_mainSettings.channels.get(1).checkRange) + " " + _mainSettings.channels.get(1).chkUnit);
             }
             TextView lastAdj = (TextView) findViewById(R.id.textViewLastAdjV);
             String setDate = _mainSettings.setDate;
