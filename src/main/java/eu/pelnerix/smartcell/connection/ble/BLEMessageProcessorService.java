@@ -192,7 +192,9 @@ public class BLEMessageProcessorService {
                 MainActivity activityMainRef = (MainActivity) activity;
                 activityMainRef._modeManager = ModeManagerFactory.MMFactory(activityMainRef._mainSettings.mode, activityMainRef._mainSettings.length,
                         activityMainRef._mainSettings.dispRate, activityMainRef._mainSettings.chanel, activityMainRef._mainSettings);
-                // Layout is rebuilt after the new mode manager is in place.
+                // Graph and layout are rebuilt after the new mode manager is in place (the channel
+                // count may have changed).
+                activityMainRef.drawInit();
                 activityMainRef.layoutInit();
             }
         } else if (msg.startsWith("@|TO:")) {
