@@ -247,6 +247,7 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
         if (_mainSettings != null) {
 			 _mainSettings.channels.get(0).convertCheck();
             _mainSettings.channels.get(0).convertCalib();
+            _mainSettings.channels.get(1).convertCheck();
             dfV = new DecimalFormat("###0.0000");
             dfV.setDecimalFormatSymbols(MainActivity.Instance.sym);
         }
