@@ -236,17 +236,18 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
         setContentView(R.layout.activity_check);
         queue = MainActivity.q;
         _mainSettings = MainActivity.Instance.getMainSettings();
-        // assign activity to BT-module
-        MainActivity.Instance.getBleConnectionService().setActivity(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // assign activity to BT-module
+        MainActivity.Instance.getBleConnectionService().setActivity(this);
         iAvg = avgCnt = 0;
         if (_mainSettings != null) {
 			 _mainSettings.channels.get(0).convertCheck();
             _mainSettings.channels.get(0).convertCalib();
+            _mainSettings.channels.get(1).convertCheck();
             dfV = new DecimalFormat("###0.0000");
             dfV.setDecimalFormatSymbols(MainActivity.Instance.sym);
         }
@@ -364,7 +365,7 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
                 ((TextView) findViewById(R.id.textViewHU01)).setText(formatter.format(_mainSettings.channels.get(1).natRange) + " " + _mainSettings.channels.get(1).natUnit);
             } else {
                 ((TextView) findViewById(R.id.textViewHV01)).setText(formatter.format(_mainSettings.channels.get(0).checkRange) + " " + _mainSettings.channels.get(0).chkUnit);
-                ((TextView) findViewById(R.id.textViewHU01)).setText(formatter.format(_mainSettings.channels.get(1).checkRange) + " " + _mainSettings.channels.get(1).dispUnit);
+                ((TextView) findViewById(R.id.textViewHU01)).setText(formatter.format(_mainSettings.channels.get(1).checkRange) + " " + _mainSettings.channels.get(1).chkUnit);
             }
             TextView lastAdj = (TextView) findViewById(R.id.textViewLastAdjV);
             String setDate = _mainSettings.setDate;
