@@ -337,11 +337,7 @@ public class MainActivity extends AppCompatActivity
         }
         // onResume dereferences _modeManager, so it must be built here before the first resume.
         // ReFactory sets the flag to ask for a rebuild.
-        if(_needFactory) {
-            _modeManager = ModeManagerFactory.MMFactory(_mainSettings.mode, _mainSettings.length, _mainSettings.dispRate, _mainSettings.chanel, _mainSettings);
-            // Built once; returning from another screen (the comment, say) keeps the measurement.
-            _needFactory = false;
-        }
+        if(_needFactory) _modeManager = ModeManagerFactory.MMFactory(_mainSettings.mode, _mainSettings.length, _mainSettings.dispRate, _mainSettings.chanel, _mainSettings);
     }
 
     /**
