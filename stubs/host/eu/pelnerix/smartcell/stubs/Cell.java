@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -54,6 +55,8 @@ public class Cell {
 
     private final String address;
     private final Map<String, String> values = new HashMap<>();
+    /** What the app wrote since taken() was last asked, in order, the latest value a key. */
+    private final Map<String, String> written = new LinkedHashMap<>();
     private final float[] zero = new float[2];
     private final float[] gain = new float[2];
     private final float[] load = new float[2];
@@ -202,6 +205,14 @@ public class Cell {
         return values.get(key);
     }
 
+    /** The settings the app wrote since the previous call, as "KEY:VALUE", in order. */
+    public List<String> taken() {
+        List<String> out = new ArrayList<>();
+        written.forEach((key, value) -> out.add(key + ":" + value));
+        written.clear();
+        return out;
+    }
+
     /** The lines the cell could not take. */
     public List<String> log() {
         return log;
@@ -297,8 +308,11 @@ public class Cell {
                 default:
                     // Channel 2's stop level is kept with channel 1's: the cell has one.
                     if (key.equals(">Sp")) key = "<Sp";
-                    if (values.containsKey(key) || key.startsWith(">") || key.startsWith("}")) put(key, value);
-                    else unknown(line);
+                    if (values.containsKey(key) || key.startsWith(">") || key.startsWith("}")) {
+                        put(key, value);
+                        written.remove(key); // a key written again moves to the end
+                        written.put(key, value);
+                    } else unknown(line);
             }
         }
     }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for a user holding a phone with the app installed and a cell nearby: the start
  * command's program. Starts the app on a Phone with one Cell ("C0:FF:EE:00:00:01", channels from
- * -Dcell.channels), then reads commands from standard input, one a line, and prints the screen
- * after each. Commands: tap ID, longtap ID, type ID TEXT, pick ID POSITION, check ID, menu ITEM_ID,
+ * -Dcell.channels) and a paired Display ("SmartDisplay"), then reads commands from standard input,
+ * one a line, and prints the screen after each. Commands: tap ID, longtap ID, type ID TEXT, pick ID POSITION, check ID, menu ITEM_ID,
  * dialog positive|negative|neutral, allow, deny, back, wait SECONDS, load CHANNEL VALUE, quit.
  */
 package eu.pelnerix.smartcell.stubs;
@@ -30,7 +30,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         Cell cell = new Cell("C0:FF:EE:00:00:01", "SmartCell-1", Integer.getInteger("cell.channels", 1));
-        Phone phone = new Phone(cell);
+        Phone phone = new Phone(cell).pair(new Display("00:1A:7D:DA:71:13", "SmartDisplay"));
         print(phone.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; !phone.ended() && (line = in.readLine()) != null; ) {
