@@ -54,7 +54,6 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
     private Spinner _spinner204; //unit2
     private Spinner _spinnerB;   //sample rate
 
-    private String _lastMode = "";
     private String _lastUnit = "";
     private String _lastUnit2 = "";
     private String _lastRate = "";
@@ -68,7 +67,6 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
 
 
     private boolean bRangeNative = true; //fce prepinani zobrazeni rozsahu mezi native a display
-    private boolean bSpinEnab3 = false;
     private boolean bSpinEnab4 = false;
     private boolean bSpinEnab204 = false;
     private boolean bSpinEnabB = false;
@@ -129,7 +127,6 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup);
-        bSpinEnab3 = false;
         bSpinEnab4 = false;
         bSpinEnabB = false;
         newSetting_f = false;
@@ -172,7 +169,6 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
     @Override
     protected void onResume() {
         super.onResume();
-        bSpinEnab3 = false;
         bSpinEnab4 = false;
         bSpinEnabB = false;
         final TextView textViewSV01 = findViewById(R.id.textViewSV01); //SetupActivity - zarizeni
@@ -528,20 +524,15 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
 
         if (parent.equals(_spinner3)) //SetupActivity - spinner1
         {
-            // The mode spinner follows the same rule: the first event after a reset only re-arms
-            // it, and an unchanged mode is ignored.
-            if (bSpinEnab3) {
-                String ss = parent.getItemAtPosition(pos).toString();
-                if (!ss.equals(_lastMode)) {
-                    _lastMode = ss;
-                    if (_tmpSettings != null) {
-                        _tmpSettings.mode = ss;
-                        showTmpSettings();
-                    }
-                    buttonOK.requestFocus();
-                }
-            } else {
-                bSpinEnab3 = true;
+            // showTmpSettings selects the current mode, and the spinner reports that selection
+            // at its next layout, or not at all when the position stays the same. So only a label
+            // other than the current mode is the user's choice; swallowing the first event after a
+            // redisplay instead would lose the user's pick when the redisplay changed nothing.
+            String ss = parent.getItemAtPosition(pos).toString();
+            if (_tmpSettings != null && !ss.equals(_tmpSettings.mode)) {
+                _tmpSettings.mode = ss;
+                showTmpSettings();
+                buttonOK.requestFocus();
             }
         } else if (parent.equals(_spinner4)) //SetupActivity - spinner2
         {
@@ -1122,7 +1113,6 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
     public void showTmpSettings() {
         // Redisplaying selects spinner items programmatically. Clearing these flags makes the next
         // selection event be ignored instead of treated as a user choice.
-        bSpinEnab3 = false;
         bSpinEnab4 = false;
         bSpinEnabB = false;
         TextView tvAlarm = findViewById(R.id.tvAlarm); //SetupActivity - autoalarm
