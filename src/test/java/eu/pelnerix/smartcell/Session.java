@@ -1,21 +1,25 @@
 package eu.pelnerix.smartcell;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import eu.pelnerix.smartcell.stubs.Cell;
+import eu.pelnerix.smartcell.stubs.Display;
 import eu.pelnerix.smartcell.stubs.Phone;
 
 /**
- * The app on a phone with a cell nearby, driven the way a user does it.
+ * The app on a phone with a cell nearby and a display paired, driven the way a user does it.
  */
 class Session {
     final Cell cell;
+    final Display display = new Display("00:1A:7D:DA:71:13", "SmartDisplay");
     final Phone phone;
 
     Session(int channels) {
         cell = new Cell("C0:FF:EE:00:00:01", "SmartCell-1", channels);
-        phone = new Phone(cell);
+        phone = new Phone(cell).pair(display);
     }
 
     /** Answers the start's permission request and connects to the cell through Settings. */
@@ -37,12 +41,30 @@ class Session {
         return this;
     }
 
+    /** Taps a field that opens a value editor, types the value and confirms it. */
+    Session edit(String field, String value) {
+        phone.tap(field);
+        String editor = activity().equals("itemiActivity") ? "II" : "IF";
+        phone.type("editText" + editor + "1", value);
+        phone.tap("button" + editor + "ok");
+        return this;
+    }
+
     View view(String id) {
         return phone.top().findViewById(phone.top().getResources().getIdentifier(id, "id", "eu.pelnerix.smartcell"));
     }
 
     String text(String id) {
         return ((TextView) view(id)).getText().toString();
+    }
+
+    /** An item of a list, as it is shown. */
+    String text(String list, int position) {
+        return String.valueOf(((AdapterView<?>) view(list)).getAdapter().getItem(position));
+    }
+
+    int background(String id) {
+        return ((ColorDrawable) view(id).getBackground()).getColor();
     }
 
     String activity() {

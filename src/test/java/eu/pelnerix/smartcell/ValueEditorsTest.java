@@ -1,0 +1,39 @@
+package eu.pelnerix.smartcell;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ValueEditorsTest {
+    @Test
+    public void theEditorsShowTheValueAndTheCallerRefusesWhatItChecks() {
+        Session s = new Session(1).connect();
+        s.phone.menu("action2_settings");
+        s.phone.tap("textViewSV05");
+        assertEquals("itemfActivity", s.activity());
+        assertEquals("Trigger 1", s.text("textViewIF1"));
+        assertEquals("5", s.text("editTextIF1"));
+        assertEquals("N", s.text("textViewIFU"));
+        s.phone.type("editTextIF1", "");
+        s.phone.tap("buttonIFok");
+        assertEquals("5", s.text("textViewSV05")); // empty: kept
+        s.edit("textViewSV05", "7.5");
+        assertEquals("7.5", s.text("textViewSV05"));
+
+        s.phone.tap("textViewSV15");
+        assertEquals("itemiActivity", s.activity());
+        assertEquals("30", s.text("editTextII1"));
+        s.phone.type("editTextII1", "");
+        s.phone.tap("buttonIIok");
+        assertEquals("30", s.text("textViewSV15")); // empty: kept
+        s.edit("textViewSV15", "500");
+        assertEquals("120", s.text("textViewSV15")); // too large: capped, with a warning
+        s.phone.tap("buttonSOK");
+        assertEquals("7200", s.cell.get("|OT"));
+        assertEquals("7.5", s.cell.get("<Tr"));
+    }
+}
