@@ -89,18 +89,10 @@ public class Display {
     public synchronized List<String> news() {
         drain();
         List<String> out = new ArrayList<>();
-        String last = null;
-        int n = 0;
-        for (String line : lines.subList(reported, lines.size())) {
-            if (line.equals(last)) {
-                n++;
-                continue;
-            }
-            if (last != null) out.add(Phone.quote(last) + (n > 1 ? " x" + n : ""));
-            last = line;
-            n = 1;
+        for (int i = reported, j; i < lines.size(); i = j) {
+            for (j = i + 1; j < lines.size() && lines.get(j).equals(lines.get(i)); ) j++;
+            out.add(Phone.quote(lines.get(i)) + (j - i > 1 ? " x" + (j - i) : ""));
         }
-        if (last != null) out.add(Phone.quote(last) + (n > 1 ? " x" + n : ""));
         reported = lines.size();
         return out;
     }
@@ -140,9 +132,12 @@ public class Display {
                 n = fromApp.read(bytes, 0, n);
                 for (int i = 0; i < n; i++) {
                     char c = (char) (bytes[i] & 0xFF);
-                    if (c != '\r' && c != '\n') partial.append(c);
-                    else if (partial.length() > 0) line(partial.toString());
-                    if (c == '\r' || c == '\n') partial.setLength(0);
+                    if (c != '\r' && c != '\n') {
+                        partial.append(c);
+                    } else if (partial.length() > 0) {
+                        line(partial.toString());
+                        partial.setLength(0);
+                    }
                 }
             }
         } catch (IOException e) {

@@ -2,8 +2,9 @@
  * Stand-in for a user holding a phone with the app installed and a cell nearby: the start
  * command's program. Starts the app on a Phone with one Cell ("C0:FF:EE:00:00:01", channels from
  * -Dcell.channels) and a paired Display ("SmartDisplay"), then reads commands from standard input,
- * one a line, and prints the screen after each. Commands: tap ID, longtap ID, type ID TEXT, pick ID POSITION, check ID, menu ITEM_ID,
- * dialog positive|negative|neutral, allow, deny, back, wait SECONDS, load CHANNEL VALUE, quit.
+ * one a line, and prints the screen after each. Commands: tap ID, longtap ID, type ID TEXT, pick ID
+ * POSITION, check ID, menu ITEM_ID, dialog positive|negative|neutral, allow, deny, back, wait
+ * SECONDS, load CHANNEL VALUE, quit.
  */
 package eu.pelnerix.smartcell.stubs;
 
