@@ -14,12 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ConnectTest {
     @Test
     public void connectThroughSettingsReadsTheCell() {
-        Session s = new Session(1);
-        s.phone.allow();
-        s.phone.menu("action2_settings");
-        s.phone.tap("textViewSV01");
-        s.phone.allow();
-        s.phone.pick("listViewDevices", 0);
+        Session s = new Session(1).pickCell();
         assertEquals("SetupActivity", s.activity());
         assertEquals("SmartCell-1", s.text("textViewSV01"));
         assertTrue(s.text("textViewSV02").startsWith("500"));

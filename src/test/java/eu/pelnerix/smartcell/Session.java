@@ -24,12 +24,18 @@ class Session {
 
     /** Answers the start's permission request and connects to the cell through Settings. */
     Session connect() {
+        pickCell();
+        phone.tap("buttonSOK");
+        return this;
+    }
+
+    /** Answers the start's permission request and picks the cell in Settings, which stay open. */
+    Session pickCell() {
         phone.allow();
         phone.menu("action2_settings");
         phone.tap("textViewSV01");
         phone.allow();
         phone.pick("listViewDevices", 0);
-        phone.tap("buttonSOK");
         return this;
     }
 

@@ -44,12 +44,7 @@ public class SetupTest {
 
     @Test
     public void backAfterConnectingSavesWithoutItDiscards() {
-        Session s = new Session(1);
-        s.phone.allow();
-        s.phone.menu("action2_settings");
-        s.phone.tap("textViewSV01");
-        s.phone.allow();
-        s.phone.pick("listViewDevices", 0);
+        Session s = new Session(1).pickCell();
         s.phone.pick("spinnerSV03", 2);
         s.phone.back();
         assertEquals("2", s.cell.get("|TM"));
