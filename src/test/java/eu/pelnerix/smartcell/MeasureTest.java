@@ -23,10 +23,6 @@ public class MeasureTest {
         s.phone.waitSeconds(1);
     }
 
-    private static int background(Session s, String id) {
-        return ((ColorDrawable) s.view(id).getBackground()).getColor();
-    }
-
     @Test
     public void continuousFollowsTheLoadAndDrawsIt() {
         Session s = new Session(1).connect();
@@ -119,12 +115,12 @@ public class MeasureTest {
         s.phone.tap("buttonSOK");
         s.phone.tap("drawView1");
         hold(s, 1, 30);
-        assertEquals(MainActivity.lowLimitColor, background(s, "textViewMV04"));
+        assertEquals(MainActivity.lowLimitColor, s.background("textViewMV04"));
         hold(s, 1, 100);
-        assertEquals(0xFF00D800, background(s, "textViewMV04"));
+        assertEquals(0xFF00D800, s.background("textViewMV04"));
         assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty());
         hold(s, 1, 200);
-        assertEquals(0xFFFF0000, background(s, "textViewMV04"));
+        assertEquals(0xFFFF0000, s.background("textViewMV04"));
         assertFalse(ShadowToneGenerator.getPlayedTones().isEmpty());
     }
 
@@ -133,9 +129,9 @@ public class MeasureTest {
         Session s = new Session(1).connect();
         s.phone.tap("drawView1");
         hold(s, 1, 600);
-        assertEquals(0xFFFF0000, background(s, "tvC"));
+        assertEquals(0xFFFF0000, s.background("tvC"));
         hold(s, 1, 100);
-        assertEquals(0, background(s, "tvC"));
+        assertEquals(0, s.background("tvC"));
     }
 
     @Test
