@@ -26,9 +26,9 @@ public class ValueEditorsTest {
 
         s.phone.tap("textViewSV15");
         assertEquals("itemiActivity", s.activity());
-        assertEquals("30", s.text("editTextII1"));
-        s.phone.type("editTextII1", "");
-        s.phone.tap("buttonIIok");
+        assertEquals("30", s.text("editTextIS1"));
+        s.phone.type("editTextIS1", "");
+        s.phone.tap("buttonISok");
         assertEquals("30", s.text("textViewSV15")); // empty: kept
         s.edit("textViewSV15", "500");
         assertEquals("120", s.text("textViewSV15")); // too large: capped, with a warning

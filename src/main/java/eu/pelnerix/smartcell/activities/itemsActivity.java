@@ -32,8 +32,11 @@ public class itemsActivity extends Activity {
         _itemName = intent.getStringExtra("itemName");
         textViewIS1.setText(_itemName);
 
-        // The callers pass an empty String.
-        editTextIS1.setText(intent.getStringExtra("itemValue"));
+        // A PIN starts empty (""); itemiActivity's callers pass an int (minutes) or a String
+        // (the serial number).
+        Bundle extras = intent.getExtras();
+        Object itemValue = extras != null ? extras.get("itemValue") : null;
+        editTextIS1.setText(itemValue != null ? String.valueOf(itemValue) : "");
         editTextIS1.requestFocus();
 
         editTextIS1.postDelayed(new Runnable() {
