@@ -91,6 +91,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
         _spinner253.setOnItemSelectedListener(this);
         responseQueue = MainActivity.q;
         _mainSettings = MainActivity.Instance.getMainSettings();
+        MainActivity.Instance.getBleConnectionService().setActivity(this);
         if (_mainSettings.channels.get(0).maxmv1 == 0.0f) {
             // When maxmv1 is 0, counts are converted by dividing by volt1. The cast makes the
             // division float, not integer.
@@ -125,7 +126,6 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
     protected void onResume()
     {
         super.onResume();
-        MainActivity.Instance.getBleConnectionService().setActivity(this);
         // Restarts averaging each time the screen comes back.
         iAvg = 0;
         avgCnt = 0;

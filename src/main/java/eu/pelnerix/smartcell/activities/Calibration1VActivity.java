@@ -45,6 +45,8 @@ public class Calibration1VActivity extends Activity implements ICalibrationActiv
         setContentView(R.layout.activity_calib_mv);
         q = MainActivity.q;
         _mainSettings = MainActivity.Instance.getMainSettings();
+        // The BLE service is pointed at this activity so replies reach its callbacks.
+        MainActivity.Instance.getBleConnectionService().setActivity(this);
 
         Instance = this;
         Bundle extras = getIntent().getExtras();
@@ -62,8 +64,6 @@ public class Calibration1VActivity extends Activity implements ICalibrationActiv
     @Override
     protected void onResume() {
         super.onResume();
-        // The BLE service is pointed at this activity so replies reach its callbacks.
-        MainActivity.Instance.getBleConnectionService().setActivity(this);
 
         // The running average restarts on every resume so samples from before a pause are not
         // mixed in.

@@ -85,6 +85,7 @@ public class CalibrationActivity extends Activity implements ICalibrationActivit
         responseQueue = MainActivity.q;
 
         _mainSettings = MainActivity.Instance.getMainSettings();
+        MainActivity.Instance.getBleConnectionService().setActivity(this);
         Instance = this;
 
         Bundle bundle = getIntent().getExtras();
@@ -109,7 +110,6 @@ public class CalibrationActivity extends Activity implements ICalibrationActivit
     @Override
     protected void onResume() {
         super.onResume();
-        MainActivity.Instance.getBleConnectionService().setActivity(this);
 
         iAvg = 0;
         avgCnt = 0;

@@ -6,8 +6,8 @@ import java.util.HashSet;
 import java.util.Map;
 
 /**
- * Classifies mapped cell text by the exact prefix before its first colon. Each category has its own
- * fixed prefix set.
+ * Classifies mapped cell text by the exact prefix before its last colon (calibration text before
+ * its first, as its dates hold colons). Each category has its own fixed prefix set.
  */
 public class BLEMessagePrefixService {
 
@@ -96,9 +96,9 @@ public class BLEMessagePrefixService {
     public boolean isBatteryMessage(String message){
         boolean result = false;
         if(message.contains(":")){
-            // The prefix is cut at the first colon, so a value holding colons (a date) keeps its
-            // category: "@{TC:2024.05.17. 08:03:09" has the prefix "@{TC".
-            String prefix = message.substring(0,message.indexOf(":"));
+            // The prefix is cut at the last colon. For "@|BV:1:2" the prefix is "@|BV:1", so the
+            // battery set does not match.
+            String prefix = message.substring(0,message.lastIndexOf(":"));
             result = batterySet.contains(prefix);
         }
         return result;
@@ -110,7 +110,7 @@ public class BLEMessagePrefixService {
      */
     public boolean isUtilMessage(String message){
         if(message.contains(":")){
-            String prefix = message.substring(0,message.indexOf(":"));
+            String prefix = message.substring(0,message.lastIndexOf(":"));
             return utilSet.contains(prefix);
         } else {
             return utilSet.contains(message);
@@ -120,7 +120,7 @@ public class BLEMessagePrefixService {
     public boolean isFactoryMessage(String message){
         boolean result = false;
         if(message.contains(":")){
-            String prefix = message.substring(0,message.indexOf(":"));
+            String prefix = message.substring(0,message.lastIndexOf(":"));
             result = factorySet.contains(prefix);
         }
         return result;
@@ -129,7 +129,7 @@ public class BLEMessagePrefixService {
     public boolean isSettingsMessage(String message){
         boolean result = false;
         if(message.contains(":")){
-            String prefix = message.substring(0,message.indexOf(":"));
+            String prefix = message.substring(0,message.lastIndexOf(":"));
             result = settingsSet.contains(prefix);
         }
         return result;
