@@ -117,11 +117,18 @@ public class CalibrationTest {
     @Test
     public void factorySetsTwoChannelsAndTheMainScreenMeasuresBothAfterReconnecting() {
         Session s = open(FACTORY);
+        assertEquals("SLC-500", s.text("textViewSV32"));
+        assertEquals("100234", s.text("textViewSV05"));
+        s.phone.tap("textViewSV01"); // the cell's name
+        s.phone.type("editTextIS1", "Bench");
+        s.phone.tap("buttonISok");
         s.phone.pick("spinnerSV33", 1);
         s.phone.tap("textViewSV46");
         s.phone.type("editTextIF1", "300");
         s.phone.tap("buttonIFok");
         s.phone.tap("buttonSOK");
+        assertEquals("Bench-SLC-500-100234", s.cell.get("|N0"));
+        assertEquals("100234", s.cell.get("|Sn"));
         assertEquals("2", s.cell.get("|CN"));
         assertEquals("300.0", s.cell.get(">R0"));
         s.phone.back();
@@ -133,6 +140,9 @@ public class CalibrationTest {
         s.phone.load(2, 50);
         s.phone.waitSeconds(1);
         assertEquals(50f, Float.parseFloat(s.text("textViewMV206")), 0.01);
+        s.phone.menu("action2_settings");
+        s.phone.tap("textViewSV01");
+        assertEquals("Bench-SLC-500-100234", s.text("listViewDevices", 0).split("\n")[0]);
     }
 
     @Test

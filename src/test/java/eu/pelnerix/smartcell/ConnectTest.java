@@ -16,7 +16,7 @@ public class ConnectTest {
     public void connectThroughSettingsReadsTheCell() {
         Session s = new Session(1).pickCell();
         assertEquals("SetupActivity", s.activity());
-        assertEquals("SmartCell-1", s.text("textViewSV01"));
+        assertEquals("SmartCell-SLC-500-100234", s.text("textViewSV01"));
         assertTrue(s.text("textViewSV02").startsWith("500"));
         s.phone.tap("buttonSOK");
         assertEquals("MainActivity", s.activity());

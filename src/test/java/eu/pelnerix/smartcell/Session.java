@@ -21,7 +21,7 @@ class Session {
     final Phone phone;
 
     Session(int channels) {
-        cell = new Cell("C0:FF:EE:00:00:01", "SmartCell-1", channels);
+        cell = new Cell("C0:FF:EE:00:00:01", channels);
         phone = new Phone(cell).pair(display);
     }
 

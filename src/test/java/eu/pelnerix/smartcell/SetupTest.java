@@ -1,6 +1,7 @@
 package eu.pelnerix.smartcell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Color;
 
@@ -40,6 +41,28 @@ public class SetupTest {
         s.phone.load(1, 0);
         s.phone.waitSeconds(0.5);
         assertEquals("Stop", s.text("tvID"));
+    }
+
+    @Test
+    public void aUnitPickedForChannelOneLeavesChannelTwo() {
+        Session s = new Session(2).connect();
+        String taken = s.cell.taken().toString();
+        assertFalse(taken, taken.contains("|SR"));
+        s.phone.menu("action2_settings");
+        s.phone.pick("spinnerSV204", 5); // mV/V
+        s.edit("textViewSV205", "0.2");
+        s.phone.tap("buttonSOK");
+        assertEquals("mV/V", s.cell.get(">U1"));
+        String trigger2 = s.cell.get(">Tr");
+        s.cell.taken();
+        s.phone.menu("action2_settings");
+        s.phone.pick("spinnerSV04", 1); // kp
+        s.phone.tap("buttonSOK");
+        taken = s.cell.taken().toString();
+        assertEquals("kp", s.cell.get("<U1"));
+        assertEquals("mV/V", s.cell.get(">U1"));
+        assertEquals(trigger2, s.cell.get(">Tr"));
+        assertFalse(taken, taken.contains("|SR"));
     }
 
     @Test

@@ -4,7 +4,8 @@
  * Robolectric's Bluetooth shadows, sends its parameters as text lines on RX once the app subscribes
  * (and its battery state every 10 s after that),
  * streams 16-bit samples on CH1 (and CH2) computed from its zero, gain and the load put on it, and
- * stores every parameter the app writes, using it from then on (dump, sample rate, channel count).
+ * stores every parameter the app writes, using it from then on (dump, sample rate, channel count,
+ * the name it advertises). Its name has the form the app reads: name-design-serial.
  */
 package eu.pelnerix.smartcell.stubs;
 
@@ -30,7 +31,10 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+
+import org.robolectric.util.ReflectionHelpers;
 
 public class Cell {
     static final UUID SERVICE = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E");
@@ -61,7 +65,6 @@ public class Cell {
     private final float[] gain = new float[2];
     private final float[] load = new float[2];
     private final List<BluetoothGatt> clients = new ArrayList<>();
-    private final List<String> log = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private final BluetoothGattCharacteristic rx, ch1, ch2;
@@ -70,20 +73,21 @@ public class Cell {
     private int ticks;
     private int rssi = -12;
     private BluetoothDevice device;
+    private ScanResult advertised;
 
     /**
      * A cell with plausible factory data and calibration: range 500 N per channel, zero at 100
      * counts and 60 counts per newton, calibrated at 250 N.
      */
-    public Cell(String address, String name, int channels) {
+    public Cell(String address, int channels) {
         this.address = address;
-        put("|N0", name);
         put("|X1", "2.4.1");
         put("|X2", "1.8");
         put("|Sn", "100234");
         put("|CN", "" + channels);
         put("|SM", "800");
         put("|N1", "SLC-500");
+        put("|N0", "SmartCell-" + get("|N1") + "-" + get("|Sn"));
         put("|SR", "4");
         put("|TM", "0");
         put("|TO", "10.0");
@@ -156,7 +160,6 @@ public class Cell {
      */
     public void install() {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        shadowOf(device).setName(get("|N0"));
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
             shadowOf(gatt).addDiscoverableService(service);
             shadowOf(gatt).setRssi(rssi);
@@ -166,8 +169,17 @@ public class Cell {
             // Connected only after connectGatt has returned the GATT to the app.
             handler.post(() -> shadowOf(gatt).notifyConnection(address));
         });
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(
-                new ScanResult(device, 1, 1, 0, 255, 127, rssi, 0, ScanRecord.parseFromBytes(advertisement()), 0));
+        advertise();
+    }
+
+    /** From the next scan on, the cell is found under its current name. */
+    private void advertise() {
+        shadowOf(device).setName(get("|N0"));
+        Set<ScanResult> results = ReflectionHelpers.getField(
+                shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()), "scanResults");
+        results.remove(advertised);
+        advertised = new ScanResult(device, 1, 1, 0, 255, 127, rssi, 0, ScanRecord.parseFromBytes(advertisement()), 0);
+        results.add(advertised);
     }
 
     /** Flags, the 128-bit service UUID (little-endian), the complete local name. */
@@ -192,10 +204,6 @@ public class Cell {
         return device;
     }
 
-    public String address() {
-        return address;
-    }
-
     /** The load on a channel (1 or 2), in the cell's native unit. */
     public void setLoad(int channel, float value) {
         load[channel - 1] = value;
@@ -217,11 +225,6 @@ public class Cell {
         written.forEach((key, value) -> out.add(key + ":" + value));
         written.clear();
         return out;
-    }
-
-    /** The lines the cell could not take. */
-    public List<String> log() {
-        return log;
     }
 
     /** True while an app GATT client is connected. */
@@ -318,13 +321,13 @@ public class Cell {
                         put(key, value);
                         written.remove(key); // a key written again moves to the end
                         written.put(key, value);
+                        if (key.equals("|N0")) advertise();
                     } else unknown(line);
             }
         }
     }
 
     private void unknown(String line) {
-        log.add(line);
         Log.i("Cell", "not taken: " + line);
     }
 

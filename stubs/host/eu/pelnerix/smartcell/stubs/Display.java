@@ -47,10 +47,6 @@ public class Display {
         shadowOf(device).setName(name);
     }
 
-    public String name() {
-        return name;
-    }
-
     public BluetoothDevice device() {
         return device;
     }
@@ -71,7 +67,7 @@ public class Display {
     public synchronized boolean isConnecting() {
         BluetoothSocket s = appSocket();
         return s != null && s != socket && !s.isConnected()
-                && !"CLOSED".equals(String.valueOf(ReflectionHelpers.getField(Shadow.extract(s), "state")));
+                && !"CLOSED".equals(String.valueOf((Object) ReflectionHelpers.getField(Shadow.extract(s), "state")));
     }
 
     /** The latest reading of a channel (1 or 2), as received. */

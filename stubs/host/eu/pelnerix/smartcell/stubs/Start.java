@@ -30,7 +30,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        Cell cell = new Cell("C0:FF:EE:00:00:01", "SmartCell-1", Integer.getInteger("cell.channels", 1));
+        Cell cell = new Cell("C0:FF:EE:00:00:01", Integer.getInteger("cell.channels", 1));
         Phone phone = new Phone(cell).pair(new Display("00:1A:7D:DA:71:13", "SmartDisplay"));
         print(phone.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

@@ -1114,6 +1114,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
         // Redisplaying selects spinner items programmatically. Clearing these flags makes the next
         // selection event be ignored instead of treated as a user choice.
         bSpinEnab4 = false;
+        bSpinEnab204 = false;
         bSpinEnabB = false;
         TextView tvAlarm = findViewById(R.id.tvAlarm); //SetupActivity - autoalarm
         if (_tmpSettings.limitAlarm) {
