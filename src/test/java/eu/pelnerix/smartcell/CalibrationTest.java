@@ -90,8 +90,8 @@ public class CalibrationTest {
         pin(s, FACTORY);
         assertEquals("Calibration1VActivity", s.activity());
         s.phone.tap("tVCV10");
-        s.phone.type("editTextIF1", "2");
-        s.phone.tap("buttonIFok");
+        s.phone.type("editTextIC1", "2");
+        s.phone.tap("buttonICok");
         s.phone.waitSeconds(1);
         s.phone.tap("buttonOk");
         s.phone.load(1, 0);
@@ -107,8 +107,8 @@ public class CalibrationTest {
         Session s = open(MANUAL);
         assertEquals("3.6001", s.text("textViewCMV1")); // 15100 counts at 4194.304 counts per mV/V
         s.phone.tap("textViewCMV1");
-        s.phone.type("editTextIF1", "3");
-        s.phone.tap("buttonIFok");
+        s.phone.type("editTextIC1", "3");
+        s.phone.tap("buttonICok");
         s.phone.tap("buttonCStart");
         assertEquals("12582", s.cell.get("{P1"));
         assertEquals("CheckActivity", s.activity());
@@ -124,8 +124,8 @@ public class CalibrationTest {
         s.phone.tap("buttonISok");
         s.phone.pick("spinnerSV33", 1);
         s.phone.tap("textViewSV46");
-        s.phone.type("editTextIF1", "300");
-        s.phone.tap("buttonIFok");
+        s.phone.type("editTextIC1", "300");
+        s.phone.tap("buttonICok");
         s.phone.tap("buttonSOK");
         assertEquals("Bench-SLC-500-100234", s.cell.get("|N0"));
         assertEquals("100234", s.cell.get("|Sn"));
@@ -172,8 +172,8 @@ public class CalibrationTest {
         s.phone.tap("buttonHCalib");
         pin(s, FACTORY);
         s.phone.tap("textViewSV36");
-        s.phone.type("editTextIF1", "0");
-        s.phone.tap("buttonIFok");
+        s.phone.type("editTextIC1", "0");
+        s.phone.tap("buttonICok");
         s.phone.tap("buttonSOK");
         assertEquals("FactoryActivity", s.activity());
         assertTrue(s.phone.screen().contains("toast \"Check the range\""));

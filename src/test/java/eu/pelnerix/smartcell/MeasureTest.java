@@ -106,11 +106,11 @@ public class MeasureTest {
         Session s = new Session(1).connect();
         s.phone.menu("action2_settings");
         s.phone.tap("textViewSV07");
-        s.phone.type("editTextIF1", "150");
-        s.phone.tap("buttonIFok");
+        s.phone.type("editTextIC1", "150");
+        s.phone.tap("buttonICok");
         s.phone.tap("textViewSV08");
-        s.phone.type("editTextIF1", "50");
-        s.phone.tap("buttonIFok");
+        s.phone.type("editTextIC1", "50");
+        s.phone.tap("buttonICok");
         s.phone.tap("tvAlarm");
         s.phone.tap("buttonSOK");
         s.phone.tap("drawView1");

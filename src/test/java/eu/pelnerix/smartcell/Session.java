@@ -53,7 +53,7 @@ class Session {
     /** Taps a field that opens a value editor, types the value and confirms it. */
     Session edit(String field, String value) {
         phone.tap(field);
-        String editor = activity().equals("itemiActivity") ? "IS" : "IF";
+        String editor = activity().equals("itemiActivity") ? "IS" : "IC";
         phone.type("editText" + editor + "1", value);
         phone.tap("button" + editor + "ok");
         return this;

@@ -15,11 +15,11 @@ public class ValueEditorsTest {
         s.phone.menu("action2_settings");
         s.phone.tap("textViewSV05");
         assertEquals("itemfActivity", s.activity());
-        assertEquals("Trigger 1", s.text("textViewIF1"));
-        assertEquals("5", s.text("editTextIF1"));
-        assertEquals("N", s.text("textViewIFU"));
-        s.phone.type("editTextIF1", "");
-        s.phone.tap("buttonIFok");
+        assertEquals("Trigger 1", s.text("textViewIC1"));
+        assertEquals("5", s.text("editTextIC1"));
+        assertEquals("N", s.text("textViewICU"));
+        s.phone.type("editTextIC1", "");
+        s.phone.tap("buttonICok");
         assertEquals("5", s.text("textViewSV05")); // empty: kept
         s.edit("textViewSV05", "7.5");
         assertEquals("7.5", s.text("textViewSV05"));
