@@ -83,8 +83,7 @@ public class HistoryActivity extends Activity {
             @Override
             public void onClick(View v) {
                 db.deleteRow(_id);
-                // getFirstId gives 0 once the table is empty.
-                if (db.getFirstId() == 0) {
+                if (db.isTableEmpty()) {
                     finish();
                     return;
                 }
