@@ -60,6 +60,12 @@ public class CalibrationTest {
     @Test
     public void userCalibrationSetsTheScaleTheMainScreenMeasuresBy() {
         Session s = open(USER);
+        s.edit("textViewCV05", "1500");
+        s.phone.tap("textViewCV05"); // the nominal shown again is edited in place
+        s.phone.type("editTextIC1", s.text("editTextIC1").replace("15", "16"));
+        s.phone.tap("buttonICok");
+        assertEquals("1600.0", s.cell.get("{CV"));
+        assertEquals("1,600", s.text("textViewCV05"));
         s.phone.tap("textViewCV05");
         s.phone.type("editTextIC1", "200");
         s.phone.tap("buttonICok");

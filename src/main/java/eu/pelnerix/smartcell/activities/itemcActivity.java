@@ -41,9 +41,10 @@ public class itemcActivity extends Activity {
         textViewIC1.setText(_itemName);
         textViewICU.setText(intent.getStringExtra("itemUnit"));
 
-        // A missing value shows as 0. US formatting uses a dot and grouping, e.g. 1234.5678
-        // appears as "1,234.568".
+        // A missing value shows as 0. US formatting uses a dot and no grouping, so the caller's
+        // Float.parseFloat reads it back, e.g. 1234.5678 appears as "1234.568".
         Float itemValue = intent.getFloatExtra("itemValue", 0);
+        formatter.setGroupingUsed(false);
         editTextIC1.setText(formatter.format(itemValue));
         editTextIC1.requestFocus();
 
@@ -65,8 +66,7 @@ public class itemcActivity extends Activity {
                     String sAct = editTextIC1.getText().toString();
                     Intent intent = new Intent();
                     intent.putExtra("itemName", _itemName);
-                    // Returned unparsed. A text with grouping commas fails Float.parseFloat in the
-                    // caller.
+                    // Returned unparsed; the caller parses it.
                     intent.putExtra("itemValue", sAct);
                     setResult(RESULT_OK, intent);
                 } catch (Exception e) {
