@@ -100,6 +100,21 @@ public class SavedMeasurementsTest {
     }
 
     @Test
+    public void exportWithoutADownloadsFolderSaysNothingWasExported() {
+        Session s = new Session(1).connect();
+        measureAndSave(s, 100, null);
+        File downloads = new File(MainActivity.path).getParentFile();
+        File away = new File(downloads.getPath() + "-away");
+        assertTrue(downloads.renameTo(away));
+        try {
+            s.phone.menu("action4_export");
+        } finally {
+            away.renameTo(downloads);
+        }
+        assertEquals("History not exported", Session.toast());
+    }
+
+    @Test
     public void databaseManagerShowsRowsAndErrors() {
         Session s = new Session(1).connect().mode(2);
         measureAndSave(s, 100, "managed beam");

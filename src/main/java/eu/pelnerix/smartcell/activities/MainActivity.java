@@ -879,9 +879,9 @@ public class MainActivity extends AppCompatActivity
             else
             {
                 String p = path+date_export()+".xml";
-                databaseDump.exportData(p);
+                boolean exported = databaseDump.exportData(p);
                 scanFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString());
-                showCustomToast(R.string.msg_history_exported);
+                showCustomToast(exported ? R.string.msg_history_exported : R.string.msg_history_not_exported);
             }
             valid = true;
         }    else if(id == R.id.action5_calibration)

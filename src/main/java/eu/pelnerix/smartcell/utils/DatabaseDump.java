@@ -22,15 +22,19 @@ public class DatabaseDump extends Activity {
             mDb = database;
     }
 
-    public void exportData(String exportPath) {
+    /**
+     * Returns false when the file could not be made or written, so nothing was exported.
+     */
+    public boolean exportData(String exportPath) {
 
+        mExporter = null;
         File dbFile = new File(exportPath);
         boolean folderExist = dbFile.exists();
         boolean deleted = false;
         boolean created = false;
 
         // An existing file is deleted and recreated so the dump starts empty instead of appending.
-        // A failed delete or create is only logged, and export still runs.
+        // A failed delete or create is logged, and nothing is exported.
         if (folderExist) {
             deleted = dbFile.delete();
         } else {
@@ -55,12 +59,13 @@ public class DatabaseDump extends Activity {
             }
         }
 
-        if(!created)
+        if(!created || mExporter == null)
         {
             Log.d("FileCreate","Fail ");
+            return false;
         }
 
-        export();
+        return export();
     }
 
 
@@ -78,7 +83,7 @@ public class DatabaseDump extends Activity {
     }
 
 
-    private void export() {
+    private boolean export() {
 
         try {
 
@@ -86,14 +91,18 @@ public class DatabaseDump extends Activity {
 
             Cursor c = mDb.getAllRows();
             c.moveToFirst();
+            c.close();
             exportTable( "MEASURES");
 
             mExporter.endDbExport();
             mExporter.close();
+            return true;
 
         } catch (IOException e) {
             e.printStackTrace();
+            try { mExporter.close(); } catch (IOException ignored) { }
         }
+        return false;
     }
 
 
@@ -114,8 +123,7 @@ public class DatabaseDump extends Activity {
             for(int i=0; i<cols; i++ ) {
                 String rawValue = mCur.getColumnName(i);
                 if (rawValue.equals("diagram")){
-                    // skips the diagram column together with the one after it
-                    i++;
+                    // skips the diagram column
                     continue;
                 }
                 String colValue = mCur.getString(i);
