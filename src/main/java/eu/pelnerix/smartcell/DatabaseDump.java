@@ -22,9 +22,10 @@ class DatabaseDump extends Activity {
 
     /**
      * An existing file at destXml is deleted and created again, so each export replaces the old
-     * content.
+     * content. Nothing is exported when the file cannot be made.
      */
     public void exportData(String destXml) {
+        mExporter = null;
         boolean deleted = false, created = false;
         File myFile = new File(destXml);
         if(myFile.exists()) deleted = myFile.delete(); else {
@@ -49,12 +50,14 @@ class DatabaseDump extends Activity {
             }
 
         if(!(deleted&&created)) Log.d("FileCreate", "Fail ");
+        if(mExporter == null) return;
 
         try {
             mExporter.startDbExport("MEASURES.db");
             Cursor cur = mDb.getAllRows();
 
             cur.moveToFirst();
+            cur.close();
             String tableName = "MEASURES";
 
             if (!tableName.equals("android_metadata") && !tableName.equals("sqlite_sequence")) exportTable(tableName);
@@ -62,6 +65,7 @@ class DatabaseDump extends Activity {
             mExporter.close();
         } catch (IOException e) {
             e.printStackTrace();
+            try { mExporter.close(); } catch (IOException ignored) { }
         }
     }
 
@@ -81,7 +85,7 @@ class DatabaseDump extends Activity {
             String val;
             for (int idx = 0; idx < numcols; idx++) {
                 name = cur.getColumnName(idx);
-                if(name.equals("diagram")) {idx++;continue;}
+                if(name.equals("diagram")) continue;
                 val = cur.getString(idx);
                 mExporter.addColumn(name, val);
             }
