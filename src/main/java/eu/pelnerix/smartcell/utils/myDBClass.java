@@ -91,12 +91,13 @@ public class myDBClass extends SQLiteOpenHelper {
         }
 
         /**
-         * Closes only the handle last stored in db, which stays null until some method has opened
-         * the database.
+         * Closes only the handle last stored in db, if some method has opened the database.
          */
         @Override
         public void close(){
-            db.close();
+            if(db!=null){
+                db.close();
+            }
         }
 
         /**
@@ -372,6 +373,7 @@ public class myDBClass extends SQLiteOpenHelper {
                     c.moveToFirst();
                     return alc ;
                 }
+                if (null != c) c.close();
                 return alc;
             } catch(SQLException sqlEx){
                 Log.d("printing exception", sqlEx.getMessage());
