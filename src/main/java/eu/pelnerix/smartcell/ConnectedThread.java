@@ -148,9 +148,9 @@ class ConnectedThread extends Thread {
                         }
                     }
                 }
-            } catch (IOException ex) {
+            } catch (IOException | NullPointerException ex) {
                 // Any read error ends the loop, including the one raised when cancel() closes the
-                // stream.
+                // stream, and the next read after cancel() has set the stream to null.
                 bEnabled = false;
                 cyc = false;
                 Log.d("ConnectedThread", "run#4: " + ex.getMessage());

@@ -105,7 +105,7 @@ class ConnectedThread2 extends Thread {
                         }
                     }
                 }
-            } catch (IOException ex) {
+            } catch (IOException | NullPointerException ex) {
                 cyc = false;
                 Log.d("ConnectedThread", "run#4: " + ex.getMessage());
             }

@@ -104,6 +104,8 @@ public class ConnectedThread2 extends Thread {
                                         } catch (Exception e) {
                                             Log.d("ConnectedThread", "run#3: " + e.getMessage());
                                         }
+                                    } else if (st.equals("*")) {
+                                        mEnabled = true;
                                     }
                                 }
                             } else {
@@ -117,7 +119,7 @@ public class ConnectedThread2 extends Thread {
                         }
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | NullPointerException e) {
                 Log.d("ConnectedThread", "run#4: " + e.getMessage());
                 bOK = false;
             }
