@@ -61,6 +61,8 @@ public class ConnectThread extends Thread
     {
         // stop discovery before connecting
         mAdapter.cancelDiscovery();
+        // no socket could be made in the constructor: nothing to connect
+        if (mSocket == null) { MainActivity.Instance.updateConnectionState(); return; }
 
         try
         {   // connect the device through the socket. This will block
@@ -89,7 +91,7 @@ public class ConnectThread extends Thread
     /** Call this from the main activity to shutdown the connection */
     public void cancel()
     {
-        try
+        if (mSocket != null) try
         {
             mSocket.close();
         }

@@ -56,6 +56,8 @@ public class ConnectThread2 extends Thread
     {
         // stop discovery before connecting
         mAdapter.cancelDiscovery();
+        // no socket could be made in the constructor: nothing to connect
+        if (mSocket == null) { MainActivity.Instance.updateConnectionState2(); return; }
 
         try
         {   // connect the device through the socket. This will block
@@ -84,7 +86,7 @@ public class ConnectThread2 extends Thread
     /** Call this from the main activity to shutdown the connection */
     public void cancel()
     {
-        try
+        if (mSocket != null) try
         {
             mSocket.close();
         }
