@@ -71,13 +71,18 @@ public class BLEScanService {
             bluetoothLeScanner.startScan(serviceFilters, scanSettings, leScanCallback);
         } else {
             scanning = false;
+            // The pending timeout would otherwise stop the next scan early.
+            handler.removeCallbacksAndMessages(null);
             bluetoothLeScanner.stopScan(leScanCallback);
         }
     }
     /**
-     * IllegalStateException from stopScan is ignored. The scanning flag is not changed here.
+     * IllegalStateException from stopScan is ignored. The scanning flag is cleared and the pending
+     * timeout dropped even so.
      */
     public void stopScan(Context context) {
+        scanning = false;
+        handler.removeCallbacksAndMessages(null);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                     ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
