@@ -167,7 +167,7 @@ public class ModeManager {
                 if(_cs.dispUnit2.equals("mV/V"))
                     hyster = 0.004f;
                 else
-                    hyster = _cs.natRange2 * _cs.dispConv * 0.002f;
+                    hyster = _cs.natRange2 * _cs.dispConv2 * 0.002f;
             }
             else
             {
@@ -251,7 +251,7 @@ public class ModeManager {
 
         if(_cs.dispUnit.equals("mV/V") && (_cs.maxmv1==0f))
         {
-            fValN = (float)(iVal - _cs.tareZero - _fValA) /_cs.volt1;
+            fValN = (float)(iVal - _fValA) /_cs.volt1;
             overload1_f = _cs.natRange < Math.abs(((float) iVal - _fValA) / ((_fValB - _fValA) / _cs.natRange));
             if(twoTrigger){
                 fValAbs = Math.abs(fValN);
@@ -374,7 +374,7 @@ public class ModeManager {
 
         if(_cs.dispUnit2.equals("mV/V") && _cs.maxmv2==0)
         {
-            fValN2 = (float)(iVal - _cs.tareZero2 - _fValA) /_cs.volt2;
+            fValN2 = (float)(iVal - _fValA) /_cs.volt2;
             overload2_f = _cs.natRange2 < Math.abs(((float) iVal - _fValA) / ((_fValB - _fValA) / _cs.natRange2));
             if(twoTrigger){
                 fValAbs2 = Math.abs(fValN2);
@@ -442,7 +442,7 @@ public class ModeManager {
                     {
                         float fValG = (iVal - _cs.raw0mv2)*_cs.grad2;
                         fValN2 = fValG;
-                        overload2_f = _cs.natRange2 < Math.abs(((float)_fValA - iVal) / ((_fValA - _fValB) / -_cs.natRange2));
+                        overload2_f = _cs.natRange2 < Math.abs(((float)_fValNA - iVal) / ((_fValNA - _fValNB) / -_cs.natRange2));
                     }
                     break;
                     case "%":
@@ -773,10 +773,10 @@ public class ModeManager {
     {
         // Sets the offset so the current reading lands in the middle of the dead band: A 1000, NA
         // 980 and reading 1500 give 510, moving the band to 1490..1510.
-        if(_cs.dispUnit.equals("mV/V") && _cs.maxmv1==0) _cs.tareZero = iVal;
+        if(_cs.dispUnit.equals("mV/V") && _cs.maxmv1==0) _cs.tareZero = iVal - _cs.fValA;
         else _cs.tareZero = iVal - (_cs.fValA+_cs.fValNA)/2.0f;
         if(_cs.chanel.equals("2")){
-            if(_cs.dispUnit2.equals("mV/V") && _cs.maxmv2==0) _cs.tareZero2 = iVal2;
+            if(_cs.dispUnit2.equals("mV/V") && _cs.maxmv2==0) _cs.tareZero2 = iVal2 - _cs.fValA2;
             else _cs.tareZero2 = iVal2 - (_cs.fValA2+_cs.fValNA2)/2.0f;
         }
 

@@ -165,4 +165,16 @@ public class MeasureTest {
         assertFalse(s.cell.isLinked());
         assertEquals("Disconnected", s.text("tvID"));
     }
+
+    @Test
+    public void tareZeroesTheValueInMvPerVWithoutMvCalibration() {
+        Session s = new Session(1).connect();
+        s.phone.menu("action2_settings");
+        s.phone.pick("spinnerSV04", 5); // mV/V; the cell has no mV/V calibration
+        s.phone.tap("buttonSOK");
+        hold(s, 1, 20);
+        s.phone.tap("btnTare");
+        s.phone.waitSeconds(1);
+        assertEquals("0.0000", s.text("textViewMV06"));
+    }
 }

@@ -451,8 +451,8 @@ public class ModeManager {
 
   /**
    * The new zero is the raw reading minus the midpoint of fValA and fValNA. For example, s1 1200,
-   * fValA 100 and fValNA 140 give 1080. For mV/V with maxmv1 0 it is the raw reading itself. The
-   * result is then persisted and sent to the sensor.
+   * fValA 100 and fValNA 140 give 1080. For mV/V with maxmv1 0 it is the raw reading minus fValA.
+   * The result is then persisted and sent to the sensor.
    */
   void tare(int s1 ,int s2){
     BLEMessage bleMessage= MainActivity.Instance.getMainBLEMessage();
@@ -462,7 +462,7 @@ public class ModeManager {
     if(_cs.channels.get(0).dispUnit.equals("mV/V"))
     {
       if(_cs.channels.get(0).maxmv1==0){
-        _cs.channels.get(0).tareZero=(float) s1;
+        _cs.channels.get(0).tareZero=s1-_cs.channels.get(0).fValA;
       }else{
         _cs.channels.get(0).tareZero=s1-(_cs.channels.get(0).fValA+_cs.channels.get(0).fValNA)/2;
       }
@@ -476,7 +476,7 @@ public class ModeManager {
       if(_cs.channels.get(1).dispUnit.equals("mV/V"))
       {
         if(_cs.channels.get(1).maxmv1==0){
-          _cs.channels.get(1).tareZero=(float) s2;
+          _cs.channels.get(1).tareZero=s2-_cs.channels.get(1).fValA;
         }else{
           _cs.channels.get(1).tareZero=s2-(_cs.channels.get(1).fValA+_cs.channels.get(1).fValNA)/2;
         }

@@ -67,7 +67,7 @@ public class ModeManagerChannel {
         boolean rv= valB < valA;
         channel.convertRange();
         if(channel.dispUnit.equals("mV/V")&&channel.maxmv1==0) {
-            fValN= (s-channel.tareZero-valA)/channel.volt1;
+            fValN= (s-valA)/channel.volt1;
             // Maps counts to range units and flags overload beyond natRange. For example, valA 0,
             // valB 1000, natRange 500 and s 1100 give 550, which is overloaded.
             if(channel.natRange<Math.abs((s-valA)/((valB-valA)/channel.natRange)))
