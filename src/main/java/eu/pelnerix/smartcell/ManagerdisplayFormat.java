@@ -33,7 +33,7 @@ class ManagerdisplayFormat {
                 format = newSValN.toString();
             } else returnFormat();
 
-            for(int i = 0; i <= digit; i++) {
+            for(int i = 0; returnval < 0.9f && i <= digit; i++) {
                 newSValN = new StringBuilder(format);
                 newSValN.insert(format.length(), '0');
                 format = newSValN.toString();

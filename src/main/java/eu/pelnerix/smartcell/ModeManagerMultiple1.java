@@ -89,6 +89,8 @@ class ModeManagerMultiple1 extends ModeManager {
 
             case state_peak2: // peak detected
 
+                DataCnt++;
+
                 // Ends on channel 2 falling below fTril2. Channel 1's value is not checked while
                 // this peak lasts.
                 if (fValAbs2 < fTril2) { //peak ended

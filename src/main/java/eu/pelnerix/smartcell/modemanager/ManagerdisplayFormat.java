@@ -42,8 +42,8 @@ class ManagerdisplayFormat {
                 returnFormat();
             }
 
-            // Appends digit + 1 zeros. Values from 0.9 up get no point, giving ###00.
-            for (int i=0; i<=digit; i++){
+            // Appends digit + 1 zeros after the point. Values from 0.9 up get no point: ###0.
+            for (int i=0; returnval<0.9F && i<=digit; i++){
                 builder1 = new StringBuilder(format);
                 builder1.insert(format.length(), '0');
                 format = builder1.toString();

@@ -75,6 +75,7 @@ class ModeManagerMultiple1 extends ModeManager {
                 }
                 break;
             case state_peak2: // Wait for level < trigger2 down (lower value)
+                DataCnt ++;
                 // Channel 2 peaks end on their own lower threshold, fTril2.
                 if (mmChannel2.getfValAbs() < fTril2) {
                     // Value reached the lower threshold -> to ready_or_peak state
