@@ -185,4 +185,15 @@ public class CalibrationTest {
         assertTrue(s.phone.screen().contains("toast \"Check the range\""));
         assertEquals("500.0", s.cell.get("<R0"));
     }
+
+    @Test
+    public void factoryOkLeftUntouchedKeepsTheCellsChannelsAndGain() {
+        Session s = new Session(2).connect();
+        s.phone.menu("action5_calibration");
+        s.phone.tap("buttonHCalib");
+        pin(s, FACTORY);
+        s.phone.tap("buttonSOK");
+        assertEquals("2", s.cell.get("|CN"));
+        assertEquals("128", s.cell.get("<PG"));
+    }
 }

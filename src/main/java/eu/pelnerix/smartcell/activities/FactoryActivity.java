@@ -110,6 +110,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             adapter33.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             // Apply the adapter to the spinner
             _spinner33.setAdapter(adapter33);
+            _spinner33.setSelection(adapter33.getPosition(String.valueOf(factoryDatas.chanelN)));
             _spinner33.setOnItemSelectedListener(this);
 
             _spinner34 = (Spinner) findViewById(R.id.spinnerSV34);
@@ -128,6 +129,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             adapter38.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             // Apply the adapter to the spinner
             _spinner38.setAdapter(adapter38);
+            _spinner38.setSelection(adapter38.getPosition(factoryDatas.ch1Type));
             _spinner38.setOnItemSelectedListener(this);
 
             _spinner39 = (Spinner) findViewById(R.id.spinnerSV39);
@@ -136,6 +138,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             adapter39.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             // Apply the adapter to the spinner
             _spinner39.setAdapter(adapter39);
+            _spinner39.setSelection(adapter39.getPosition(factoryDatas.ch1CalMode == 2 ? "+/-" : "+"));
             _spinner39.setOnItemSelectedListener(this);
 
             _spinner40 = (Spinner) findViewById(R.id.spinnerSV40);
@@ -144,6 +147,8 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             adapter40.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             // Apply the adapter to the spinner
             _spinner40.setAdapter(adapter40);
+            // A gain of 128 is loaded as twice MainActivity.volt, 64 as once.
+            _spinner40.setSelection(adapter40.getPosition(_tmpSettings.channels.get(0).volt1 > MainActivity.volt ? "128" : "64"));
             _spinner40.setOnItemSelectedListener(this);
 
             _spinner44 = (Spinner) findViewById(R.id.spinnerSV44);
@@ -161,6 +166,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             adapter48.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             // Apply the adapter to the spinner
             _spinner48.setAdapter(adapter48);
+            _spinner48.setSelection(adapter48.getPosition(factoryDatas.ch2Type));
             _spinner48.setOnItemSelectedListener(this);
 
             _spinner49 = (Spinner) findViewById(R.id.spinnerSV49);
@@ -169,6 +175,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             adapter49.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             // Apply the adapter to the spinner
             _spinner49.setAdapter(adapter49);
+            _spinner49.setSelection(adapter49.getPosition(factoryDatas.ch2CalMode == 2 ? "+/-" : "+"));
             _spinner49.setOnItemSelectedListener(this);
 
             _spinner50 = (Spinner) findViewById(R.id.spinnerSV50);
@@ -177,6 +184,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             adapter50.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             // Apply the adapter to the spinner
             _spinner50.setAdapter(adapter50);
+            _spinner50.setSelection(adapter50.getPosition(_tmpSettings.channels.get(1).volt1 > MainActivity.volt ? "128" : "64"));
             _spinner50.setOnItemSelectedListener(this);
 
             _spinnerB = (Spinner) findViewById(R.id.spinnerSV12);
@@ -408,9 +416,10 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
                 _lastChanel = newValue;
                 if (_tmpSettings != null) {
                     // The channel array entries must parse as integers, or this throws out of the
-                    // listener. Re-enabling updates which channel 2 widgets are usable.
+                    // listener. Enabling again as onResume does, by the address, updates which
+                    // channel 2 widgets are usable.
                     factoryDatas.chanelN = Integer.parseInt(newValue);
-                    enableSettings(true);
+                    enableSettings(_tmpSettings.address != null && _tmpSettings.address.length() > 0);
                     showTmpSettings();
 
                 }
@@ -599,8 +608,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
                     _buttonSOK.setEnabled(enableFlag);
 
         // The channel 2 widgets follow the flag only for a two-channel cell. For any other channel
-        // count they take the opposite state, so enabling the screen disables them and disabling
-        // it enables them. The design and channel 1 range fields are never toggled here.
+        // count they are disabled. The design and channel 1 range fields are never toggled here.
         if (factoryDatas.chanelN == 2) {
             _spinner44.setEnabled(enableFlag);
             _spinner48.setEnabled(enableFlag);
@@ -616,16 +624,16 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 
         }
         else {
-            _spinner44.setEnabled(!enableFlag);
-            _spinner48.setEnabled(!enableFlag);
-            _spinner49.setEnabled(!enableFlag);
-            _spinner50.setEnabled(!enableFlag);
+            _spinner44.setEnabled(false);
+            _spinner48.setEnabled(false);
+            _spinner49.setEnabled(false);
+            _spinner50.setEnabled(false);
 
             TextView _textViewSV46 = (TextView) findViewById(R.id.textViewSV46);
-            _textViewSV46.setEnabled(!enableFlag);
+            _textViewSV46.setEnabled(false);
 
             TextView _textViewSV47 = (TextView) findViewById(R.id.textViewSV47);
-            _textViewSV47.setEnabled(!enableFlag);
+            _textViewSV47.setEnabled(false);
 
         }
     }
