@@ -332,9 +332,9 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
                 _lastChanel = sVal;
                 if (_tmpSettings != null) {
                     factoryDatas.chanelN = sVal;
-                    // A change of channel count re-runs enableSettings so that the channel-2
-                    // controls match the new count.
-                    enableSettings(true);
+                    // A change of channel count re-runs enableSettings, by the address as in
+                    // onResume, so that the channel-2 controls match the new count.
+                    enableSettings(_tmpSettings.address != null && _tmpSettings.address.length() > 0);
                     showTmpSettings();
                 }
                 btOk.requestFocus();
@@ -551,8 +551,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         bu = (Button) findViewById(R.id.buttonSOK);
         bu.setEnabled(en);
 
-        // The channel-2 controls follow en only when chanelN is "2". Otherwise they take the
-        // opposite state, so enabling the screen for a one-channel cell disables them.
+        // The channel-2 controls follow en only when chanelN is "2". Otherwise they are disabled.
         if(factoryDatas.chanelN.equals("2"))
         {
             sp = (Spinner) findViewById(R.id.spinnerSV44);
@@ -571,17 +570,17 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         else
         {
             sp = (Spinner) findViewById(R.id.spinnerSV44);
-            sp.setEnabled(!en);
+            sp.setEnabled(false);
             sp = (Spinner) findViewById(R.id.spinnerSV48);
-            sp.setEnabled(!en);
+            sp.setEnabled(false);
             sp = (Spinner) findViewById(R.id.spinnerSV49);
-            sp.setEnabled(!en);
+            sp.setEnabled(false);
             sp = (Spinner) findViewById(R.id.spinnerSV50);
-            sp.setEnabled(!en);
+            sp.setEnabled(false);
             tv = (TextView) findViewById(R.id.textViewSV46);
-            tv.setEnabled(!en);
+            tv.setEnabled(false);
             tv = (TextView) findViewById(R.id.textViewSV47);
-            tv.setEnabled(!en);
+            tv.setEnabled(false);
         }
     }
 
