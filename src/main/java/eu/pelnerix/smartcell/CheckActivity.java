@@ -32,7 +32,7 @@ public class CheckActivity extends AppCompatActivity
     private DecimalFormat dfV;
     /**
      * These accumulators are static, so their values persist across instances of this screen.
-     * onResume resets only iAvg and avgCnt.
+     * onResume resets only iAvg, iAvg2 and avgCnt.
      */
     private static int avgCnt = 0, iAvg = 0, iAvg2 = 0, avgCntTare = 0, iAvgTare = 0;
     private boolean bRangeNative = true;
@@ -62,6 +62,7 @@ public class CheckActivity extends AppCompatActivity
         // Start a fresh averaging window so samples from before the pause are not mixed into the
         // first displayed value.
         iAvg = 0;
+        iAvg2 = 0;
         avgCnt = 0;
         if (_mainSettings != null)
         {
@@ -325,7 +326,7 @@ public class CheckActivity extends AppCompatActivity
                                     _mainSettings.rawNFull = (long) iPar;
                                 } else if (tmpMessage.startsWith("@<C:")) //calibration units CH1
                                 {
-                                    _mainSettings.calUnit2 = sPar;
+                                    _mainSettings.calUnit = sPar;
                                     _mainSettings.convertCalib();
                                     _mainSettings.convertCheck();
                                 } else if (tmpMessage.startsWith("@<N:")) //calibration nominal CH1
@@ -440,10 +441,10 @@ public class CheckActivity extends AppCompatActivity
                                                 {
 
                                                     MainActivity.Instance._modeManager.processData(iAvgTare, iAvgTare);
-                                                    iAvgTare = 0;
 
                                                 }
                                             }
+                                            iAvgTare = 0;
                                         }
                                     } else
                                     {
@@ -543,7 +544,7 @@ public class CheckActivity extends AppCompatActivity
                 tv.setText(formatter.format(_mainSettings.checkRange) + " " + _mainSettings.chkUnit);
 
                 tv = (TextView) findViewById(R.id.textViewHU01);
-                tv.setText(formatter.format(_mainSettings.checkRange2) + " " + _mainSettings.dispUnit2);
+                tv.setText(formatter.format(_mainSettings.checkRange2) + " " + _mainSettings.chkUnit2);
             }
         }
     }
@@ -565,8 +566,8 @@ public class CheckActivity extends AppCompatActivity
 
                 tvR.setText(getString(R.string.intFormat, iVal));
                 // When maxmv1 is 0, the value is raw / volt1. Otherwise it is (raw - raw0mv1) *
-                // grad1, so raw 1200, raw0mv1 200 and grad1 0.001 give 1.0000. Channel 2 uses the
-                // same choice, keyed on maxmv1.
+                // grad1, so raw 1200, raw0mv1 200 and grad1 0.001 give 1.0000. Channel 2 makes the
+                // same choice by its own maxmv2.
                 if (_mainSettings.maxmv1 == 0)
                     tvF.setText(dfV.format((float) iVal / _mainSettings.volt1));
                 else
@@ -574,7 +575,7 @@ public class CheckActivity extends AppCompatActivity
                 if (_mainSettings.chanel.equals("2"))
                 {
                     tvR2.setText(getString(R.string.intFormat, iVal2));
-                    if (_mainSettings.maxmv1 == 0)
+                    if (_mainSettings.maxmv2 == 0)
                         tvF2.setText(dfV.format((float) iVal2 / _mainSettings.volt2));
                     else
                         tvF2.setText(dfV.format((float) (iVal2 - _mainSettings.raw0mv2) * _mainSettings.grad2));
