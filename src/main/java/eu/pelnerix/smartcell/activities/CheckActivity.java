@@ -137,6 +137,7 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
                                     // ADC's data read out - HEX string
                                     Long xxx = Long.parseLong(sData, 16);
                                     iValue = xxx.shortValue();
+                                    pendingValue = iValue;  // paired with the channel 2 value that follows
                                 } else if (rMessage.startsWith(">")) {
                                     Long xxx = Long.parseLong(sData, 16);
                                     iValue2 = xxx.shortValue();
@@ -163,21 +164,21 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
                                                     (MainActivity.Instance._mainSettings.channels.get(0).rawFull != 0)) {
                                                 MainActivity.Instance._modeManager.processData(iAvg, iAvg2);
                                                 activity.showMeasuredValue(iAvg, iAvg2);
-                                                iAvg2 = 0;
-                                                iAvg = 0;
                                             }
                                         } else {
                                             if (MainActivity.Instance._mainSettings.channels.get(0).rawFull != 0) {
                                                 MainActivity.Instance._modeManager.processData(iAvg, 0);
                                                 activity.showMeasuredValue(iAvg, 0);
-                                                iAvg = 0;
                                             }
                                         }
+                                        iAvg2 = 0;
+                                        iAvg = 0;
                                     }
                                 } else {  // no tare in progress
                                     if (MainActivity.Instance._mainSettings != null) {
                                         if ((MainActivity.Instance._mainSettings.dispRate == 1)) {
-                                            oneHzCounter++;
+                                            // two channels: every sixth pair, counted by its channel 2 value
+                                            if ((MainActivity.Instance._mainSettings.chanel) != 2 || rMessage.startsWith(">")) oneHzCounter++;
                                             if (oneHzCounter == 6) {
                                                 if ((MainActivity.Instance._mainSettings.chanel) == 2) {   // 2-channel mode
                                                     if ((MainActivity.Instance._mainSettings.channels.get(1).rawFull != 0) &&
@@ -243,7 +244,7 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
         super.onResume();
         // assign activity to BT-module
         MainActivity.Instance.getBleConnectionService().setActivity(this);
-        iAvg = avgCnt = 0;
+        iAvg = iAvg2 = avgCnt = 0;
         if (_mainSettings != null) {
 			 _mainSettings.channels.get(0).convertCheck();
             _mainSettings.channels.get(0).convertCalib();
