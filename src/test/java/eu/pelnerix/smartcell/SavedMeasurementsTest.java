@@ -127,4 +127,18 @@ public class SavedMeasurementsTest {
         s.phone.tap("buttonDBRun");
         assertTrue(s.text("textViewDB"), s.text("textViewDB").contains("no such column"));
     }
+
+    @Test
+    public void aMeasurementIsKeptWhenAnotherScreenIsOpenedBeforeSave() {
+        Session s = new Session(1).connect();
+        s.phone.tap("drawView1");
+        s.phone.load(1, 100);
+        s.phone.waitSeconds(1);
+        s.phone.tap("drawView1");
+        s.phone.menu("action7_about");
+        s.phone.back();
+        s.phone.tap("btnSv");
+        s.phone.menu("action3_history");
+        assertEquals("100.0", s.text("textViewHMax1"));
+    }
 }

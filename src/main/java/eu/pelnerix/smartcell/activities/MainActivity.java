@@ -336,8 +336,12 @@ public class MainActivity extends AppCompatActivity
             df2=Utils.displayFormat(_mainSettings.channels.get(1).natRange, _mainSettings.channels.get(1).dispConv, _mainSettings.channels.get(1).dispUnit);
         }
         // onResume dereferences _modeManager, so it must be built here before the first resume.
-        // ReFactory sets the flag to ask for a rebuild.
-        if(_needFactory) _modeManager = ModeManagerFactory.MMFactory(_mainSettings.mode, _mainSettings.length, _mainSettings.dispRate, _mainSettings.chanel, _mainSettings);
+        // ReFactory sets the flag to ask for a rebuild. Without it, returning from another screen
+        // keeps the measurement.
+        if(_needFactory) {
+            _modeManager = ModeManagerFactory.MMFactory(_mainSettings.mode, _mainSettings.length, _mainSettings.dispRate, _mainSettings.chanel, _mainSettings);
+            _needFactory = false;
+        }
     }
 
     /**
@@ -532,6 +536,8 @@ public class MainActivity extends AppCompatActivity
         if (coTh2!=null) {coTh2.cancel();    coTh2 = null;}
         if (ctTh2!=null) {ctTh2.cancel();    ctTh2 = null;}
         if (mObj2!=null)    mObj2=null;
+        timerHandler1.removeCallbacks(timer1Runnable);
+        toneG.release();
 
         // One unregister call removes all four registrations made in setReceiver. A failure is
         // only logged.
@@ -880,7 +886,7 @@ public class MainActivity extends AppCompatActivity
             {
                 String p = path+date_export()+".xml";
                 boolean exported = databaseDump.exportData(p);
-                scanFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString());
+                scanFile(p);
                 showCustomToast(exported ? R.string.msg_history_exported : R.string.msg_history_not_exported);
             }
             valid = true;
@@ -1454,12 +1460,15 @@ public class MainActivity extends AppCompatActivity
                                         }
                                     } else {
                                         if (MainActivity.Instance._mainSettings != null) {
-                                            // At dispRate 1 only every sixth message is
-                                            // considered. The counter runs across both channels,
-                                            // so in two-channel mode that sixth message either
-                                            // stores a channel 1 value or completes a pair.
+                                            // At dispRate 1 only every sixth sample is
+                                            // considered. In two-channel mode a sample is a pair:
+                                            // every channel 1 message is stored, and the counter
+                                            // runs on the channel 2 messages that complete a pair.
                                             if (MainActivity.Instance._mainSettings.dispRate == 1) {
-                                                ++oneHzCounter; // at 1 Hz only every sixth sample is processed
+                                                if (MainActivity.Instance._mainSettings.chanel == 2 && arriveCounter != 2)
+                                                    pendingSample1 = shPar;
+                                                else
+                                                    ++oneHzCounter; // at 1 Hz only every sixth sample is processed
                                                 if (oneHzCounter == 6) {
                                                     if (MainActivity.Instance._mainSettings.chanel == 2) {
                                                         // Pairing needs the channel 1 message to arrive
@@ -1477,6 +1486,7 @@ public class MainActivity extends AppCompatActivity
                                                     }
                                                     oneHzCounter = 0;
                                                 }
+                                                arriveCounter = 0; // a skipped channel 2 message completes no pair
                                             } else if (MainActivity.Instance._mainSettings.chanel == 2) {
                                                 // Same pairing as at the 1 Hz rate, applied to every
                                                 // message. A channel 1 value stays pending until a
