@@ -196,4 +196,13 @@ public class CalibrationTest {
         assertEquals("2", s.cell.get("|CN"));
         assertEquals("128", s.cell.get("<PG"));
     }
+
+    @Test
+    public void aNominalWithMoreThanThreeDecimalsIsKeptByAnUntouchedOk() {
+        Session s = open(USER);
+        s.edit("textViewCV05", "12.3456");
+        s.phone.tap("textViewCV05");
+        s.phone.tap("buttonICok");
+        assertEquals("12.3456", s.cell.get("{CV"));
+    }
 }

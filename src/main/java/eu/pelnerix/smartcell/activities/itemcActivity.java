@@ -41,11 +41,13 @@ public class itemcActivity extends Activity {
         textViewIC1.setText(_itemName);
         textViewICU.setText(intent.getStringExtra("itemUnit"));
 
-        // A missing value shows as 0. US formatting uses a dot and no grouping, so the caller's
-        // Float.parseFloat reads it back, e.g. 1234.5678 appears as "1234.568".
+        // A missing value shows as 0. US formatting uses a dot, no grouping and the float's own
+        // digits, so the caller's Float.parseFloat reads it back, e.g. 1234.567 appears as
+        // "1234.567" and 12.3456 as "12.3456".
         Float itemValue = intent.getFloatExtra("itemValue", 0);
         formatter.setGroupingUsed(false);
-        editTextIC1.setText(formatter.format(itemValue));
+        formatter.setMaximumFractionDigits(20);
+        editTextIC1.setText(formatter.format(Double.parseDouble(Float.toString(itemValue))));
         editTextIC1.requestFocus();
 
         editTextIC1.postDelayed(new Runnable() {
