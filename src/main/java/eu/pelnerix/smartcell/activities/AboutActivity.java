@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -15,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import eu.pelnerix.smartcell.R;
 import eu.pelnerix.smartcell.utils.CellSettings;
@@ -97,9 +97,11 @@ public class AboutActivity extends AppCompatActivity {
                 }
                 File file = new File(Environment.getExternalStorageDirectory() + "/" + filename);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(file), "application/pdf");
+                // The viewer gets a content Uri with read permission: a file Uri is refused when
+                // it leaves the app.
+                intent.setDataAndType(FileProvider.getUriForFile(AboutActivity.this, getPackageName() + ".fileprovider", file), "application/pdf");
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
                     // ActivityNotFoundException is thrown when no installed app handles
                     // application/pdf; it is turned into a toast rather than crashing the
@@ -146,10 +148,11 @@ public class AboutActivity extends AppCompatActivity {
         if (files != null) {
             for (String file : files) {
                 // Asset names are matched ignoring case. The loop breaks only after a successful
-                // copy, so a failed open or write moves on to the remaining entries.
+                // copy, so a failed open or write moves on to the remaining entries. A failed copy
+                // closes its streams and removes the partial file, so the next tap copies again.
                 if (file.equalsIgnoreCase(filename)) {
-                    InputStream in;
-                    OutputStream out;
+                    InputStream in = null;
+                    OutputStream out = null;
                     try {
                         in = assetManager.open(file);
                         out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + file);
@@ -160,6 +163,8 @@ public class AboutActivity extends AppCompatActivity {
                         break;
                     } catch (Exception e) {
                         Log.e("tag", e.getMessage());
+                        try { if (in != null) in.close(); if (out != null) out.close(); } catch (IOException ignored) { }
+                        new File(Environment.getExternalStorageDirectory() + "/" + file).delete();
                     }
 
                 }
