@@ -800,6 +800,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
         _tmpSettings = new CellSettings();
         if (_tmpSettings.ReadStored(addr)) {  //if his address is stored in prefs
             _parMode = 2; //listen for params from device anyway
+            newSetting_f=false;
             showTmpSettings();
         } else {
             // The address is not stored, so identity comes from the arguments. newSetting_f lets
@@ -882,7 +883,14 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
             else rb.setEnabled(en);
 
         } else {    //1 channel
-            // One-channel device: every channel 2 control is disabled regardless of en.
+            // One-channel device: every channel 2 control is disabled regardless of en, and the
+            // channel 1 trigger and limits follow en.
+            tv = (TextView) findViewById(R.id.textViewSV05);
+            tv.setEnabled(en);
+            tv = (TextView) findViewById(R.id.textViewSV07);
+            tv.setEnabled(en);
+            tv = (TextView) findViewById(R.id.textViewSV08);
+            tv.setEnabled(en);
             tv = (TextView) findViewById(R.id.textViewSU02);
             tv.setEnabled(false);
             sp = (Spinner) findViewById(R.id.spinnerSV204);
@@ -920,6 +928,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
         // swallowed and not taken as user changes.
         bSpinEnab3 = false;
         bSpinEnab4 = false;
+        bSpinEnab204 = false;
         bSpinEnabB = false;
         TextView tvAlarm = (TextView) findViewById(R.id.tvAlarm);
 

@@ -287,7 +287,9 @@ public class SetupActivityAdvanced extends AppCompatActivity implements AdapterV
                         else
                             stopTriggerMode = 0; // Default catch.
                     }
-                    showTmpSettings();
+                    // Without extras there is nothing to show, as in onResume.
+                    if (intentExtras != null)
+                        showTmpSettings();
                 }
                 btOk.requestFocus();
             }

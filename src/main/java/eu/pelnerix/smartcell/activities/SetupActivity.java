@@ -1011,6 +1011,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
         if (_tmpSettings.ReadStored(itemValue)) {
             _parMode = 2;
             _tmpSettings.name = name;
+            newSetting_f = false;
             showTmpSettings();
         } else {
             _parMode = 2;
@@ -1047,7 +1048,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
         checkBox.setEnabled(enab);
         RadioButton radioButtonSV17 = findViewById(R.id.radioButtonSV17);
         // If the device does not report two channels, every channel 2 control is disabled whatever
-        // enab says. Only the channel 1 radio button follows enab.
+        // enab says. The channel 1 radio button, trigger and limits follow enab.
         if (_tmpSettings.chanel == 2) { //je povolen druhy channel
             TextView textViewSU02 = findViewById(R.id.textViewSU02);
             textViewSU02.setEnabled(enab);
@@ -1091,6 +1092,12 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                 radioButtonSV217.setEnabled(enab);
             }
         } else {
+            TextView textViewSV05 = findViewById(R.id.textViewSV05); //SetupActivity - trigger1
+            textViewSV05.setEnabled(enab);
+            TextView textViewSV07 = findViewById(R.id.textViewSV07); //SetupActivity - max1
+            textViewSV07.setEnabled(enab);
+            TextView textViewSV08 = findViewById(R.id.textViewSV08); //SetupActivity - min1
+            textViewSV08.setEnabled(enab);
             TextView textViewSU02 = findViewById(R.id.textViewSU02);
             textViewSU02.setEnabled(false);
             Spinner spinnerSV204 = findViewById(R.id.spinnerSV204); //SetupActivity - spinner3

@@ -273,7 +273,8 @@ public class SetupActivityAdvanced extends AppCompatActivity implements AdapterV
                         else stopTriggerMode = 0;
                     }
 
-                    showTmpSettings();
+                    // Without launch extras there is nothing to show, as in onResume.
+                    if (intentExtras != null) showTmpSettings();
 
                 }
 
