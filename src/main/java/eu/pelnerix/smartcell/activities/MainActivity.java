@@ -322,14 +322,15 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Reloads settings for the last used device and its number formats. If the last address is
-     * empty, the defaults from CellSettings are kept.
+     * When a rebuild is asked for (first start, Settings, Calibration), reloads settings for the
+     * last used device and its number formats. If the last address is empty, the defaults from
+     * CellSettings are kept.
      */
     @Override
     protected void onStart() {
         super.onStart();
         _lastAddress = _sp.getString(getResources().getString(R.string.settings_last_addr), "");
-        if (_lastAddress.length()>0)
+        if (_needFactory && _lastAddress.length()>0)
         {
             _mainSettings.ReadStored(_lastAddress);
             df=Utils.displayFormat(_mainSettings.channels.get(0).natRange, _mainSettings.channels.get(0).dispConv, _mainSettings.channels.get(0).dispUnit);
@@ -337,7 +338,7 @@ public class MainActivity extends AppCompatActivity
         }
         // onResume dereferences _modeManager, so it must be built here before the first resume.
         // ReFactory sets the flag to ask for a rebuild. Without it, returning from another screen
-        // keeps the measurement.
+        // keeps the settings' channels and the measurement.
         if(_needFactory) {
             _modeManager = ModeManagerFactory.MMFactory(_mainSettings.mode, _mainSettings.length, _mainSettings.dispRate, _mainSettings.chanel, _mainSettings);
             _needFactory = false;
@@ -858,6 +859,7 @@ public class MainActivity extends AppCompatActivity
         {
             intent = new Intent(this,SetupActivity.class);
             startActivity(intent);
+            ReFactory();
             valid = true;
         }
         else if (id == R.id.action3_history)
@@ -896,6 +898,7 @@ public class MainActivity extends AppCompatActivity
             {
                 intent=new Intent(this,CheckActivity.class);
                 startActivity(intent);
+                ReFactory();
                 valid = true;
             }
             catch (Exception ex)
