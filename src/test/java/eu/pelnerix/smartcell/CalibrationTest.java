@@ -205,4 +205,73 @@ public class CalibrationTest {
         s.phone.tap("buttonICok");
         assertEquals("12.3456", s.cell.get("{CV"));
     }
+
+    @Test
+    public void userCalibrationKeepsACapturedPointOverAScreenLock() {
+        Session s = open(USER);
+        s.phone.load(1, 100);
+        s.phone.tap("buttonCStartCh1");
+        s.phone.waitSeconds(1);
+        s.phone.tap("buttonOk");
+        s.phone.lockScreen();
+        s.phone.load(1, 0);
+        s.phone.waitSeconds(1);
+        s.phone.tap("buttonOk");
+        s.phone.tap("buttonSave");
+        assertEquals("6100", s.cell.get("{P1"));
+    }
+
+    @Test
+    public void userCalibrationOkBeforeAnAverageKeepsTheStoredPoint() {
+        Session s = open(USER);
+        s.phone.load(1, 100);
+        s.phone.tap("buttonCStartCh1");
+        s.phone.waitSeconds(1);
+        s.phone.tap("buttonOk");
+        s.phone.load(1, 0);
+        s.phone.tap("buttonOk"); // before the unloaded cell's first average
+        s.phone.tap("buttonSave");
+        assertEquals("100", s.cell.get("{P0"));
+    }
+
+    @Test
+    public void mvPerVCalibrationUsesTheStoredVoltageWhenNotEditedAgain() {
+        Session s = open(USER);
+        s.phone.longTap("buttonCStartCh1");
+        pin(s, FACTORY);
+        s.edit("tVCV10", "2");
+        s.phone.back();
+        s.phone.load(1, 100);
+        s.phone.longTap("buttonCStartCh1");
+        pin(s, FACTORY);
+        s.phone.waitSeconds(1);
+        s.phone.tap("buttonOk");
+        s.phone.load(1, 0);
+        s.phone.waitSeconds(1);
+        s.phone.tap("buttonOk");
+        assertEquals("2.0", s.cell.get("{MV"));
+        assertEquals(2f / 6000, Float.parseFloat(s.cell.get("{MG")), 1e-9);
+    }
+
+    @Test
+    public void mvPerVCalibrationWaitsForTheAverages() {
+        Session s = open(USER);
+        s.phone.longTap("buttonCStartCh1");
+        pin(s, FACTORY);
+        s.phone.tap("buttonOk");
+        s.phone.tap("buttonOk");
+        assertEquals("Calibration1VActivity", s.activity());
+        assertEquals("0.0", s.cell.get("{MG"));
+    }
+
+    @Test
+    public void manualCalibrationKeepsTheChangedUnit() {
+        Session s = open(MANUAL);
+        s.phone.pick("spinnerCV03", 2);
+        s.phone.back();
+        s.phone.back();
+        s.phone.menu("action5_calibration");
+        s.phone.tap("textViewHT01");
+        assertEquals("112.4 lbs", s.text("textViewHV01"));
+    }
 }

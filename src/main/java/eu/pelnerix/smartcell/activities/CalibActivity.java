@@ -111,6 +111,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
         MainActivity.Instance.getBleConnectionService().setActivity(this);
         // Starts every visit with a fresh average, so samples from before a pause are dropped.
         iAvg = 0;
+        iAvg2 = 0;
         avgCnt=0;
         bSpinEnabled =false;
         // Recomputes the check and calibration conversion factors for channel 0 before anything is
@@ -344,8 +345,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                     cSC.requestFocus();
                 }
             } else {
-                // Channel 2 swallows only its very first callback this way; later programmatic
-                // selections are handled like user choices and are filtered only by _lastUnit2.
+                // As for channel 1, the callback after each refill is swallowed this way.
                 bSpinEnabled2 = true;
             }
         }
@@ -440,6 +440,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
         // Set before setSelection below so the selection it triggers is not taken as a user
         // change.
         bSpinEnabled = false;
+        bSpinEnabled2 = false;
         if (_mainSettings != null) {
             if (bRangeNative) {
                 ((TextView) findViewById(R.id.textViewCV01)).setText(formatter.format(_mainSettings.channels.get(0).natRange) + " " + _mainSettings.channels.get(0).natUnit);

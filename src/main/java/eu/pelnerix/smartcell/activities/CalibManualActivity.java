@@ -128,6 +128,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
         super.onResume();
         // Restarts averaging each time the screen comes back.
         iAvg = 0;
+        iAvg2 = 0;
         avgCnt = 0;
         bSpinEnabled = false;
         bSpinEnabled2 = false;
@@ -688,6 +689,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
                 if (!selectedItem.equals(_lastUnit)) {
                     _lastUnit = selectedItem;
                     if (_mainSettings != null) {
+                        bNeedSave = true;
                         // The unit is sent first, then convertCalib runs, then calNominal is sent
                         // with the value convertCalib leaves.
                         MainActivity.Instance.sensorMessage("@<C:" + selectedItem);

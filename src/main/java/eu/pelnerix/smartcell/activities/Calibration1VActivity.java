@@ -55,6 +55,7 @@ public class Calibration1VActivity extends Activity implements ICalibrationActiv
             setTitle(getResources().getString(R.string.title_activity_vcalib1, channelId + 1));
             dirSignal = extras.getString("dirSignal");
             channel = _mainSettings.channels.get(channelId);
+            vmaxVal = channel.maxmv1;
         }
 
         mode = 0;
@@ -105,16 +106,20 @@ public class Calibration1VActivity extends Activity implements ICalibrationActiv
                 // press computes and sends the calibration.
                 switch (mode) {
                     case 0:
+                        // Each point waits for its own average: vMax is 0 like vZero until one
+                        // arrives under load, and the zero point starts equal to the load point.
+                        if (vMax == vZero) break;
+                        vZero = vMax;
                         tvInst.setText(R.string.removeLoad);
                         mode++;
                         break;
 
                     case 1:
+                        // Equal points (no zero average yet) would give Infinity or NaN.
+                        if (vMax == vZero) break;
                         bNeedSave = true;
                         // Gradient is the set voltage per raw count between the loaded and
-                        // unloaded readings. For example, 2.0 / (12000 - 2000) = 0.0002. The
-                        // division is done in float, so equal readings give Infinity or NaN
-                        // instead of throwing.
+                        // unloaded readings. For example, 2.0 / (12000 - 2000) = 0.0002.
                         channel.grad1 = vmaxVal / (vMax - vZero);
                         channel.raw0mv1 = (long) vZero;
                         channel.maxmv1 = vmaxVal;
@@ -192,10 +197,11 @@ public class Calibration1VActivity extends Activity implements ICalibrationActiv
                 itName = data.getStringExtra("itemName");
                 String itValue = data.getStringExtra("itemValue");
                 if (_mainSettings != null && itName.equals(getResources().getString(R.string.stored_maxmv1))) {
-                    // This is the only place vmaxVal changes from 0, so the gradient numerator
-                    // comes from this edited value. A missing extra or an unparsable number is
-                    // swallowed and leaves both fields unchanged.
+                    // vmaxVal starts from the stored maxmv1 and follows this edited value. A
+                    // missing extra or an unparsable number is swallowed and leaves both fields
+                    // unchanged.
                     channel.maxmv1 = vmaxVal = Float.parseFloat(itValue);
+                    bNeedSave = true;
                 }
             } catch (Exception e) {
                 dummyCatch();

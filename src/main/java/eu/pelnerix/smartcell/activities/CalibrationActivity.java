@@ -101,6 +101,13 @@ public class CalibrationActivity extends Activity implements ICalibrationActivit
             channel = _mainSettings.channels.get(iChannel);
         }
 
+        // Kept and live values start from the stored calibration, so saving without capturing a
+        // point, or OK before an average arrives, keeps its old value; a resume keeps the points.
+        pMax_ok = pMax = channel.rawFull.intValue();
+        pZero_ok = pZero = channel.rawZero.intValue();
+        nMax_ok = nMax = channel.rawNFull.intValue();
+        nZero_ok = nZero = channel.rawNZero.intValue();
+
         // mode is static and shared with the handler, so it is reset here for each new
         // calibration.
         mode = 0;
@@ -122,13 +129,6 @@ public class CalibrationActivity extends Activity implements ICalibrationActivit
         final TextView tVNZero = (TextView) findViewById(R.id.tVNZero);
         final Button buttonOk = (Button) findViewById(R.id.buttonOk);
         final Button buttonSave = (Button) findViewById(R.id.buttonSave);
-
-        // Kept values start from the stored calibration, so saving without capturing a point keeps
-        // its old value.
-        pMax_ok = channel.rawFull;
-        pZero_ok = channel.rawZero;
-        nMax_ok = channel.rawNFull;
-        nZero_ok = channel.rawNZero;
 
         if (_mainSettings != null) {
             channel.convertCheck();
