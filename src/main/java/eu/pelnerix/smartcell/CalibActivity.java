@@ -133,7 +133,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                                             _mainSettings.rawNFull2 = (long) iPar;
                                         } else if (tmpMessage.startsWith("@>C:")) {
                                             _mainSettings.calUnit2 = sPar;
-                                            _mainSettings.convertCalib();
+                                            _mainSettings.convertCalib2();
                                         } else if (tmpMessage.startsWith("@>N:")) {
                                             Float fPar = Float.parseFloat(sPar);
                                             _mainSettings.calNominal2 = fPar / _mainSettings.calConv2;
@@ -266,6 +266,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
         // tareSampleCount and tareSum start over on each resume, so a partial average from an
         // earlier visit is not reused.
         tareSum = 0;
+        tareSum2 = 0;
         tareSampleCount = 0;
 
         bSpinEnabled = false;
@@ -580,10 +581,13 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
 
     @SuppressWarnings("unchecked")
     private void showMainSettings() {
-        // The adapters and selections set below will trigger one onItemSelected call, which the
-        // cleared flag swallows.
+        // The adapters and selections set below will trigger one onItemSelected call per
+        // spinner: the cleared flag swallows the first, and the current units kept as the last
+        // ones make the other send nothing.
         bSpinEnabled = false;
         if (_mainSettings != null) {
+            _lastUnit = _mainSettings.calUnit;
+            _lastUnit2 = _mainSettings.calUnit2;
             if (bRangeNative) {
                 TextView tv = (TextView) findViewById(R.id.textViewCV01);
                 tv.setText(formatter.format(_mainSettings.natRange) + " " + _mainSettings.natUnit);

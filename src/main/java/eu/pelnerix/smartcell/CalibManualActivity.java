@@ -97,6 +97,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
         super.onResume();
         // Restarts sample averaging so a partial block from before the pause is not mixed in.
         iAvg = 0;
+        iAvg2 = 0;
         avgCnt = 0;
         // The next onItemSelected callback is treated as the one fired by setting up the spinner,
         // so it is ignored.
@@ -410,6 +411,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
                 if (!unit.equals(_lastUnit)) {
                     _lastUnit = unit;
                     if (_mainSettings != null) {
+                        bNeedSave = true;
                         MainActivity.Instance.sensorMessage("@<C:" + unit);
                         _mainSettings.calUnit = unit;
                         // The check unit follows the calibration unit.
@@ -810,10 +812,10 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
 											_mainSettings.rawNFull2 = (long) iPar;
 										} else if (tmpMessage.startsWith("@>C:")) {
 											_mainSettings.calUnit2 = sPar;
-											_mainSettings.convertCalib();
+											_mainSettings.convertCalib2();
 										} else if (tmpMessage.startsWith("@>N:")) {
 											Float fPar = Float.parseFloat(sPar);
-											_mainSettings.calNominal2 = fPar / _mainSettings.calConv;
+											_mainSettings.calNominal2 = fPar / _mainSettings.calConv2;
 										}
 									}
 

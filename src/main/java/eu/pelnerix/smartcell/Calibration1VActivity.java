@@ -47,8 +47,10 @@ public class Calibration1VActivity extends Activity {
         _mainSettings = MainActivity.Instance.getMainSettings();
         Instance = this;
         // The step is reset only here, not in onResume, so coming back from the value editor keeps
-        // the current step.
+        // the current step. The points restart empty and the maximum voltage at its stored value.
         mode = 0;
+        vMax = vZero = 0;
+        vmaxVal = _mainSettings.maxmv1;
     }
 
     @Override
@@ -91,15 +93,20 @@ public class Calibration1VActivity extends Activity {
             public void onClick(View view) {
                 switch (mode) {
                     case 0:
+                        // Each point waits for its own average: vMax is 0 like vZero until one
+                        // arrives under load, and the zero point starts equal to the load point.
+                        if (vMax == vZero) break;
+                        vZero = vMax;
                         tvInst.setText(R.string.removeLoad);
                         mode++;
                         break;
 
                     case 1:
+                        // Equal points (no zero average yet) would give Infinity or NaN.
+                        if (vMax == vZero) break;
                         bNeedSave = true;
                         // Float division because vmaxVal is a float. For example 2.0 / (12000 -
-                        // 2000) = 0.0002. If vMax equals vZero the divisor is 0 and the result is
-                        // Infinity or NaN, not an exception.
+                        // 2000) = 0.0002.
                         _mainSettings.grad1 = vmaxVal / (vMax - vZero);
                         _mainSettings.raw0mv1 = vZero;
                         _mainSettings.maxmv1 = vmaxVal;
@@ -178,6 +185,7 @@ public class Calibration1VActivity extends Activity {
                                 // below, so the previous maxmv1 stays.
                                 vmaxVal = Float.parseFloat(itemValue);
                                 _mainSettings.maxmv1 = vmaxVal;
+                                bNeedSave = true;
                             }
                         }
                     } catch (Exception e) {

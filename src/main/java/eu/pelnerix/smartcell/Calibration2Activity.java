@@ -49,12 +49,12 @@ public class Calibration2Activity extends Activity {
         setTitle(R.string.title_activity_calib2);
         messageQueue = MainActivity.q;
         _mainSettings = MainActivity.Instance.getMainSettings();
-        // The accepted points start from the stored calibration. Any point not re-captured keeps
-        // its previous value when saved.
-        pMax_ok = _mainSettings.rawFull2;
-        pZero_ok = _mainSettings.rawZero2;
-        nMax_ok = _mainSettings.rawNFull2;
-        nZero_ok = _mainSettings.rawNZero2;
+        // The accepted and the live points start from the stored calibration. Any point not
+        // re-captured keeps its previous value when saved.
+        pMax_ok = pMax = _mainSettings.rawFull2.intValue();
+        pZero_ok = pZero = _mainSettings.rawZero2.intValue();
+        nMax_ok = nMax = _mainSettings.rawNFull2.intValue();
+        nZero_ok = nZero = _mainSettings.rawNZero2.intValue();
         Instance = this;
         // mode is static and shared across instances, so every new screen restarts at positive
         // full load.
@@ -111,7 +111,7 @@ public class Calibration2Activity extends Activity {
                 switch (mode) {
                     case 0:
                         // Accepts the latest 24-sample average taken while in the current mode.
-                        // Until the first average arrives, the value is 0.
+                        // Until the first average arrives, it is the stored point.
                         pMax_ok = pMax;
                         tvInst.setText(R.string.removeLoad);
                         mode++;

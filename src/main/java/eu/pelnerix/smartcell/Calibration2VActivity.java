@@ -237,6 +237,8 @@ public class Calibration2VActivity extends Activity
 
         Instance = this;
         mode = 0;
+        vMax = vZero = 0;
+        vmaxVal = _mainSettings.maxmv2;
     }
 
     @Override
@@ -286,14 +288,19 @@ public class Calibration2VActivity extends Activity
                 // sends the calibration, so both averages must have been captured by then.
                 switch (mode) {
                     case 0:
+                        // Each point waits for its own average: vMax is 0 like vZero until one
+                        // arrives under load, and the zero point starts equal to the load point.
+                        if (vMax == vZero) break;
+                        vZero = vMax;
                         tvInst.setText(R.string.removeLoad);
                         mode++;
                         break;
                     case 1:
+                        // Equal points (no zero average yet) would give infinity or NaN.
+                        if (vMax == vZero) break;
                         bNeedSave =true;
                         // The gradient is units per raw count, e.g. vmaxVal 2.0 with vMax 1200 and
-                        // vZero 200 gives 0.002. The subtraction is int, but the division is
-                        // float, so equal points give infinity or NaN instead of throwing.
+                        // vZero 200 gives 0.002. The subtraction is int, the division float.
                         _mainSettings.grad2 = vmaxVal / (vMax - vZero);
                         // The settings fields are assigned before the sensor messages below,
                         // because those messages are built from these fields.
@@ -373,6 +380,7 @@ public class Calibration2VActivity extends Activity
                             // unchanged.
                             vmaxVal = Float.parseFloat(itemValue);
                             _mainSettings.maxmv2 = vmaxVal;
+                            bNeedSave = true;
                         }
                     } catch (Exception ex) {
                         dummyCatch();

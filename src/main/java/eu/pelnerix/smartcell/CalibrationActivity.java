@@ -195,12 +195,12 @@ public class CalibrationActivity extends Activity {
 		messageQueue = MainActivity.q;
 
 		_mainSettings = MainActivity.Instance.getMainSettings();
-		// The accepted points start from the stored calibration, so saving without confirming a
-		// row keeps its old value.
-		pMax_ok = _mainSettings.rawFull;
-		pZero_ok = _mainSettings.rawZero;
-		nMax_ok = _mainSettings.rawNFull;
-		nZero_ok = _mainSettings.rawNZero;
+		// The accepted and the live points start from the stored calibration, so saving without
+		// confirming a row, or OK before a block finishes, keeps its old value.
+		pMax_ok = pMax = _mainSettings.rawFull.intValue();
+		pZero_ok = pZero = _mainSettings.rawZero.intValue();
+		nMax_ok = nMax = _mainSettings.rawNFull.intValue();
+		nZero_ok = nZero = _mainSettings.rawNZero.intValue();
 		Instance = this;
 		mode = 0;
 	}
@@ -250,7 +250,8 @@ public class CalibrationActivity extends Activity {
 			public void onClick(View v) {
 				// OK accepts the latest block average for the current row and moves on: 0 to 1,
 				// then 2 and 3 unless oneDir. Mode 3 stays at 3. If no block has finished since
-				// the row was chosen, the value kept from earlier is accepted, which starts as 0.
+				// the row was chosen, the value kept from earlier is accepted, which starts as the
+				// stored point.
 				switch (mode) {
 				case 0:
 					pMax_ok = pMax;

@@ -59,12 +59,13 @@ public class Calibration2Activity extends Activity {
 
 		_mainSettings = MainActivity.Instance.getMainSettings();
 
-		// Seeding from the stored points means a step the user skips keeps its stored value, and
-		// save() sends that value back unchanged.
-		pMax_ok = _mainSettings.rawFull2;
-		pZero_ok = _mainSettings.rawZero2;
-		nMax_ok = _mainSettings.rawNFull2;
-		nZero_ok = _mainSettings.rawNZero2;
+		// Seeding the accepted and the live points from the stored ones means a step the user
+		// skips, or confirms before an average arrives, keeps its stored value, and save() sends
+		// that value back unchanged.
+		pMax_ok = pMax = _mainSettings.rawFull2.intValue();
+		pZero_ok = pZero = _mainSettings.rawZero2.intValue();
+		nMax_ok = nMax = _mainSettings.rawNFull2.intValue();
+		nZero_ok = nZero = _mainSettings.rawNZero2.intValue();
 
 		Instance = this;
 		mode = 0;

@@ -51,9 +51,11 @@ static int mode = 0;
 		queue = MainActivity.q;
 		_mainSettings = MainActivity.Instance.getMainSettings();
 		Instance = this;
-		// Always restart at the loaded step; mode is static and would otherwise keep the last
-		// step.
+		// Always restart at the loaded step with no points and the stored maximum voltage; these
+		// are static and would otherwise keep the last session's values.
 		mode = 0;
+		vMax = vZero = 0;
+		vmaxVal = _mainSettings.maxmv2;
 	}
 
 	@Override
@@ -102,14 +104,19 @@ static int mode = 0;
 				// nothing.
 				switch (mode) {
 					case 0:
+							// Each point waits for its own average: vMax is 0 like vZero until one
+							// arrives under load, and the zero point starts equal to the load point.
+							if (vMax == vZero) break;
+							vZero = vMax;
 							tvInst.setText(R.string.removeLoad);
 							mode++;
 						break;
 					case 1:
+						// Equal points (no zero average yet) would give Infinity or NaN.
+						if (vMax == vZero) break;
 						bNeedSave = true;
 						// Float division: with vmaxVal 2.0, vMax 12000 and vZero 2000, grad2 is
-						// 2.0 / 10000 = 0.0002. Equal vMax and vZero give Infinity or NaN, not an
-						// exception.
+						// 2.0 / 10000 = 0.0002.
 						_mainSettings.grad2 = vmaxVal / (vMax - vZero);
 						_mainSettings.raw0mv2 = vZero;
 						_mainSettings.maxmv2 = vmaxVal;
@@ -182,6 +189,7 @@ static int mode = 0;
 						// A non-numeric value throws here and leaves vmaxVal and maxmv2 unchanged.
 						vmaxVal = Float.parseFloat(iValu);
 						_mainSettings.maxmv2 = vmaxVal;
+						bNeedSave = true;
 					}
 				}
 			} catch (Exception e) {
