@@ -52,28 +52,28 @@ public class AboutActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        TextView textViewABl1 = findViewById(R.id.textViewAB11);
-        TextView textViewABl3 = findViewById(R.id.textViewAB13);
-        TextView textViewABl4 = findViewById(R.id.textViewAB14);
+        TextView textViewAB11 = findViewById(R.id.textViewAB11);
+        TextView textViewAB13 = findViewById(R.id.textViewAB13);
+        TextView textViewAB14 = findViewById(R.id.textViewAB14);
 
 
 
-        textViewABl1.setText(MainActivity.VERSION);
+        textViewAB11.setText(MainActivity.VERSION);
 
         // current firmware
         if (MainActivity.Instance._isConnected) {
-            textViewABl3.setVisibility(View.VISIBLE);
-            textViewABl4.setVisibility(View.VISIBLE);
+            textViewAB13.setVisibility(View.VISIBLE);
+            textViewAB14.setVisibility(View.VISIBLE);
             _lastAddress = _sp.getString(getResources().getString(R.string.settings_last_addr), "");
             if (_lastAddress.length() > 0) {
                 _mainSettings.ReadStored(_lastAddress); // setting firmware variable here as well
-                textViewABl3.setText(_mainSettings.firmware);
-                textViewABl4.setText(_mainSettings.laird_version);
+                textViewAB13.setText(_mainSettings.firmware);
+                textViewAB14.setText(_mainSettings.laird_version);
             }
 
         } else {
-            textViewABl3.setText(getResources().getString(R.string.msg_not_con));
-            textViewABl4.setVisibility(View.INVISIBLE);
+            textViewAB13.setText(getResources().getString(R.string.msg_not_con));
+            textViewAB14.setVisibility(View.INVISIBLE);
         }
         // BUTTONS AND LABELS
         Button buttonBack = findViewById(R.id.buttonABback);
@@ -91,8 +91,8 @@ public class AboutActivity extends AppCompatActivity {
 
                 // The PDF is copied out of the assets only when it is not already in external
                 // storage, so later taps open the existing copy without copying it again.
-                File sdCard = new File(Environment.getExternalStorageDirectory() + "/" + filename);
-                if (!sdCard.exists()) {
+                File pdfCopy = new File(Environment.getExternalStorageDirectory() + "/" + filename);
+                if (!pdfCopy.exists()) {
                     CopyAssetsbrochure();
                 }
                 File file = new File(Environment.getExternalStorageDirectory() + "/" + filename);
@@ -109,7 +109,7 @@ public class AboutActivity extends AppCompatActivity {
                     getApplicationContext().startActivity(intent);
                 }
                 catch(ActivityNotFoundException e) {
-                    toast1();
+                    showNoPdfViewerToast();
                 }
                 }
 
@@ -130,7 +130,7 @@ public class AboutActivity extends AppCompatActivity {
 
     }
 
-    void toast1 () {
+    void showNoPdfViewerToast () {
         Toast.makeText(this, "No Application Available to View PDF", Toast.LENGTH_SHORT).show();
 
     }
