@@ -35,7 +35,7 @@ public class itemcActivity extends Activity {
         final TextView textViewIC1 = (TextView) findViewById(R.id.textViewIC1);
         final EditText editTextIC1 = (EditText) findViewById(R.id.editTextIC1);
         final TextView textViewICU = (TextView) findViewById(R.id.textViewICU);
-        final Button ic_OK_button = (Button) findViewById(R.id.buttonICok);
+        final Button buttonICok = (Button) findViewById(R.id.buttonICok);
 
         _itemName = intent.getStringExtra("itemName");
         textViewIC1.setText(_itemName);
@@ -58,7 +58,7 @@ public class itemcActivity extends Activity {
             }
         }, 100);
 
-        ic_OK_button.setOnClickListener(new View.OnClickListener() {
+        buttonICok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
