@@ -79,8 +79,8 @@ public class itemComActivity extends Activity {
                 intent.putExtra("itemValue", sAct);
                 // Both choices are only returned here. The MainActivity flags read above are not
                 // written by this screen.
-                intent.putExtra("itemSave", Boolean.valueOf(checkBoxComCheck.isChecked()));
-                intent.putExtra("itemAutoI", Boolean.valueOf(checkBoxComAutoI.isChecked()));
+                intent.putExtra("itemSave", checkBoxComCheck.isChecked());
+                intent.putExtra("itemAutoI", checkBoxComAutoI.isChecked());
                 setResult(RESULT_OK, intent);
                 finish();
             }
