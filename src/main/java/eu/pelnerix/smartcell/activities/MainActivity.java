@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity
         // disconnected, it reconnects to the device address in the settings.
         dv.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if(_isConnected)
                 {
                     // Starting clears both channels' data and the graph, resets lastX, and then
@@ -928,8 +928,8 @@ public class MainActivity extends AppCompatActivity
 
                     @Override
                     public void run() {
-                        TextView tvC = (TextView) findViewById(R.id.tvID);
-                        tvC.setText(txt);
+                        TextView tvID = (TextView) findViewById(R.id.tvID);
+                        tvID.setText(txt);
                     }
                 });
 
@@ -1129,7 +1129,7 @@ public class MainActivity extends AppCompatActivity
      * Remembers the device so the broadcasts can recognise it. Any earlier connect or connected
      * thread is cancelled first, so only one pair runs at a time.
      */
-    public void goConnected(BluetoothDevice device, Handler Handler,int stp)
+    public void goConnected(BluetoothDevice device, Handler handler,int stp)
     {
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
@@ -1195,7 +1195,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * Same pattern as goConnected for the second device. Replies arrive on the given handler.
      */
-    public void goConnected2(BluetoothDevice device, Handler Handler)
+    public void goConnected2(BluetoothDevice device, Handler handler)
     {
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
@@ -1206,7 +1206,7 @@ public class MainActivity extends AppCompatActivity
             {coTh2.cancel();    coTh2 = null;}
         if (ctTh2!=null)
             {ctTh2.cancel();    ctTh2 = null;}
-        coTh2 = new ConnectThread2(device, bluetoothAdapter, SPP_UUID, Handler);
+        coTh2 = new ConnectThread2(device, bluetoothAdapter, SPP_UUID, handler);
         coTh2.start();
     }
 
