@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onBackPressed() {
-        if (_isConnected == true)  showCustomToast(R.string.msg_disconnect_first);
+        if (_isConnected)  showCustomToast(R.string.msg_disconnect_first);
         else
             super.onBackPressed();
     }
