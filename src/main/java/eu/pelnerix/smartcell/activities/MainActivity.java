@@ -592,13 +592,10 @@ public class MainActivity extends AppCompatActivity
             case REQUEST_COMMENT:
                 if (Activity.RESULT_OK == resultCode)
                 {
-                    String itemValue=data.getStringExtra("itemValue");
+                    comment = data.getStringExtra("itemValue");
                     // If the editor returns no "itemSave" extra, the comment is kept for later
                     // measurements.
-                    Boolean itemSave=data.getBooleanExtra("itemSave", true);
-
-                    comment = itemValue;
-                    saveComment_f = itemSave;
+                    saveComment_f = data.getBooleanExtra("itemSave", true);
                     autoIndexing_f = data.getBooleanExtra("itemAutoI", false);
                 }
                 break;
