@@ -1401,14 +1401,10 @@ public class MainActivity extends AppCompatActivity
                                         // signed. For example, "<FFFE" gives 65534, which becomes
                                         // -2. A line with any other tag leaves both shPar and
                                         // shPar2 at 0.
-                                        lPar = Long.parseLong(sPar, 16);
-                                        iPar = lPar.intValue();
-                                        shPar = (short) iPar;
+                                        shPar = (short) Long.parseLong(sPar, 16);
                                     }
                                     else if (tmpMessage.startsWith(">")) {
-                                        lPar = Long.parseLong(sPar, 16);
-                                        iPar = lPar.intValue();
-                                        shPar2 = (short) iPar;
+                                        shPar2 = (short) Long.parseLong(sPar, 16);
                                         // Marks that a channel 2 value arrived. It is paired with
                                         // the last stored channel 1 value in pendingSample1.
                                         arriveCounter = 2;
