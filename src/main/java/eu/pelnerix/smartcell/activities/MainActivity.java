@@ -1703,8 +1703,8 @@ public class MainActivity extends AppCompatActivity
         Float ymaxF = _mainSettings.channels.get(0).dispScale*_mainSettings.channels.get(0).dispConv;
         String ymax = ymaxF.toString();
 
-        Float ymaxF1 = _mainSettings.channels.get(1).dispScale*_mainSettings.channels.get(1).dispConv;
-        String ymax2 = ymaxF1.toString();
+        Float ymax2F = _mainSettings.channels.get(1).dispScale*_mainSettings.channels.get(1).dispConv;
+        String ymax2 = ymax2F.toString();
         String freq = _mainSettings.dispRate.toString(), data_number = getString(R.string.intFormat,_modeManager.mmChannel1.getModeData().getMeasuredData().size()),
                 data_number2 = getString(R.string.intFormat,_modeManager.mmChannel2.getModeData().getMeasuredData().size());
         Float upperF;
