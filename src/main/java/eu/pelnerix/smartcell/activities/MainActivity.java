@@ -803,21 +803,21 @@ public class MainActivity extends AppCompatActivity
         if (id == R.id.action_battery)
         {
             int bat = MainActivity.battery;
-            int bat_t;
+            int percent;
 
             // Converts the reported battery value to a percentage. Above 2749 shows 100 and below
             // 2100 shows 1. Between those it is linear, so 2425 gives (325*100)/649 = 50.
             if (bat > 2749)
-            { bat_t = 100; }
+            { percent = 100; }
             else
             {
                 if (bat < 2100)
-                { bat_t = 1; }
+                { percent = 1; }
                 else
-                { bat_t = ((bat - 2100)*100)/649; }
+                { percent = ((bat - 2100)*100)/649; }
             }
 
-            Toast.makeText(getApplicationContext(),String.format(getResources().getString(R.string.msg_battery_state),bat_t), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(),String.format(getResources().getString(R.string.msg_battery_state),percent), Toast.LENGTH_LONG).show();
         }
         else if (id == R.id.action8_signal)
         {
