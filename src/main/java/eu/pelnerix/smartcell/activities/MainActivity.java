@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity
         databaseDump = new DatabaseDump(Db);
 
         // The tone generator used by the limit-alarm beep in timer3Runnable.
-        toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         // Broadcasts are registered here and unregistered only in onDestroy, so connection state
         // is tracked while the activity is stopped.
         setReceiver();
@@ -971,7 +971,7 @@ public class MainActivity extends AppCompatActivity
             // limit alarm beep
             timer3isRunning_f = true;
 
-            toneG.startTone(93, 500);
+            toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 500);
         }
     };
     private Runnable timer3Finished = new Runnable() {
