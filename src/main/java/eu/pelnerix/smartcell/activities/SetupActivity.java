@@ -222,11 +222,11 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                             }else
                             {
                                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                                startActivityForResult(enableBtIntent, 1);
+                                startActivityForResult(enableBtIntent, MainActivity.REQUEST_ENABLE_BT);
                             }
                         } else {
                             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                            startActivityForResult(enableBtIntent, 1);
+                            startActivityForResult(enableBtIntent, MainActivity.REQUEST_ENABLE_BT);
                         }
                     }
                 } else {
@@ -266,7 +266,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                     b.putFloat("trigger", _tmpSettings.channels.get(0).trigger);
                 }
                 intent.putExtras(b);
-                startActivityForResult(intent, 15);
+                startActivityForResult(intent, MainActivity.ADVANCEDSETUP);
             }
         });
 
@@ -299,7 +299,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                     intent.putExtra("itemName", getResources().getString(R.string.setup_trigger));
                     intent.putExtra("itemValue", (_tmpSettings.channels.get(0).trigger * _tmpSettings.channels.get(0).dispConv));
                     intent.putExtra("itemUnit", _tmpSettings.channels.get(0).dispUnit);
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, MainActivity.CHANGE_SETUP);
                 }
             }
         });
@@ -312,7 +312,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                     intent.putExtra("itemName", getResources().getString(R.string.setup_trigger2));
                     intent.putExtra("itemValue", (_tmpSettings.channels.get(1).trigger * _tmpSettings.channels.get(1).dispConv));
                     intent.putExtra("itemUnit", _tmpSettings.channels.get(1).dispUnit);
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, MainActivity.CHANGE_SETUP);
                 }
             }
         });
@@ -325,7 +325,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                     intent.putExtra("itemName", getResources().getString(R.string.setup_tmo));
                     intent.putExtra("itemValue", _tmpSettings.tmo);
                     intent.putExtra("itemUnit", getResources().getString(R.string.setup_sec));
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, MainActivity.CHANGE_SETUP);
                 }
             }
         });
@@ -338,7 +338,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                     intent.putExtra("itemName", getResources().getString(R.string.setup_hi));
                     intent.putExtra("itemValue", (_tmpSettings.channels.get(0).upper * _tmpSettings.channels.get(0).dispConv));
                     intent.putExtra("itemUnit", _tmpSettings.channels.get(0).dispUnit);
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, MainActivity.CHANGE_SETUP);
                 }
             }
         });
@@ -351,7 +351,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                     intent.putExtra("itemName", getResources().getString(R.string.setup_hi2));
                     intent.putExtra("itemValue", (_tmpSettings.channels.get(1).upper * _tmpSettings.channels.get(1).dispConv));
                     intent.putExtra("itemUnit", _tmpSettings.channels.get(1).dispUnit);
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, MainActivity.CHANGE_SETUP);
                 }
             }
         });
@@ -377,7 +377,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                     intent.putExtra("itemName", getResources().getString(R.string.setup_lo));
                     intent.putExtra("itemValue", (_tmpSettings.channels.get(0).lower * _tmpSettings.channels.get(0).dispConv));
                     intent.putExtra("itemUnit", _tmpSettings.channels.get(0).dispUnit);
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, MainActivity.CHANGE_SETUP);
                 }
             }
         });
@@ -390,7 +390,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                     intent.putExtra("itemName", getResources().getString(R.string.setup_lo2));
                     intent.putExtra("itemValue", (_tmpSettings.channels.get(1).lower * _tmpSettings.channels.get(1).dispConv));
                     intent.putExtra("itemUnit", _tmpSettings.channels.get(1).dispUnit);
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, MainActivity.CHANGE_SETUP);
                 }
             }
         });
@@ -403,7 +403,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                     intent.putExtra("itemName", getResources().getString(R.string.setup_y));
                     intent.putExtra("itemValue", (_tmpSettings.channels.get(0).dispScale * _tmpSettings.channels.get(0).dispConv));
                     intent.putExtra("itemUnit", _tmpSettings.channels.get(0).dispUnit);
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, MainActivity.CHANGE_SETUP);
                 }
             }
         });
@@ -416,7 +416,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                     intent.putExtra("itemName", getResources().getString(R.string.setup_y2));
                     intent.putExtra("itemValue", (_tmpSettings.channels.get(1).dispScale * _tmpSettings.channels.get(1).dispConv));
                     intent.putExtra("itemUnit", _tmpSettings.channels.get(1).dispUnit);
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, MainActivity.CHANGE_SETUP);
                 }
             }
         });
@@ -430,7 +430,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                     // offTime is kept in milliseconds, and the dialog shows whole minutes. For
                     // example, 1,800,000 becomes 30.
                     intent.putExtra("itemValue", (int) (_tmpSettings.offTime / 60000));
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, MainActivity.CHANGE_SETUP);
                 }
             }
         });
@@ -728,15 +728,15 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
         TextView textViewSV01 = findViewById(R.id.textViewSV01); //SetupActivity - zarizeni
         switch (requestCode) {
             // Bluetooth was requested to be enabled
-            case 1:
+            case MainActivity.REQUEST_ENABLE_BT:
                 if (RESULT_OK == resultCode) {
                     if (mBluetoothAdapter.isEnabled()) {
                         Intent serverIntent = new Intent(SetupActivity.this, ConnectActivity.class);
-                        startActivityForResult(serverIntent, 2);
+                        startActivityForResult(serverIntent, MainActivity.REQUEST_BT_SPP);
                     }
                 }
                 break;
-            case 2:
+            case MainActivity.REQUEST_BT_SPP:
                 if (RESULT_OK == resultCode) {
                     String result = data.getStringExtra("result");
                     String name = data.getStringExtra("name");
@@ -752,7 +752,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                 break;
             // All single-value dialogs share request code 4. Which field to update is chosen only
             // by comparing the returned itemName with the same resource string that was sent.
-            case 4: {
+            case MainActivity.CHANGE_SETUP: {
                 if (RESULT_OK == resultCode) {
                     try {
                         String itemName = data.getStringExtra("itemName");
@@ -801,7 +801,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                 }
             }
             break;
-            case 15: {
+            case MainActivity.ADVANCEDSETUP: {
                 if (RESULT_OK == resultCode) {
                     // Missing extras fall back to null, false or 0 and overwrite the current
                     // values.
@@ -817,7 +817,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
             break;
             // A picked forwarding device is connected through goConnected2. An empty result clears
             // the forwarding name and address.
-            case 21: {
+            case MainActivity.REQUEST_BT_SPP2: {
                 if (RESULT_OK == resultCode) {
                     String result = data.getStringExtra("result");
                     String name = data.getStringExtra("name");
@@ -1415,7 +1415,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
             SetupActivity activity = mActivity.get();
             if (activity != null) {
                 switch (msg.what) {
-                    case 3: { //prijata data
+                    case MainActivity.MESSAGE_READ: { //prijata data
                         try {
                             // Parsing happens under the lock returned by MainActivity.getO(), so
                             // settings are never read half-updated by code that holds the same
