@@ -94,13 +94,13 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
         if (RESULT_OK == result.getResultCode()) {
             BluetoothAdapter mBluetoothAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
             TextView textViewSV01 = findViewById(R.id.textViewSV01); //SetupActivity - zarizeni, pripojit
-            String result1 = result.getData().getStringExtra("result");
-            String name1 = result.getData().getStringExtra("name");
+            String address = result.getData().getStringExtra("result");
+            String name = result.getData().getStringExtra("name");
             // An empty or missing address means no device was picked, and the field shows "none".
-            if (result1 != null && result1.length() > 0) {
-                BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(result1);
+            if (address != null && address.length() > 0) {
+                BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
                 MainActivity.Instance.goConnected(device, sHandler, 1);
-                ReadSettings(result1, name1);
+                ReadSettings(address, name);
                 connectedToAnotherDev_f = true;
             } else {
                 textViewSV01.setText(getResources().getString(R.string.val_none));
@@ -738,12 +738,12 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                 break;
             case MainActivity.REQUEST_BT_SPP:
                 if (RESULT_OK == resultCode) {
-                    String result = data.getStringExtra("result");
+                    String address = data.getStringExtra("result");
                     String name = data.getStringExtra("name");
-                    if (result != null && result.length() > 0) {
-                        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(result);
+                    if (address != null && address.length() > 0) {
+                        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
                         MainActivity.Instance.goConnected(device, sHandler, 1);
-                        ReadSettings(result, name);
+                        ReadSettings(address, name);
                         connectedToAnotherDev_f = true;
                     } else {
                         textViewSV01.setText(getResources().getString(R.string.val_none));
@@ -781,16 +781,16 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                             } else if (itemName.equals(getResources().getString(R.string.setup_y2))) {
                                 _tmpSettings.channels.get(1).dispScale = (Float.parseFloat(itemValue)) / _tmpSettings.channels.get(1).dispConv;
                             } else if (itemName.equals(getResources().getString(R.string.setup_offTime))) {
-                                int of = Integer.parseInt(itemValue);
+                                int minutes = Integer.parseInt(itemValue);
                                 // The dialog works in minutes and storage is in milliseconds.
                                 // Values above 120 minutes are capped at 120 with a warning, so
                                 // the stored maximum is 7,200,000 ms. Negative input is not
                                 // rejected.
-                                if (of > 120) {
+                                if (minutes > 120) {
                                     MainActivity.Instance.showCustomToast(R.string.msg_value_too_big);
                                     _tmpSettings.offTime = (120 * 60000);
                                 } else {
-                                    _tmpSettings.offTime = (of * 60000);
+                                    _tmpSettings.offTime = (minutes * 60000);
                                 }
                             }
                             showTmpSettings();
@@ -819,14 +819,14 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
             // the forwarding name and address.
             case MainActivity.REQUEST_BT_SPP2: {
                 if (RESULT_OK == resultCode) {
-                    String result = data.getStringExtra("result");
+                    String address = data.getStringExtra("result");
                     String name = data.getStringExtra("name");
-                    if (result != null && result.length() > 0) {
-                        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(result);
+                    if (address != null && address.length() > 0) {
+                        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
                         MainActivity.Instance.goConnected2(device, MainActivity.Instance.handlr); //pripojeni dale
                         if (_tmpSettings != null) {
                             _tmpSettings.sendto_name = name;
-                            _tmpSettings.sendto_address = result;
+                            _tmpSettings.sendto_address = address;
                         }
                     } else {
                         _tmpSettings.sendto_name = "";
@@ -1003,19 +1003,19 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
     }
 
     //SetupActivity - zjistit nastaveni z databaze
-    private void ReadSettings(String itemValue, String name) {
+    private void ReadSettings(String address, String name) {
         resetTmpSettings();
         // A stored record for the address is shown at once. Without one, only address and name are
         // set and newSetting_f is raised, so the incoming range lines seed the defaults. In both
         // cases the mode becomes 2, so the parameters that follow are parsed.
-        if (_tmpSettings.ReadStored(itemValue)) {
+        if (_tmpSettings.ReadStored(address)) {
             _parMode = 2;
             _tmpSettings.name = name;
             newSetting_f = false;
             showTmpSettings();
         } else {
             _parMode = 2;
-            _tmpSettings.address = itemValue; //posilejici
+            _tmpSettings.address = address; //posilejici
             _tmpSettings.name = name; //posilejici
             newSetting_f = true;
         }
@@ -1310,11 +1310,11 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
         // dispRate is a Float, so toString gives forms like "100.0" or "6.25". The spinner entries
         // are "100" and "6.25", so only the two fractional rates are looked up as they are. Every
         // other rate has its trailing ".0" removed, for example "1200.0" becomes "1200".
-        String ff = _tmpSettings.dispRate.toString();
-        if (ff.equals("6.25") || ff.equals("12.5")) {
-            spinnerPosition = adapterB.getPosition(ff);
+        String rate = _tmpSettings.dispRate.toString();
+        if (rate.equals("6.25") || rate.equals("12.5")) {
+            spinnerPosition = adapterB.getPosition(rate);
         } else {
-            spinnerPosition = adapterB.getPosition(ff.substring(0, ff.length() - 2));
+            spinnerPosition = adapterB.getPosition(rate.substring(0, rate.length() - 2));
         }
 
         // getPosition returns -1 when the rate is not in the list. The spinner then falls back to
