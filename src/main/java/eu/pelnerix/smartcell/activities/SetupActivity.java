@@ -70,7 +70,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
     private boolean bSpinEnab4 = false;
     private boolean bSpinEnab204 = false;
     private boolean bSpinEnabB = false;
-    private boolean dpld = false;
+    private boolean hasDisplayedDevice = false;
     private boolean dpld2 = false;
     private static boolean newSetting_f = false;
     private boolean connectedToAnotherDev_f = false;
@@ -447,13 +447,13 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
             public void onClick(View v) {
                 if (_tmpSettings != null) {
                     // The connection is cancelled only when an address is set. Settings are then
-                    // cleared and read again for the same address, and dpld is reset so the field
+                    // cleared and read again for the same address, and hasDisplayedDevice is reset so the field
                     // can show "none".
                     if (_tmpSettings.address != null && _tmpSettings.address.length() > 0) {
                         MainActivity.Instance.cancelConnection();
                     }
                     _tmpSettings.ClearSettings(_tmpSettings.address); //smaz nastaveni
-                    dpld = false; //tlacitko Dsel zamkni
+                    hasDisplayedDevice = false; //tlacitko Dsel zamkni
                     ReadSettings(_tmpSettings.address, _tmpSettings.name); //prepis nuly
                     showTmpSettings();
                 }
@@ -1131,19 +1131,19 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
         }
         TextView textViewSV01 = findViewById(R.id.textViewSV01); //SetupActivity - zarizeni
         if (_tmpSettings != null) {
-            // The device name is preferred over the address. Once dpld is set here, the "none"
+            // The device name is preferred over the address. Once hasDisplayedDevice is set here, the "none"
             // text is not shown again until the Clear button resets it.
             if (_tmpSettings.address != null && _tmpSettings.address.length() > 0) {
                 if (_tmpSettings.name != null && _tmpSettings.name.length() > 0) {
                     textViewSV01.setText(_tmpSettings.name);
-                    dpld = true; //tlacitko Dsel rozviet
+                    hasDisplayedDevice = true; //tlacitko Dsel rozviet
                 } else {
                     textViewSV01.setText(_tmpSettings.address);
-                    dpld = true; //tlacitko Dsel rozviet
+                    hasDisplayedDevice = true; //tlacitko Dsel rozviet
                 }
             }
         }
-        if (!dpld) {
+        if (!hasDisplayedDevice) {
             textViewSV01.setText(getResources().getString(R.string.val_none));
         }
 
