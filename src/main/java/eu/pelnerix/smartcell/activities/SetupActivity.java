@@ -1528,29 +1528,21 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                                             } else if (item.startsWith("@<I:")) {
                                                 _tmpSettings.channels.get(0).direction = Integer.parseInt(s);
                                             } else if (item.startsWith("@<0:")) {
-                                                Long f = Long.parseLong(s);
-                                                _tmpSettings.channels.get(0).rawZero = f; //raw na 0
+                                                _tmpSettings.channels.get(0).rawZero = Long.parseLong(s); //raw na 0
                                             } else if (item.startsWith("@<1:")) {
-                                                Long f = Long.parseLong(s);
-                                                _tmpSettings.channels.get(0).rawFull = f; //raw_plny rozsah
+                                                _tmpSettings.channels.get(0).rawFull = Long.parseLong(s); //raw_plny rozsah
                                             } else if (item.startsWith("@<2:")) {
-                                                Long f = Long.parseLong(s);
-                                                _tmpSettings.channels.get(0).rawNZero = f; //? raw nuly
+                                                _tmpSettings.channels.get(0).rawNZero = Long.parseLong(s); //? raw nuly
                                             } else if (item.startsWith("@<3:")) {
-                                                Long f = Long.parseLong(s);
-                                                _tmpSettings.channels.get(0).rawNFull = f; //? raw plny rozsah
+                                                _tmpSettings.channels.get(0).rawNFull = Long.parseLong(s); //? raw plny rozsah
                                             } else if (item.startsWith("@<4:")) {
-                                                Long f = Long.parseLong(s);
-                                                _tmpSettings.channels.get(0).raw0mv1 = f; //? raw nuly
+                                                _tmpSettings.channels.get(0).raw0mv1 = Long.parseLong(s); //? raw nuly
                                             } else if (item.startsWith("@<5:")) {
-                                                Float f = Float.parseFloat(s);
-                                                _tmpSettings.channels.get(0).maxmv1 = f; //? raw plny rozsah
+                                                _tmpSettings.channels.get(0).maxmv1 = Float.parseFloat(s); //? raw plny rozsah
                                             } else if (item.startsWith("@<6:")) {
-                                                Float f = Float.parseFloat(s);
-                                                _tmpSettings.channels.get(0).grad1 = f;
+                                                _tmpSettings.channels.get(0).grad1 = Float.parseFloat(s);
                                             } else if (item.startsWith("@<E:")) {
-                                                Float f = Float.parseFloat(s);
-                                                _tmpSettings.channels.get(0).tareZero = f; //calTare
+                                                _tmpSettings.channels.get(0).tareZero = Float.parseFloat(s); //calTare
                                             } else if (item.startsWith("@<C:")) //calUnit
                                             {
                                                 _tmpSettings.channels.get(0).calUnit = s;
@@ -1558,11 +1550,9 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                                                 _tmpSettings.channels.get(0).convertCalib(); //natCal
                                                 _tmpSettings.channels.get(0).convertCheck(); //chkCal
                                             } else if (item.startsWith("@<N:")) {
-                                                Float f = Float.parseFloat(s);
-                                                _tmpSettings.channels.get(0).calNominal = f; //ressult - ekvivalentni zatizeni
+                                                _tmpSettings.channels.get(0).calNominal = Float.parseFloat(s); //ressult - ekvivalentni zatizeni
                                             } else if (item.startsWith("@<L:")) {
-                                                Float f = Float.parseFloat(s);
-                                                _tmpSettings.channels.get(0).holdZ1 = f; //dr0 Hold ekvivalentni zatizeni
+                                                _tmpSettings.channels.get(0).holdZ1 = Float.parseFloat(s); //dr0 Hold ekvivalentni zatizeni
                                             } else if (item.startsWith("@<V:")) {
                                                 // Only the codes "64" and "128" set the voltage, as
                                                 // MainActivity.volt or twice that value. Any other
@@ -1597,29 +1587,21 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                                             } else if (item.startsWith("@>I:")) {
                                                 _tmpSettings.channels.get(1).direction = Integer.parseInt(s);
                                             } else if (item.startsWith("@>0:")) {
-                                                Long f = Long.parseLong(s);
-                                                _tmpSettings.channels.get(1).rawZero = f; //? raw nuly
+                                                _tmpSettings.channels.get(1).rawZero = Long.parseLong(s); //? raw nuly
                                             } else if (item.startsWith("@>1:")) {
-                                                Long f = Long.parseLong(s);
-                                                _tmpSettings.channels.get(1).rawFull = f; //? raw plny rozsah
+                                                _tmpSettings.channels.get(1).rawFull = Long.parseLong(s); //? raw plny rozsah
                                             } else if (item.startsWith("@>2:")) {
-                                                Long f = Long.parseLong(s);
-                                                _tmpSettings.channels.get(1).rawNZero = f; //? raw nuly
+                                                _tmpSettings.channels.get(1).rawNZero = Long.parseLong(s); //? raw nuly
                                             } else if (item.startsWith("@>3:")) {
-                                                Long f = Long.parseLong(s);
-                                                _tmpSettings.channels.get(1).rawNFull = f; //? raw plny rozsah
+                                                _tmpSettings.channels.get(1).rawNFull = Long.parseLong(s); //? raw plny rozsah
                                             } else if (item.startsWith("@>4:")) {
-                                                Long f = Long.parseLong(s);
-                                                _tmpSettings.channels.get(1).raw0mv1 = f; //? raw nuly
+                                                _tmpSettings.channels.get(1).raw0mv1 = Long.parseLong(s); //? raw nuly
                                             } else if (item.startsWith("@>5:")) {
-                                                Float f = Float.parseFloat(s);
-                                                _tmpSettings.channels.get(1).maxmv1 = f; //? raw plny rozsah
+                                                _tmpSettings.channels.get(1).maxmv1 = Float.parseFloat(s); //? raw plny rozsah
                                             } else if (item.startsWith("@>6:")) {
-                                                Float f = Float.parseFloat(s);
-                                                _tmpSettings.channels.get(1).grad1 = f;
+                                                _tmpSettings.channels.get(1).grad1 = Float.parseFloat(s);
                                             } else if (item.startsWith("@>E:")) {
-                                                Float f = Float.parseFloat(s);
-                                                _tmpSettings.channels.get(1).tareZero = f; //calTare2
+                                                _tmpSettings.channels.get(1).tareZero = Float.parseFloat(s); //calTare2
                                             } else if (item.startsWith("@>C:")) //calUnit2
                                             {
                                                 _tmpSettings.channels.get(1).calUnit = s;
@@ -1627,11 +1609,9 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                                                 _tmpSettings.channels.get(1).convertCalib(); //natCal
                                                 _tmpSettings.channels.get(1).convertCheck(); //chkCal
                                             } else if (item.startsWith("@>N:")) {
-                                                Float f = Float.parseFloat(s);
-                                                _tmpSettings.channels.get(1).calNominal = f; //ressult2 - ekvivalentni zatizeni
+                                                _tmpSettings.channels.get(1).calNominal = Float.parseFloat(s); //ressult2 - ekvivalentni zatizeni
                                             } else if (item.startsWith("@>L:")) {
-                                                Float f = Float.parseFloat(s);
-                                                _tmpSettings.channels.get(1).holdZ1 = f; //dr0 Hold2 ekvivalentni zatizeni
+                                                _tmpSettings.channels.get(1).holdZ1 = Float.parseFloat(s); //dr0 Hold2 ekvivalentni zatizeni
                                             } else if (item.startsWith("@>V:")) {
                                                 if (s.equals("64")) {
                                                     _tmpSettings.channels.get(1).volt1 = MainActivity.volt; //dr0 napeti baterky
@@ -1647,8 +1627,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                                             } else if (item.startsWith("@|S:")) {
                                                 // offTime is received in milliseconds, the same unit
                                                 // it is stored and shown from.
-                                                int f = Integer.parseInt(s);
-                                                _tmpSettings.offTime = f;
+                                                _tmpSettings.offTime = Integer.parseInt(s);
                                             } else if (item.startsWith("#<U:")) //dr0 Displej
                                             {
                                                 _tmpSettings.channels.get(0).dispUnit = s;
@@ -1674,11 +1653,9 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                                                     _tmpSettings.channels.get(0).lower = f; //dr0 Lower
                                                 }
                                             } else if (item.startsWith("#<E:")) {
-                                                Float f = Float.parseFloat(s);
-                                                _tmpSettings.channels.get(0).tareZero = f; //tareZero
+                                                _tmpSettings.channels.get(0).tareZero = Float.parseFloat(s); //tareZero
                                             } else if (item.startsWith("#>E:")) {
-                                                Float f = Float.parseFloat(s);
-                                                _tmpSettings.channels.get(1).tareZero = f; //tareZero
+                                                _tmpSettings.channels.get(1).tareZero = Float.parseFloat(s); //tareZero
                                             } else if (item.startsWith("#|T:")) {
                                                 Float f = Float.parseFloat(s);
                                                 if (_tmpSettings.ch2Selected) {
@@ -1687,10 +1664,9 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                                                     _tmpSettings.channels.get(0).trigger = f; //SetupActivity trigger
                                                 }
                                             } else if (item.startsWith("#|M:")) {
-                                                int f = Integer.parseInt(s);
                                                 // Codes 1 to 3 select a peak mode. Every other code,
                                                 // 0 included, becomes "Continuous".
-                                                switch (f) {
+                                                switch (Integer.parseInt(s)) {
                                                     case 1:
                                                         _tmpSettings.mode = "Single Peak";
                                                         break;
