@@ -528,9 +528,9 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
             // at its next layout, or not at all when the position stays the same. So only a label
             // other than the current mode is the user's choice; swallowing the first event after a
             // redisplay instead would lose the user's pick when the redisplay changed nothing.
-            String ss = parent.getItemAtPosition(pos).toString();
-            if (_tmpSettings != null && !ss.equals(_tmpSettings.mode)) {
-                _tmpSettings.mode = ss;
+            String newValue = parent.getItemAtPosition(pos).toString();
+            if (_tmpSettings != null && !newValue.equals(_tmpSettings.mode)) {
+                _tmpSettings.mode = newValue;
                 showTmpSettings();
                 buttonOK.requestFocus();
             }
@@ -540,10 +540,10 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
             // swallowed. showTmpSettings clears these flags, so refilling the spinners does not
             // count as a user change.
             if (bSpinEnab4) {
-                String ss = parent.getItemAtPosition(pos).toString();
+                String newValue = parent.getItemAtPosition(pos).toString();
                 // Choosing the unit that is already current does nothing. Without this check, each
                 // redisplay would re-run the conversion and reset values.
-                if (!ss.equals(_lastUnit)) {
+                if (!newValue.equals(_lastUnit)) {
                     // Leaving mV/V restores defaults from the native range. With natRange 500, the
                     // display scale goes back to 500 and the trigger to 5 (1 %). Both alarm limits
                     // stay at 0.
@@ -554,9 +554,9 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                         _tmpSettings.channels.get(0).lower = 0.0f; //dr0 Lower
                         MainActivity.mVLast_f = false;
                     }
-                    _lastUnit = ss;
+                    _lastUnit = newValue;
                     if (_tmpSettings != null) {
-                        _tmpSettings.channels.get(0).dispUnit = ss;
+                        _tmpSettings.channels.get(0).dispUnit = newValue;
                         switch (_tmpSettings.channels.get(0).dispUnit) {
                             case "%":
                                 // In percent mode the conversion factor makes full native range
@@ -589,8 +589,8 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
         } else if (parent.equals(_spinner204)) //SetupActivity - spinner3
         {
             if (bSpinEnab204) {
-                String ss = parent.getItemAtPosition(pos).toString();
-                if (!ss.equals(_lastUnit2)) {
+                String newValue = parent.getItemAtPosition(pos).toString();
+                if (!newValue.equals(_lastUnit2)) {
                     if (MainActivity.mVLast2_f) {
                         _tmpSettings.channels.get(1).dispScale = _tmpSettings.channels.get(1).natRange; //automatic set max
                         _tmpSettings.channels.get(1).trigger = (_tmpSettings.channels.get(1).natRange / 100); //nastaveni standartni hodnoty triggeru
@@ -598,9 +598,9 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                         _tmpSettings.channels.get(1).lower = 0.0f;
                         MainActivity.mVLast2_f = false;
                     }
-                    _lastUnit2 = ss;
+                    _lastUnit2 = newValue;
                     if (_tmpSettings != null) {
-                        _tmpSettings.channels.get(1).dispUnit = ss;
+                        _tmpSettings.channels.get(1).dispUnit = newValue;
                         switch (_tmpSettings.channels.get(1).dispUnit) {
                             case "%":
                                 _tmpSettings.channels.get(1).dispConv = 100f / _tmpSettings.channels.get(1).natRange;
@@ -627,16 +627,16 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
         } else if (parent.equals(_spinnerB)) //SetupActivity - sample rate
         {
             if (bSpinEnabB) {
-                String ss = parent.getItemAtPosition(pos).toString();
-                if (!ss.equals(_lastRate)) {
-                    _lastRate = ss;
+                String newValue = parent.getItemAtPosition(pos).toString();
+                if (!newValue.equals(_lastRate)) {
+                    _lastRate = newValue;
                     if (_tmpSettings != null) {
                         try {
                             // parseFloat runs before any message is sent. A non-numeric entry
                             // throws into the catch below, and the sensor receives nothing.
-                            _tmpSettings.dispRate = Float.parseFloat(ss);
+                            _tmpSettings.dispRate = Float.parseFloat(newValue);
                             int index = 0;
-                            switch (ss) {
+                            switch (newValue) {
                                 case "1":
                                     index = 0;
                                     break;
