@@ -1284,14 +1284,14 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                 // Rates above the device's maxRate cannot be picked. With maxRate 400, the entries
                 // "800" and "1200" are disabled and drawn in grey by getDropDownView below. Every
                 // entry of sampleRate_array must parse as a float, or the dropdown throws.
-                return Float.parseFloat(arrayList.get(position)) <= (float) _tmpSettings.maxRate;
+                return Float.parseFloat(arrayList.get(position)) <= _tmpSettings.maxRate;
             }
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView = super.getDropDownView(position, convertView, parent);
                 TextView mTextView = (TextView) mView;
-                if (Float.parseFloat(arrayList.get(position)) > (float) _tmpSettings.maxRate) {
+                if (Float.parseFloat(arrayList.get(position)) > _tmpSettings.maxRate) {
                     mTextView.setTextColor(Color.GRAY);
                 } else {
                     mTextView.setTextColor(Color.BLACK);
