@@ -120,7 +120,7 @@ public class SetupActivityAdvanced extends AppCompatActivity implements AdapterV
                 if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
                     // BT ist nicht an
                     Intent enableBTintent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(enableBTintent, 1);
+                    startActivityForResult(enableBTintent, MainActivity.REQUEST_ENABLE_BT);
                 } else {
                     // Any running link is dropped before a new target is picked.
                     MainActivity.Instance.cancelConnection2();
@@ -135,14 +135,14 @@ public class SetupActivityAdvanced extends AppCompatActivity implements AdapterV
                             Intent intent = new Intent(SetupActivityAdvanced.this, ConnectActivity.class);
                             // Same code as the case handled in onActivityResult, so both result
                             // paths treat the answer alike.
-                            intent.putExtra("requestCode", 21);
+                            intent.putExtra("requestCode", MainActivity.REQUEST_BT_SPP2);
                             getConnectActivityResult.launch(intent);
                         } else {
                             permissionsLauncher.launch(BT_PERMISSIONS);
                         }
                     } else {
                         Intent intent = new Intent(SetupActivityAdvanced.this, ConnectActivity.class);
-                        intent.putExtra("requestCode", 21);
+                        intent.putExtra("requestCode", MainActivity.REQUEST_BT_SPP2);
                         getConnectActivityResult.launch(intent);
                     }
                 }
@@ -159,7 +159,7 @@ public class SetupActivityAdvanced extends AppCompatActivity implements AdapterV
                     // under request code 4, where it is converted back.
                     intent.putExtra("itemValue", itemValue());
                     intent.putExtra("itemUnit", itemUnit());
-                    SetupActivityAdvanced.this.startActivityForResult(intent, 4);
+                    SetupActivityAdvanced.this.startActivityForResult(intent, MainActivity.CHANGE_SETUP);
                 }
             }
         });
@@ -300,7 +300,7 @@ public class SetupActivityAdvanced extends AppCompatActivity implements AdapterV
         TextView targetText = (TextView) findViewById(R.id.textViewAV00);
 
         switch (requestCode) {
-            case 21:
+            case MainActivity.REQUEST_BT_SPP2:
                 // Older result path. It behaves the same as getConnectActivityResult.
                 if (RESULT_OK == resultCode) {
                     String address = data.getStringExtra("result");
@@ -328,7 +328,7 @@ public class SetupActivityAdvanced extends AppCompatActivity implements AdapterV
                 }
                 break;
 
-            case 4:
+            case MainActivity.CHANGE_SETUP:
                 if (RESULT_OK == resultCode) {
                     try {
                         // Take the result
@@ -604,7 +604,7 @@ public class SetupActivityAdvanced extends AppCompatActivity implements AdapterV
                 if (Boolean.TRUE.equals(map.get(Manifest.permission.BLUETOOTH_SCAN)) &&
                         Boolean.TRUE.equals(map.get(Manifest.permission.BLUETOOTH_CONNECT))) {
                     Intent intent = new Intent(SetupActivityAdvanced.this, ConnectActivity.class);
-                    intent.putExtra("requestCode", 21);
+                    intent.putExtra("requestCode", MainActivity.REQUEST_BT_SPP2);
                     getConnectActivityResult.launch(intent);
                 } else {
                     MainActivity.Instance.showCustomToast(R.string.msg_need_bt_permission);
