@@ -332,15 +332,15 @@ public class SetupActivityAdvanced extends AppCompatActivity implements AdapterV
                 if (RESULT_OK == resultCode) {
                     try {
                         // Take the result
-                        String extra = data.getStringExtra("itemName");
-                        String extraVal = data.getStringExtra("itemValue");
+                        String itemName = data.getStringExtra("itemName");
+                        String itemNewValue = data.getStringExtra("itemValue");
                         if (intentExtras != null) {
                             // The entered number is in display units and is divided back into
                             // stored units. For example, with a factor of 0.5, an entry of 10
                             // stores 20, which shows again as 10. Seconds for mode 2 are stored as
                             // entered.
-                            if (extra.equals(getResources().getString(R.string.setup_stopOn))) {
-                                Float value = Float.parseFloat(extraVal);
+                            if (itemName.equals(getResources().getString(R.string.setup_stopOn))) {
+                                Float value = Float.parseFloat(itemNewValue);
                                 if (stopTriggerMode == 2) stopOn = value;
                                 else if (stopTriggerMode == 3) {
                                     // Float division by a zero factor gives Infinity or NaN, not
