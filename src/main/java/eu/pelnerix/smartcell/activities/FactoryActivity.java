@@ -226,7 +226,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
                     intent.putExtra("itemName", FactoryActivity.this.getResources().getString(R.string.factory_name));
                     intent.putExtra("itemValue", factoryDatas.cellName);
                     // The request code must match the check in onActivityResult.
-                    startActivityForResult(intent, 13);
+                    startActivityForResult(intent, MainActivity.FACTORY_SETUP);
                 }
             }
         });
@@ -238,7 +238,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
                     Intent intent = new Intent(FactoryActivity.this, itemtActivity.class);
                     intent.putExtra("itemName", FactoryActivity.this.getResources().getString(R.string.factory_design));
                     intent.putExtra("itemValue", factoryDatas.design);
-                    startActivityForResult(intent, 13);
+                    startActivityForResult(intent, MainActivity.FACTORY_SETUP);
                 }
             }
         });
@@ -250,7 +250,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
                     Intent intent = new Intent(FactoryActivity.this, itemiActivity.class);
                     intent.putExtra("itemName", FactoryActivity.this.getResources().getString(R.string.factory_serial));
                     intent.putExtra("itemValue", factoryDatas.serial);
-                    startActivityForResult(intent, 13);
+                    startActivityForResult(intent, MainActivity.FACTORY_SETUP);
                 }
             }
         });
@@ -262,7 +262,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
                     Intent intent = new Intent(FactoryActivity.this, itemfActivity.class);
                     intent.putExtra("itemName", FactoryActivity.this.getResources().getString(R.string.factory_range1));
                     intent.putExtra("itemValue", factoryDatas.ch1Range);
-                    startActivityForResult(intent, 13);
+                    startActivityForResult(intent, MainActivity.FACTORY_SETUP);
                 }
             }
         });
@@ -274,7 +274,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
                     Intent intent = new Intent(FactoryActivity.this, itemfActivity.class);
                     intent.putExtra("itemName", FactoryActivity.this.getResources().getString(R.string.factory_range2));
                     intent.putExtra("itemValue", factoryDatas.ch2Range);
-                    startActivityForResult(intent, 13);
+                    startActivityForResult(intent, MainActivity.FACTORY_SETUP);
                 }
             }
         });
@@ -286,7 +286,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
                     Intent intent = new Intent(FactoryActivity.this, itemfActivity.class);
                     intent.putExtra("itemName", FactoryActivity.this.getResources().getString(R.string.factory_holdZ1));
                     intent.putExtra("itemValue", factoryDatas.ch1HoldZ);
-                    startActivityForResult(intent, 13);
+                    startActivityForResult(intent, MainActivity.FACTORY_SETUP);
                 }
             }
         });
@@ -298,7 +298,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
                     Intent intent = new Intent(FactoryActivity.this, itemfActivity.class);
                     intent.putExtra("itemName", FactoryActivity.this.getResources().getString(R.string.factory_holdZ2));
                     intent.putExtra("itemValue", factoryDatas.ch2HoldZ);
-                    startActivityForResult(intent, 13);
+                    startActivityForResult(intent, MainActivity.FACTORY_SETUP);
                 }
             }
         });
@@ -555,7 +555,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         // All editors are started with request code 13, so the field to update is picked by
         // comparing the returned label with the same string resources used when starting them;
         // these labels must stay distinct.
-        if (requestCode == 13) {
+        if (requestCode == MainActivity.FACTORY_SETUP) {
             if (resultCode == Activity.RESULT_OK) {
                 // Null data, a null label, or a number Float.parseFloat can't read ends here in
                 // the catch, leaving the field unchanged. A label that matches none of the
