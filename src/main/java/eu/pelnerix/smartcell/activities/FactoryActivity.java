@@ -412,7 +412,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         if (parent.equals(_spinner33)) {
             newValue = parent.getItemAtPosition(position).toString();
             // Acts only when the value really changed; see the _last fields above.
-            if (!newValue.equals(_lastChanel) == true) {
+            if (!newValue.equals(_lastChanel)) {
                 _lastChanel = newValue;
                 if (_tmpSettings != null) {
                     // The channel array entries must parse as integers, or this throws out of the
@@ -429,7 +429,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         }
         else if (parent.equals(_spinner34)) {
             newValue = parent.getItemAtPosition(position).toString();
-            if (!newValue.equals(_lastUnit_ch1) == true) {
+            if (!newValue.equals(_lastUnit_ch1)) {
                 _lastUnit_ch1 = newValue;
                 if (_tmpSettings != null) {
                     factoryDatas.ch1Unit = newValue;
@@ -442,7 +442,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         }
         else if (parent.equals(_spinner38)) {
             newValue = parent.getItemAtPosition(position).toString();
-            if (!newValue.equals(_lastType_ch1) == true) {
+            if (!newValue.equals(_lastType_ch1)) {
                 _lastType_ch1 = newValue;
                 if (_tmpSettings != null) {
                     factoryDatas.ch1Type = newValue;
@@ -453,7 +453,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         }
         else if (parent.equals(_spinner39)) {
             newValue = parent.getItemAtPosition(position).toString();
-            if (!newValue.equals(_lastCal_dir_ch1) == true) {
+            if (!newValue.equals(_lastCal_dir_ch1)) {
                 _lastCal_dir_ch1 = newValue;
                 if (_tmpSettings != null) {
                     // Only "+/-" (2) and "+" (1) are mapped; any other entry leaves the previous
@@ -467,7 +467,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         }
         else if (parent.equals(_spinner40)) {
             newValue = parent.getItemAtPosition(position).toString();
-            if (!newValue.equals(_lastGain_ch1) == true) {
+            if (!newValue.equals(_lastGain_ch1)) {
                 _lastGain_ch1 = newValue;
                 if (_tmpSettings != null) {
                     factoryDatas.ch1Gain = newValue;
@@ -478,7 +478,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         }
         else if (parent.equals(_spinner44)) {
             newValue = parent.getItemAtPosition(position).toString();
-            if (!newValue.equals(_lastUnit_ch2) == true) {
+            if (!newValue.equals(_lastUnit_ch2)) {
                 _lastUnit_ch2 = newValue;
                 if (_tmpSettings != null) {
                     factoryDatas.ch2Unit = newValue;
@@ -490,7 +490,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         }
         else if (parent.equals(_spinner48)) {
             newValue = parent.getItemAtPosition(position).toString();
-            if (!newValue.equals(_lastType_ch2) == true) {
+            if (!newValue.equals(_lastType_ch2)) {
                 _lastType_ch2 = newValue;
                 if (_tmpSettings != null) {
                     factoryDatas.ch2Type = newValue;
@@ -501,7 +501,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         }
         else if (parent.equals(_spinner49)) {
             newValue = parent.getItemAtPosition(position).toString();
-            if (!newValue.equals(_lastCal_dir_ch2) == true) {
+            if (!newValue.equals(_lastCal_dir_ch2)) {
                 _lastCal_dir_ch2 = newValue;
                 if (_tmpSettings != null) {
                     // Same mapping as channel 1: "+/-" gives 2, "+" gives 1, anything else keeps
@@ -515,7 +515,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         }
         else if (parent.equals(_spinner50)) {
             newValue = parent.getItemAtPosition(position).toString();
-            if (!newValue.equals(_lastGain_ch2) == true) {
+            if (!newValue.equals(_lastGain_ch2)) {
                 _lastGain_ch2 = newValue;
                 if (_tmpSettings != null) {
                     factoryDatas.ch2Gain = newValue;
@@ -526,7 +526,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         }
         else if (parent.equals(_spinnerB)) {
             newValue = parent.getItemAtPosition(position).toString();
-            if (!newValue.equals(_lastRate) == true) {
+            if (!newValue.equals(_lastRate)) {
                 _lastRate = newValue;
                 if (_tmpSettings != null) {
                     try {
