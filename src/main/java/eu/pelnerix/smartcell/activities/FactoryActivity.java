@@ -642,57 +642,57 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 
         // Once set true by the first field, it stays true, so val_none can only appear when
         // _tmpSettings is null, and then it appears in every field.
-        boolean noRange = false;
+        boolean valueShown = false;
 
         TextView _textViewSV01 = (TextView) findViewById(R.id.textViewSV01);
         if (_tmpSettings != null) {
             _textViewSV01.setText(factoryDatas.cellName);
-            noRange = true;
+            valueShown = true;
         }
-        if (noRange == false) _textViewSV01.setText(getResources().getString(R.string.val_none));
+        if (!valueShown) _textViewSV01.setText(getResources().getString(R.string.val_none));
 
         TextView _textViewSV05 = (TextView) findViewById(R.id.textViewSV05);
         if (_tmpSettings != null) {
             _textViewSV05.setText(factoryDatas.serial);
-            noRange = true;
+            valueShown = true;
         }
-        if (noRange == false) _textViewSV05.setText(getResources().getString(R.string.val_none));
+        if (!valueShown) _textViewSV05.setText(getResources().getString(R.string.val_none));
 
         TextView _textViewSV32 = (TextView) findViewById(R.id.textViewSV32);
 
         if (_tmpSettings != null) {
             _textViewSV32.setText(factoryDatas.design);
-            noRange = true;
+            valueShown = true;
         }
-        if (noRange == false) _textViewSV32.setText(getResources().getString(R.string.val_none));
+        if (!valueShown) _textViewSV32.setText(getResources().getString(R.string.val_none));
 
         TextView _textViewSV36 = (TextView) findViewById(R.id.textViewSV36);
         if (_tmpSettings != null) {
             _textViewSV36.setText(formatter.format(factoryDatas.ch1Range));
-            noRange = true;
+            valueShown = true;
         }
-        if (noRange == false) _textViewSV36.setText(getResources().getString(R.string.val_none));
+        if (!valueShown) _textViewSV36.setText(getResources().getString(R.string.val_none));
 
         TextView _textViewSV46 = (TextView) findViewById(R.id.textViewSV46);
         if (_tmpSettings != null) {
             _textViewSV46.setText(formatter.format(factoryDatas.ch2Range));
-            noRange = true;
+            valueShown = true;
         }
-        if (noRange == false) _textViewSV46.setText(getResources().getString(R.string.val_none));
+        if (!valueShown) _textViewSV46.setText(getResources().getString(R.string.val_none));
 
         TextView _textViewSV37 = (TextView) findViewById(R.id.textViewSV37);
         if (_tmpSettings != null) {
             _textViewSV37.setText(formatter.format(factoryDatas.ch1HoldZ));
-            noRange = true;
+            valueShown = true;
         }
-        if (noRange == false) _textViewSV37.setText(getResources().getString(R.string.val_none));
+        if (!valueShown) _textViewSV37.setText(getResources().getString(R.string.val_none));
 
         TextView _textViewSV47 = (TextView) findViewById(R.id.textViewSV47);
         if (_tmpSettings != null) {
             _textViewSV47.setText(formatter.format(factoryDatas.ch2HoldZ));
-            noRange = true;
+            valueShown = true;
         }
-        if (noRange == false) _textViewSV47.setText(getResources().getString(R.string.val_none));
+        if (!valueShown) _textViewSV47.setText(getResources().getString(R.string.val_none));
 
         // Unit list of each channel depends on its cell type
         Spinner _spinner34 = (Spinner) findViewById(R.id.spinnerSV34);
