@@ -532,7 +532,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
                     try {
                         // The rate is kept as the list text; showTmpSettings selects it again by
                         // exact match.
-                        factoryDatas.maxRate = (newValue);
+                        factoryDatas.maxRate = newValue;
                         showTmpSettings();
                     } catch(Exception ex) {
                         dummyCatch();
@@ -735,9 +735,9 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         _spinnerB.setSelection(0);
         // The stored rate is matched as text against the list entries; one not listed falls back
         // to the first entry.
-        Integer _rate = adapterB.getPosition(factoryDatas.maxRate);
-        if (_rate >= 0) {
-            _spinnerB.setSelection(_rate);
+        int ratePosition = adapterB.getPosition(factoryDatas.maxRate);
+        if (ratePosition >= 0) {
+            _spinnerB.setSelection(ratePosition);
         }
         else {
             _spinnerB.setSelection(0);
