@@ -68,7 +68,7 @@ public class SetupActivityAdvanced extends AppCompatActivity implements AdapterV
         // re-arms it.
         bSpinEnabAV01 = false;
 
-        _spinnerAV01 = (Spinner) findViewById(R.id.spinnerAV01);
+        _spinnerAV01 = findViewById(R.id.spinnerAV01);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 this, R.array.stopTrigger_array, android.R.layout.simple_spinner_item);
@@ -88,12 +88,12 @@ public class SetupActivityAdvanced extends AppCompatActivity implements AdapterV
     protected void onResume() {
         super.onResume();
 
-        TextView targetText = (TextView) findViewById(R.id.textViewAV00);
-        TextView tvSendto = (TextView) findViewById(R.id.tvSendto);
-        TextView stopOnText = (TextView) findViewById(R.id.textViewAV02);
+        TextView targetText = findViewById(R.id.textViewAV00);
+        TextView tvSendto = findViewById(R.id.tvSendto);
+        TextView stopOnText = findViewById(R.id.textViewAV02);
 
-        Button okButton = (Button) findViewById(R.id.buttonAOK);
-        Button clearButton = (Button) findViewById(R.id.buttonAClr);
+        Button okButton = findViewById(R.id.buttonAOK);
+        Button clearButton = findViewById(R.id.buttonAClr);
 
         // Flips the forward flag and swaps the icon to match. The flag travels back under "sendto"
         // only on OK.
@@ -247,7 +247,7 @@ public class SetupActivityAdvanced extends AppCompatActivity implements AdapterV
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         // An item was selected. You can retrieve the selected item using
         // parent.getItemAtPosition(pos)
-        final Button okButton = (Button) findViewById(R.id.buttonAOK);
+        final Button okButton = findViewById(R.id.buttonAOK);
 
         if (parent.equals(_spinnerAV01)) {
 
@@ -297,7 +297,7 @@ public class SetupActivityAdvanced extends AppCompatActivity implements AdapterV
         BluetoothAdapter bluetoothAdapter = bluetoothManager != null ? bluetoothManager.getAdapter() : null;
         BluetoothDevice remoteDevice = null;
 
-        TextView targetText = (TextView) findViewById(R.id.textViewAV00);
+        TextView targetText = findViewById(R.id.textViewAV00);
 
         switch (requestCode) {
             case MainActivity.REQUEST_BT_SPP2:
@@ -367,36 +367,36 @@ public class SetupActivityAdvanced extends AppCompatActivity implements AdapterV
 
     private void enableSettings() {
 
-        Spinner spinnerAV01 = (Spinner) findViewById(R.id.spinnerAV01);
+        Spinner spinnerAV01 = findViewById(R.id.spinnerAV01);
         spinnerAV01.setEnabled(true);
 
-        TextView textViewAV00 = (TextView) findViewById(R.id.textViewAV00);
+        TextView textViewAV00 = findViewById(R.id.textViewAV00);
         textViewAV00.setEnabled(true);
 
-        TextView textViewAV02 = (TextView) findViewById(R.id.textViewAV02);
+        TextView textViewAV02 = findViewById(R.id.textViewAV02);
         // The stop value is only editable when the mode is not 0.
         textViewAV02.setEnabled(stopTriggerMode != 0);
 
-        TextView tvSendto = (TextView) findViewById(R.id.tvSendto);
+        TextView tvSendto = findViewById(R.id.tvSendto);
         tvSendto.setEnabled(true);
 
-        Button buttonAOK = (Button) findViewById(R.id.buttonAOK);
+        Button buttonAOK = findViewById(R.id.buttonAOK);
         buttonAOK.setEnabled(true);
 
-        Button buttonAClr = (Button) findViewById(R.id.buttonAClr);
+        Button buttonAClr = findViewById(R.id.buttonAClr);
         buttonAClr.setEnabled(true);
     }
 
     private void showTmpSettings() {
 
-        TextView tvSendto = (TextView) findViewById(R.id.tvSendto);
+        TextView tvSendto = findViewById(R.id.tvSendto);
         if (sendTo) {
             tvSendto.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.forward_on, 0);
         } else {
             tvSendto.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.forward, 0);
         }
 
-        TextView targetText = (TextView) findViewById(R.id.textViewAV00);
+        TextView targetText = findViewById(R.id.textViewAV00);
         if (intentExtras != null) {
             if ((sendto_address == null) || (sendto_address.length() <= 0)) {
                 targetText.setText(getResources().getString(R.string.val_none));
@@ -415,7 +415,7 @@ public class SetupActivityAdvanced extends AppCompatActivity implements AdapterV
             targetText.setText(getResources().getString(R.string.val_none));
         }
 
-        Spinner spinnerAV01 = (Spinner) findViewById(R.id.spinnerAV01);
+        Spinner spinnerAV01 = findViewById(R.id.spinnerAV01);
 
         String[] tmpArray = getResources().getStringArray(R.array.stopTrigger_array);
 
@@ -463,7 +463,7 @@ public class SetupActivityAdvanced extends AppCompatActivity implements AdapterV
                 break;
         }
 
-        TextView textViewAU02 = (TextView) findViewById(R.id.textViewAU02);
+        TextView textViewAU02 = findViewById(R.id.textViewAU02);
         // Unit label: seconds for timeout, the displacement unit for mode 3, the display unit
         // otherwise.
         if (stopTriggerMode == 2) {
@@ -474,7 +474,7 @@ public class SetupActivityAdvanced extends AppCompatActivity implements AdapterV
             textViewAU02.setText(dispUnit);
         }
 
-        TextView textViewAV02 = (TextView) findViewById(R.id.textViewAV02);
+        TextView textViewAV02 = findViewById(R.id.textViewAV02);
         textViewAV02.setEnabled(true);
 
         // Mode 0 shows the plain trigger value, converted, and keeps it read-only. Any mode above
@@ -570,7 +570,7 @@ public class SetupActivityAdvanced extends AppCompatActivity implements AdapterV
                     BluetoothAdapter bluetoothAdapter = bluetoothManager != null ? bluetoothManager.getAdapter() : null;
                     BluetoothDevice remoteDevice = null;
 
-                    TextView targetText = (TextView) findViewById(R.id.textViewAV00);
+                    TextView targetText = findViewById(R.id.textViewAV00);
 
                     if (Activity.RESULT_OK == result.getResultCode()) {
                         String address = result.getData().getStringExtra("result");
