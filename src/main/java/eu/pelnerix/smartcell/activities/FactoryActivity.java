@@ -104,7 +104,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 
             // Create an ArrayAdapter using the string array and a default spinner layout
 
-            _spinner33 = (Spinner) findViewById(R.id.spinnerSV33);
+            _spinner33 = findViewById(R.id.spinnerSV33);
             ArrayAdapter<CharSequence> adapter33 = ArrayAdapter.createFromResource(this, R.array.chanel_array ,android.R.layout.simple_spinner_item);
             // Specify the layout to use when the list of choices appears
             adapter33.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -113,7 +113,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             _spinner33.setSelection(adapter33.getPosition(String.valueOf(factoryDatas.chanelN)));
             _spinner33.setOnItemSelectedListener(this);
 
-            _spinner34 = (Spinner) findViewById(R.id.spinnerSV34);
+            _spinner34 = findViewById(R.id.spinnerSV34);
             // This initial unit list is replaced by showTmpSettings according to the channel's
             // cell type.
             ArrayAdapter<CharSequence> adapter34 = ArrayAdapter.createFromResource(this, R.array.force_array ,android.R.layout.simple_spinner_item);
@@ -123,7 +123,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             _spinner34.setAdapter(adapter34);
             _spinner34.setOnItemSelectedListener(this);
 
-            _spinner38 = (Spinner) findViewById(R.id.spinnerSV38);
+            _spinner38 = findViewById(R.id.spinnerSV38);
             ArrayAdapter<CharSequence> adapter38 = ArrayAdapter.createFromResource(this, R.array.type_array ,android.R.layout.simple_spinner_item);
             // Specify the layout to use when the list of choices appears
             adapter38.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -132,7 +132,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             _spinner38.setSelection(adapter38.getPosition(factoryDatas.ch1Type));
             _spinner38.setOnItemSelectedListener(this);
 
-            _spinner39 = (Spinner) findViewById(R.id.spinnerSV39);
+            _spinner39 = findViewById(R.id.spinnerSV39);
             ArrayAdapter<CharSequence> adapter39 = ArrayAdapter.createFromResource(this, R.array.cal_dir_array ,android.R.layout.simple_spinner_item);
             // Specify the layout to use when the list of choices appears
             adapter39.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -141,7 +141,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             _spinner39.setSelection(adapter39.getPosition(factoryDatas.ch1CalMode == 2 ? "+/-" : "+"));
             _spinner39.setOnItemSelectedListener(this);
 
-            _spinner40 = (Spinner) findViewById(R.id.spinnerSV40);
+            _spinner40 = findViewById(R.id.spinnerSV40);
             ArrayAdapter<CharSequence> adapter40 = ArrayAdapter.createFromResource(this, R.array.gain_array,android.R.layout.simple_spinner_item);
             // Specify the layout to use when the list of choices appears
             adapter40.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -151,7 +151,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             _spinner40.setSelection(adapter40.getPosition(_tmpSettings.channels.get(0).volt1 > MainActivity.volt ? "128" : "64"));
             _spinner40.setOnItemSelectedListener(this);
 
-            _spinner44 = (Spinner) findViewById(R.id.spinnerSV44);
+            _spinner44 = findViewById(R.id.spinnerSV44);
             // Replaced like the channel 1 unit list, according to channel 2's type.
             ArrayAdapter<CharSequence> adapter44 = ArrayAdapter.createFromResource(this, R.array.force_array ,android.R.layout.simple_spinner_item);
             // Specify the layout to use when the list of choices appears
@@ -160,7 +160,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             _spinner44.setAdapter(adapter44);
             _spinner44.setOnItemSelectedListener(this);
 
-            _spinner48 = (Spinner) findViewById(R.id.spinnerSV48);
+            _spinner48 = findViewById(R.id.spinnerSV48);
             ArrayAdapter<CharSequence> adapter48 = ArrayAdapter.createFromResource(this, R.array.type_array ,android.R.layout.simple_spinner_item);
             // Specify the layout to use when the list of choices appears
             adapter48.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -169,7 +169,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             _spinner48.setSelection(adapter48.getPosition(factoryDatas.ch2Type));
             _spinner48.setOnItemSelectedListener(this);
 
-            _spinner49 = (Spinner) findViewById(R.id.spinnerSV49);
+            _spinner49 = findViewById(R.id.spinnerSV49);
             ArrayAdapter<CharSequence> adapter49 = ArrayAdapter.createFromResource(this, R.array.cal_dir_array ,android.R.layout.simple_spinner_item);
             // Specify the layout to use when the list of choices appears
             adapter49.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -178,7 +178,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             _spinner49.setSelection(adapter49.getPosition(factoryDatas.ch2CalMode == 2 ? "+/-" : "+"));
             _spinner49.setOnItemSelectedListener(this);
 
-            _spinner50 = (Spinner) findViewById(R.id.spinnerSV50);
+            _spinner50 = findViewById(R.id.spinnerSV50);
             ArrayAdapter<CharSequence> adapter50 = ArrayAdapter.createFromResource(this, R.array.gain_array,android.R.layout.simple_spinner_item);
             // Specify the layout to use when the list of choices appears
             adapter50.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -187,7 +187,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             _spinner50.setSelection(adapter50.getPosition(_tmpSettings.channels.get(1).volt1 > MainActivity.volt ? "128" : "64"));
             _spinner50.setOnItemSelectedListener(this);
 
-            _spinnerB = (Spinner) findViewById(R.id.spinnerSV12);
+            _spinnerB = findViewById(R.id.spinnerSV12);
             ArrayAdapter<CharSequence> adapterB = ArrayAdapter.createFromResource(this, R.array.sampleRate_array,android.R.layout.simple_spinner_item);
             // Specify the layout to use when the list of choices appears
             adapterB.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -203,16 +203,16 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         super.onResume();
         // The activity has become visible (it is now "resumed").
 
-        TextView textViewSV01 = (TextView) findViewById(R.id.textViewSV01);
-        TextView textViewSV32 = (TextView) findViewById(R.id.textViewSV32);
-        TextView textViewSV05 = (TextView) findViewById(R.id.textViewSV05);
-        TextView textViewSV36 = (TextView) findViewById(R.id.textViewSV36);
-        TextView textViewSV46 = (TextView) findViewById(R.id.textViewSV46);
-        TextView textViewSV37 = (TextView) findViewById(R.id.textViewSV37);
-        TextView textViewSV47 = (TextView) findViewById(R.id.textViewSV47);
+        TextView textViewSV01 = findViewById(R.id.textViewSV01);
+        TextView textViewSV32 = findViewById(R.id.textViewSV32);
+        TextView textViewSV05 = findViewById(R.id.textViewSV05);
+        TextView textViewSV36 = findViewById(R.id.textViewSV36);
+        TextView textViewSV46 = findViewById(R.id.textViewSV46);
+        TextView textViewSV37 = findViewById(R.id.textViewSV37);
+        TextView textViewSV47 = findViewById(R.id.textViewSV47);
 
-        Button okButton = (Button) findViewById(R.id.buttonSOK);
-        Button clearButton = (Button) findViewById(R.id.buttonSClr);
+        Button okButton = findViewById(R.id.buttonSOK);
+        Button clearButton = findViewById(R.id.buttonSClr);
 
         // Listeners are set again on every resume; setOnClickListener replaces the previous one,
         // so they don't pile up.
@@ -407,7 +407,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         // An item was selected. You can retrieve the selected item using
         // parent.getItemAtPosition(pos)
         String newValue;
-        Button okButton = (Button) findViewById(R.id.buttonSOK);
+        Button okButton = findViewById(R.id.buttonSOK);
 
         if (parent.equals(_spinner33)) {
             newValue = parent.getItemAtPosition(position).toString();
@@ -587,7 +587,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
     }
 
     private void enableSettings(boolean enableFlag) {
-                    TextView _textViewSV01 = (TextView) findViewById(R.id.textViewSV01);
+                    TextView _textViewSV01 = findViewById(R.id.textViewSV01);
                     _textViewSV01.setEnabled(enableFlag);
 
                     _spinner33.setEnabled(enableFlag);
@@ -596,15 +596,15 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
                     _spinner39.setEnabled(enableFlag);
                     _spinner40.setEnabled(enableFlag);
 
-                    TextView _textViewSV05 = (TextView) findViewById(R.id.textViewSV05);
+                    TextView _textViewSV05 = findViewById(R.id.textViewSV05);
                     _textViewSV05.setEnabled(enableFlag);
 
                     _spinnerB.setEnabled(enableFlag);
 
-                    TextView _textViewSV37 = (TextView) findViewById(R.id.textViewSV37);
+                    TextView _textViewSV37 = findViewById(R.id.textViewSV37);
                     _textViewSV37.setEnabled(enableFlag);
 
-                    Button _buttonSOK = (Button) findViewById(R.id.buttonSOK);
+                    Button _buttonSOK = findViewById(R.id.buttonSOK);
                     _buttonSOK.setEnabled(enableFlag);
 
         // The channel 2 widgets follow the flag only for a two-channel cell. For any other channel
@@ -615,11 +615,11 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             _spinner49.setEnabled(enableFlag);
             _spinner50.setEnabled(enableFlag);
 
-            TextView _textViewSV46 = (TextView) findViewById(R.id.textViewSV46);
+            TextView _textViewSV46 = findViewById(R.id.textViewSV46);
             _textViewSV46.setEnabled(enableFlag);
 
 
-            TextView _textViewSV47 = (TextView) findViewById(R.id.textViewSV47);
+            TextView _textViewSV47 = findViewById(R.id.textViewSV47);
             _textViewSV47.setEnabled(enableFlag);
 
         }
@@ -629,10 +629,10 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             _spinner49.setEnabled(false);
             _spinner50.setEnabled(false);
 
-            TextView _textViewSV46 = (TextView) findViewById(R.id.textViewSV46);
+            TextView _textViewSV46 = findViewById(R.id.textViewSV46);
             _textViewSV46.setEnabled(false);
 
-            TextView _textViewSV47 = (TextView) findViewById(R.id.textViewSV47);
+            TextView _textViewSV47 = findViewById(R.id.textViewSV47);
             _textViewSV47.setEnabled(false);
 
         }
@@ -644,21 +644,21 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         // _tmpSettings is null, and then it appears in every field.
         boolean valueShown = false;
 
-        TextView _textViewSV01 = (TextView) findViewById(R.id.textViewSV01);
+        TextView _textViewSV01 = findViewById(R.id.textViewSV01);
         if (_tmpSettings != null) {
             _textViewSV01.setText(factoryDatas.cellName);
             valueShown = true;
         }
         if (!valueShown) _textViewSV01.setText(getResources().getString(R.string.val_none));
 
-        TextView _textViewSV05 = (TextView) findViewById(R.id.textViewSV05);
+        TextView _textViewSV05 = findViewById(R.id.textViewSV05);
         if (_tmpSettings != null) {
             _textViewSV05.setText(factoryDatas.serial);
             valueShown = true;
         }
         if (!valueShown) _textViewSV05.setText(getResources().getString(R.string.val_none));
 
-        TextView _textViewSV32 = (TextView) findViewById(R.id.textViewSV32);
+        TextView _textViewSV32 = findViewById(R.id.textViewSV32);
 
         if (_tmpSettings != null) {
             _textViewSV32.setText(factoryDatas.design);
@@ -666,28 +666,28 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         }
         if (!valueShown) _textViewSV32.setText(getResources().getString(R.string.val_none));
 
-        TextView _textViewSV36 = (TextView) findViewById(R.id.textViewSV36);
+        TextView _textViewSV36 = findViewById(R.id.textViewSV36);
         if (_tmpSettings != null) {
             _textViewSV36.setText(formatter.format(factoryDatas.ch1Range));
             valueShown = true;
         }
         if (!valueShown) _textViewSV36.setText(getResources().getString(R.string.val_none));
 
-        TextView _textViewSV46 = (TextView) findViewById(R.id.textViewSV46);
+        TextView _textViewSV46 = findViewById(R.id.textViewSV46);
         if (_tmpSettings != null) {
             _textViewSV46.setText(formatter.format(factoryDatas.ch2Range));
             valueShown = true;
         }
         if (!valueShown) _textViewSV46.setText(getResources().getString(R.string.val_none));
 
-        TextView _textViewSV37 = (TextView) findViewById(R.id.textViewSV37);
+        TextView _textViewSV37 = findViewById(R.id.textViewSV37);
         if (_tmpSettings != null) {
             _textViewSV37.setText(formatter.format(factoryDatas.ch1HoldZ));
             valueShown = true;
         }
         if (!valueShown) _textViewSV37.setText(getResources().getString(R.string.val_none));
 
-        TextView _textViewSV47 = (TextView) findViewById(R.id.textViewSV47);
+        TextView _textViewSV47 = findViewById(R.id.textViewSV47);
         if (_tmpSettings != null) {
             _textViewSV47.setText(formatter.format(factoryDatas.ch2HoldZ));
             valueShown = true;
@@ -695,7 +695,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         if (!valueShown) _textViewSV47.setText(getResources().getString(R.string.val_none));
 
         // Unit list of each channel depends on its cell type
-        Spinner _spinner34 = (Spinner) findViewById(R.id.spinnerSV34);
+        Spinner _spinner34 = findViewById(R.id.spinnerSV34);
         ArrayAdapter<CharSequence> adapter34 = null;
         // The unit list depends on cell type; an unknown type leaves the current list in place,
         // and a null type throws in the switch.
@@ -712,7 +712,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             _spinner34.setSelection(adapter34.getPosition(factoryDatas.ch1Unit));
         }
 
-        Spinner _spinner44 = (Spinner) findViewById(R.id.spinnerSV44);
+        Spinner _spinner44 = findViewById(R.id.spinnerSV44);
         ArrayAdapter<CharSequence> adapter44 = null;
         switch (factoryDatas.ch2Type) {
             case "F": adapter44 = ArrayAdapter.createFromResource(this, R.array.force_array,android.R.layout.simple_spinner_item); break;
@@ -726,7 +726,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             _spinner44.setSelection(adapter44.getPosition(factoryDatas.ch2Unit));
         }
 
-        Spinner _spinnerB = (Spinner) findViewById(R.id.spinnerSV12);
+        Spinner _spinnerB = findViewById(R.id.spinnerSV12);
         ArrayAdapter<CharSequence> adapterB = ArrayAdapter.createFromResource(this, R.array.sampleRate_array,android.R.layout.simple_spinner_item);
         adapterB.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         _spinnerB.setAdapter(adapterB);
