@@ -129,9 +129,9 @@ public class SetupActivityAdvanced extends AppCompatActivity implements AdapterV
                     // once both are granted.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if ((ContextCompat.checkSelfPermission(SetupActivityAdvanced.this,
-                                android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) &&
+                                Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) &&
                                 (ContextCompat.checkSelfPermission(SetupActivityAdvanced.this,
-                                        android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)) {
+                                        Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)) {
                             Intent intent = new Intent(SetupActivityAdvanced.this, ConnectActivity.class);
                             // Same code as the case handled in onActivityResult, so both result
                             // paths treat the answer alike.
