@@ -69,53 +69,45 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
                             if (4 < rMessage.length()) {
                                 String rPayload = rMessage.substring(4);
                                 if (rMessage.startsWith("@<0:")) {
-                                    Long xxx = Long.parseLong(rPayload, 16);
-                                    int iValue5 = xxx.intValue();
-                                    _mainSettings.channels.get(0).rawZero = (long) iValue5;
+                                    int value = (int) Long.parseLong(rPayload, 16);
+                                    _mainSettings.channels.get(0).rawZero = (long) value;
                                 } else if (rMessage.startsWith("@<1:")) {
-                                    Long xxx = Long.parseLong(rPayload, 16);
-                                    int iValue5 = xxx.intValue();
-                                    _mainSettings.channels.get(0).rawFull = (long) iValue5;
+                                    int value = (int) Long.parseLong(rPayload, 16);
+                                    _mainSettings.channels.get(0).rawFull = (long) value;
                                 } else if (rMessage.startsWith("@<2:")) {
-                                    Long xxx = Long.parseLong(rPayload, 16);
-                                    int iValue5 = xxx.intValue();
-                                    _mainSettings.channels.get(0).rawNZero = (long) iValue5;
+                                    int value = (int) Long.parseLong(rPayload, 16);
+                                    _mainSettings.channels.get(0).rawNZero = (long) value;
                                 } else if (rMessage.startsWith("@<3:")) {
-                                    Long xxx = Long.parseLong(rPayload, 16);
-                                    int iValue5 = xxx.intValue();
-                                    _mainSettings.channels.get(0).rawNFull = (long) iValue5;
+                                    int value = (int) Long.parseLong(rPayload, 16);
+                                    _mainSettings.channels.get(0).rawNFull = (long) value;
                                 } else if(rMessage.startsWith("@<C:")) {  // "@<C:Kg" - unit of raw format
                                     _mainSettings.channels.get(0).calUnit = rPayload;
                                     _mainSettings.channels.get(0).convertCalib();
                                     _mainSettings.channels.get(0).convertCheck();
                                 }else if(rMessage.startsWith("@<N:")) {  // "@<N:123.456" - nominal value
-                                    Float a = Float.parseFloat(rPayload);
-                                    _mainSettings.channels.get(0).calNominal = a/_mainSettings.channels.get(0).calConv;
+                                    Float nominal = Float.parseFloat(rPayload);
+                                    _mainSettings.channels.get(0).calNominal = nominal/_mainSettings.channels.get(0).calConv;
                                     _mainSettings.channels.get(0).convertCalib();
                                     _mainSettings.channels.get(0).convertCheck();
                                 } else if (rMessage.startsWith("@>0:")) {
-                                    Long xxx = Long.parseLong(rPayload, 16);
-                                    int iValue5 = xxx.intValue();
-                                    _mainSettings.channels.get(1).rawZero = (long) iValue5;
+                                    int value = (int) Long.parseLong(rPayload, 16);
+                                    _mainSettings.channels.get(1).rawZero = (long) value;
                                 } else if (rMessage.startsWith("@>1:")) {
-                                    Long xxx = Long.parseLong(rPayload, 16);
-                                    int iValue5 = xxx.intValue();
-                                    _mainSettings.channels.get(1).rawFull = (long) iValue5;
+                                    int value = (int) Long.parseLong(rPayload, 16);
+                                    _mainSettings.channels.get(1).rawFull = (long) value;
                                 } else if (rMessage.startsWith("@>2:")) {
-                                    Long xxx = Long.parseLong(rPayload, 16);
-                                    int iValue5 = xxx.intValue();
-                                    _mainSettings.channels.get(1).rawNZero = (long) iValue5;
+                                    int value = (int) Long.parseLong(rPayload, 16);
+                                    _mainSettings.channels.get(1).rawNZero = (long) value;
                                 } else if (rMessage.startsWith("@>3:")) {
-                                    Long xxx = Long.parseLong(rPayload, 16);
-                                    int iValue5 = xxx.intValue();
-                                    _mainSettings.channels.get(1).rawNFull = (long) iValue5;
+                                    int value = (int) Long.parseLong(rPayload, 16);
+                                    _mainSettings.channels.get(1).rawNFull = (long) value;
                                 } else if(rMessage.startsWith("@>C:")) { // "@>C:Kg" - unit of raw format
                                     _mainSettings.channels.get(1).calUnit = rPayload;
                                     _mainSettings.channels.get(1).convertCalib();
                                     _mainSettings.channels.get(1).convertCheck();
                                 }else if(rMessage.startsWith("@>N:")) { // "@>N:123.456" - nominal value
-                                    Float a = Float.parseFloat(rPayload);
-                                    _mainSettings.channels.get(1).calNominal = a/_mainSettings.channels.get(1).calConv;
+                                    Float nominal = Float.parseFloat(rPayload);
+                                    _mainSettings.channels.get(1).calNominal = nominal/_mainSettings.channels.get(1).calConv;
                                     _mainSettings.channels.get(1).convertCalib();
                                     _mainSettings.channels.get(1).convertCheck();
                                 } else if(rMessage.startsWith("@|J:")) {
@@ -135,12 +127,10 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
                                 String sData = rMessage.substring(1);
                                 if (rMessage.startsWith("<")) {
                                     // ADC's data read out - HEX string
-                                    Long xxx = Long.parseLong(sData, 16);
-                                    iValue = xxx.shortValue();
+                                    iValue = (short) Long.parseLong(sData, 16);
                                     pendingValue = iValue;  // paired with the channel 2 value that follows
                                 } else if (rMessage.startsWith(">")) {
-                                    Long xxx = Long.parseLong(sData, 16);
-                                    iValue2 = xxx.shortValue();
+                                    iValue2 = (short) Long.parseLong(sData, 16);
                                     arriveCounter = 2;
                                 }
                                 if (MainActivity.tare_f) {
