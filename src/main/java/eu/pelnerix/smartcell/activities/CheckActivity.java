@@ -54,7 +54,7 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
             CheckActivity activity = mActivity.get();
             String rMessage;
             Short iValue = 0, iValue2 = 0;
-            if ((activity != null) && (msg.what == 3)) {
+            if ((activity != null) && (msg.what == MainActivity.MESSAGE_READ)) {
                 try {
                     synchronized (MainActivity.getO()) {
                         // msg.obj is content of arrived packet
@@ -219,7 +219,7 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
             }
         }
     }
-    private void dummyCatch(){};
+    private void dummyCatch(){}
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -288,7 +288,7 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
                     Intent intent = new Intent(CheckActivity.this, itemsActivity.class);
                     intent.putExtra("itemName", getResources().getString(R.string.calib_password));
                     intent.putExtra("itemValue", "");
-                    startActivityForResult(intent, 5);
+                    startActivityForResult(intent, MainActivity.REQUEST_PASSWORD);
                 }
             }
         });
@@ -332,16 +332,16 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         String itemName, itemValue;
-        if (requestCode == 5) {
+        if (requestCode == MainActivity.REQUEST_PASSWORD) {
             if (Activity.RESULT_OK == resultCode) {
                 assert data != null;
                 itemName = data.getStringExtra("itemName");
                 itemValue = data.getStringExtra("itemValue");
                 if (itemName.equals(getResources().getString(R.string.calib_password))) {
                     switch(itemValue) {
-                        case "10562348": startActivity(new Intent(this, CalibActivity.class)); break;  // user calibration
-                        case "84326501": startActivity(new Intent(this, CalibManualActivity.class)); break;  // manual calibration
-                        case "10293856": startActivity(new Intent(this, FactoryActivity.class)); break;   // manufacturer calibration
+                        case MainActivity.pinCalibration: startActivity(new Intent(this, CalibActivity.class)); break;  // user calibration
+                        case MainActivity.pinCalibManual: startActivity(new Intent(this, CalibManualActivity.class)); break;  // manual calibration
+                        case MainActivity.pinCalibMV_Factory: startActivity(new Intent(this, FactoryActivity.class)); break;   // manufacturer calibration
                         default: MainActivity.Instance.showCustomToast(R.string.msg_wrong_pin); break;
                     }
                 }
