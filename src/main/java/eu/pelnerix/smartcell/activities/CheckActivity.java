@@ -376,27 +376,27 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView iValue = (TextView) findViewById(R.id.textViewHV03);
-                TextView iValue5 = (TextView) findViewById(R.id.textViewHV05);
-                TextView iValue2 = (TextView) findViewById(R.id.textViewHV203);
-                TextView iValue4 = (TextView) findViewById(R.id.textViewHV04);
-                assert iValue != null;
-                iValue.setText(getString(R.string.intFormat, iVal));
-                assert iValue2 != null;
+                TextView rawView = (TextView) findViewById(R.id.textViewHV03);
+                TextView voltView = (TextView) findViewById(R.id.textViewHV05);
+                TextView rawView2 = (TextView) findViewById(R.id.textViewHV203);
+                TextView voltView2 = (TextView) findViewById(R.id.textViewHV04);
+                assert rawView != null;
+                rawView.setText(getString(R.string.intFormat, iVal));
+                assert rawView2 != null;
                 if (!(dfV == null)) {
                     if(_mainSettings.channels.get(0).maxmv1 == 0) {
-                        assert iValue5 != null;
-                        iValue5.setText(dfV.format(iVal/_mainSettings.channels.get(0).volt1));
+                        assert voltView != null;
+                        voltView.setText(dfV.format(iVal/_mainSettings.channels.get(0).volt1));
                     } else {
-                        assert iValue5 != null;
-                        iValue5.setText(dfV.format((float)(iVal - _mainSettings.channels.get(0).raw0mv1)*_mainSettings.channels.get(0).grad1));
+                        assert voltView != null;
+                        voltView.setText(dfV.format((float)(iVal - _mainSettings.channels.get(0).raw0mv1)*_mainSettings.channels.get(0).grad1));
                     }
                     if (_mainSettings.chanel == 2) {
-                        iValue2.setText(getString(R.string.intFormat, iVal2));
+                        rawView2.setText(getString(R.string.intFormat, iVal2));
                         if (_mainSettings.channels.get(1).maxmv1 == 0) {
-                            iValue4.setText(dfV.format(iVal2/_mainSettings.channels.get(1).volt1));
+                            voltView2.setText(dfV.format(iVal2/_mainSettings.channels.get(1).volt1));
                         } else {
-                            iValue4.setText(dfV.format((float)(iVal2 - _mainSettings.channels.get(1).raw0mv1)*_mainSettings.channels.get(1).grad1));
+                            voltView2.setText(dfV.format((float)(iVal2 - _mainSettings.channels.get(1).raw0mv1)*_mainSettings.channels.get(1).grad1));
                         }
                     }
                 }
@@ -412,12 +412,12 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
     }
 
     private void layoutInit() {
-        TextView iValue = (TextView) findViewById(R.id.textViewHV03);
-        TextView iValue2 = (TextView) findViewById(R.id.textViewHV203);
+        TextView rawView = (TextView) findViewById(R.id.textViewHV03);
+        TextView rawView2 = (TextView) findViewById(R.id.textViewHV203);
         TextView unit2 = (TextView) findViewById(R.id.textViewHU01);
         TextView value = (TextView) findViewById(R.id.textViewHV01);
         TextView title2 = (TextView) findViewById(R.id.textViewHT04);
-        TextView value2 = (TextView) findViewById(R.id.textViewHV04);
+        TextView voltView2 = (TextView) findViewById(R.id.textViewHV04);
         TextView unit4 = (TextView) findViewById(R.id.textViewHU04);
 
         if (_mainSettings.chanel == 2) {
@@ -425,39 +425,39 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
             value.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
             assert unit2 != null;
             unit2.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
-            assert iValue != null;
-            iValue.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
-            assert iValue2 != null;
-            iValue2.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
+            assert rawView != null;
+            rawView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
+            assert rawView2 != null;
+            rawView2.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
             assert title2 != null;
             title2.setVisibility(View.VISIBLE);
-            assert value2 != null;
-            value2.setVisibility(View.VISIBLE);
+            assert voltView2 != null;
+            voltView2.setVisibility(View.VISIBLE);
             assert unit4 != null;
             unit4.setVisibility(View.VISIBLE);
             value.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-            iValue.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+            rawView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         } else {
             assert value != null;
             value.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
             assert unit2 != null;
             unit2.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0f));
-            assert iValue != null;
-            iValue.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
-            assert iValue2 != null;
-            iValue2.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0f));
+            assert rawView != null;
+            rawView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
+            assert rawView2 != null;
+            rawView2.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0f));
             value.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-            iValue.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+            rawView.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             assert title2 != null;
             title2.setVisibility(View.INVISIBLE);
-            assert value2 != null;
-            value2.setVisibility(View.INVISIBLE);
+            assert voltView2 != null;
+            voltView2.setVisibility(View.INVISIBLE);
             assert unit4 != null;
             unit4.setVisibility(View.INVISIBLE);
             assert unit2 != null;
             unit2.setText("");
-            assert iValue2 != null;
-            iValue2.setText("");
+            assert rawView2 != null;
+            rawView2.setText("");
         }
     }
 
