@@ -662,20 +662,20 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                                         if (readMessage.startsWith("@<0:")) {
                                             // The hex value is narrowed to 32 bits signed. For
                                             // example, "FFFFFFFF" becomes -1.
-                                            val = (int) Long.valueOf(Long.parseLong(sval, 16)).longValue();
+                                            val = (int) Long.parseLong(sval, 16);
                                             _mainSettings.channels.get(0).rawZero = val;
                                         } else if (readMessage.startsWith("@<1:")) {
-                                            val = (int) Long.valueOf(Long.parseLong(sval, 16)).longValue();
+                                            val = (int) Long.parseLong(sval, 16);
                                             _mainSettings.channels.get(0).rawFull = val;
                                         }
                                         // This chain is separate from the one above, but one
                                         // message matches at most one prefix, so at most one field
                                         // changes.
                                         if (readMessage.startsWith("@<2:")) {
-                                            val = (int) Long.valueOf(Long.parseLong(sval, 16)).longValue();
+                                            val = (int) Long.parseLong(sval, 16);
                                             _mainSettings.channels.get(0).rawNZero = val;
                                         } else if (readMessage.startsWith("@<3:")) {
-                                            val = (int) Long.valueOf(Long.parseLong(sval, 16)).longValue();
+                                            val = (int) Long.parseLong(sval, 16);
                                             _mainSettings.channels.get(0).rawNFull = val;
                                         }else if (readMessage.startsWith("@<C:"))
                                         {
@@ -692,17 +692,17 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                                         }
 
                                         if (readMessage.startsWith("@>0:")) {
-                                            val2 = (int) Long.valueOf(Long.parseLong(sval, 16)).longValue();
+                                            val2 = (int) Long.parseLong(sval, 16);
                                             _mainSettings.channels.get(1).rawZero = val2;
                                         } else if (readMessage.startsWith("@>1:")) {
-                                            val2 = (int) Long.valueOf(Long.parseLong(sval, 16)).longValue();
+                                            val2 = (int) Long.parseLong(sval, 16);
                                             _mainSettings.channels.get(1).rawFull = val2;
                                         }
                                         if (readMessage.startsWith("@>2:")) {
-                                            val2 = (int) Long.valueOf(Long.parseLong(sval, 16)).longValue();
+                                            val2 = (int) Long.parseLong(sval, 16);
                                             _mainSettings.channels.get(1).rawNZero = val2;
                                         } else if (readMessage.startsWith("@>3:")) {
-                                            val2 = (int) Long.valueOf(Long.parseLong(sval, 16)).longValue();
+                                            val2 = (int) Long.parseLong(sval, 16);
                                             _mainSettings.channels.get(1).rawNFull = val2;
                                         }else if (readMessage.startsWith("@>C:"))
                                         {
@@ -731,9 +731,9 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                                                 // The cast keeps the low 16 bits as a signed value.
                                                 // For example, "FFFF" gives -1 and "7FFF" gives
                                                 // 32767.
-                                                raw1 = (short) Long.valueOf(Long.parseLong(sval, 16)).intValue();
+                                                raw1 = (short) Long.parseLong(sval, 16);
                                             } else if (readMessage.startsWith(">")) {
-                                                raw2 = (short) Long.valueOf(Long.parseLong(sval, 16)).intValue();
+                                                raw2 = (short) Long.parseLong(sval, 16);
                                             }
                                             // Samples are summed until 24 lines have arrived. The
                                             // line that arrives at count 24 only triggers the
