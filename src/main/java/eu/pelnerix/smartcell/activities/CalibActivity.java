@@ -190,7 +190,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                 // "@<" is the channel-0 command prefix and "@>" the channel-1 prefix, matching the
                 // serial messages used throughout this class.
                 calibIntent.putExtra("dirSignal", "@<");
-                startActivityForResult(calibIntent, 7);
+                startActivityForResult(calibIntent, MainActivity.START_CALIB);
             }
         });
         cSC1.setOnLongClickListener(new View.OnLongClickListener() {
@@ -202,7 +202,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                 Intent calibIntent = new Intent(CalibActivity.this, itemsActivity.class);
                 calibIntent.putExtra("itemName", getResources().getString(R.string.title_activity_vcalib1));
                 calibIntent.putExtra("itemValue", "");
-                startActivityForResult(calibIntent, 5);
+                startActivityForResult(calibIntent, MainActivity.REQUEST_PASSWORD);
                 return true;
             }
         });
@@ -237,7 +237,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                 calibIntent.putExtra("oneDir", _mainSettings.channels.get(1).direction == 1);
                 calibIntent.putExtra("channelId", 1);
                 calibIntent.putExtra("dirSignal", "@>");
-                startActivityForResult(calibIntent, 7);
+                startActivityForResult(calibIntent, MainActivity.START_CALIB);
             }
         });
 
@@ -248,7 +248,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                 Intent calibIntent = new Intent(CalibActivity.this, itemsActivity.class);
                 calibIntent.putExtra("itemName", getResources().getString(R.string.title_activity_vcalib2));
                 calibIntent.putExtra("itemValue", "");
-                startActivityForResult(calibIntent, 5);
+                startActivityForResult(calibIntent, MainActivity.REQUEST_PASSWORD);
                 return true;
             }
         });
@@ -386,29 +386,29 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
             }
             // Each channel's PIN prompt has its own title string, so the title tells which channel
             // the PIN unlocks.
-            case (5): {
+            case MainActivity.REQUEST_PASSWORD: {
                 // PIN entry for the hidden single-point calibration
                 if (RESULT_OK == resultCode) {
                     String itemName = data.getStringExtra("itemName");
                     String itemValue = data.getStringExtra("itemValue");
                     if (itemName.equals(getResources().getString(R.string.title_activity_vcalib1))) {
-                        if (itemValue.equals("10293856")) {
+                        if (itemValue.equals(MainActivity.pinCalibMV_Factory)) {
                             // Request code 11: the result is not handled here, and the display
                             // refreshes on the next onResume.
                             Intent calibIntent = new Intent(CalibActivity.this, Calibration1VActivity.class);
                             calibIntent.putExtra("channelId", 0);
                             calibIntent.putExtra("dirSignal", "@<");
-                            startActivityForResult(calibIntent, 11);
+                            startActivityForResult(calibIntent, MainActivity.START_CALIB_1V);
                         } else {
                             Toast.makeText(CalibActivity.this, "Wrong PIN", Toast.LENGTH_SHORT).show();
                         }
                     }
                     else if (itemName.equals(getResources().getString(R.string.title_activity_vcalib2))) {
-                        if (itemValue.equals("10293856")) {
+                        if (itemValue.equals(MainActivity.pinCalibMV_Factory)) {
                             Intent calibIntent = new Intent(CalibActivity.this, Calibration1VActivity.class);
                             calibIntent.putExtra("channelId", 1);
                             calibIntent.putExtra("dirSignal", "@>");
-                            startActivityForResult(calibIntent, 11);
+                            startActivityForResult(calibIntent, MainActivity.START_CALIB_1V);
                         } else {
                             Toast.makeText(CalibActivity.this, "Wrong PIN", Toast.LENGTH_SHORT).show();
                         }
@@ -637,8 +637,8 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
             String readMessage;
             CalibActivity activity = mActivity.get();
             if (activity != null) {
-                switch ((inputMessage.what)) {
-                    case (3): {
+                switch (inputMessage.what) {
+                    case MainActivity.MESSAGE_READ: {
                         try {
                             // Reads the queue and the shared settings under the lock returned by
                             // MainActivity.getO(), so it runs one at a time with other code
