@@ -467,7 +467,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
             // After the activity is collected, messages are dropped.
             if (activity == null) return;
             // Only messages with what == 3 are handled. All others are ignored.
-            if (msg.what == 3)
+            if (msg.what == MainActivity.MESSAGE_READ)
             {
                 try
                 {
@@ -579,9 +579,9 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
                                         // signed, so "FFFF" becomes -1 and "8000" becomes -32768.
                                         // Each message carries one channel, so the other value
                                         // stays 0 for this message.
-                                        valueChn0 = (short) Long.valueOf(Long.parseLong(hexString, 16)).intValue();
+                                        valueChn0 = (short) Long.parseLong(hexString, 16);
                                     } else if (response.startsWith(">")) {
-                                        valueChn1 = (short) Long.valueOf(Long.parseLong(hexString, 16)).intValue();
+                                        valueChn1 = (short) Long.parseLong(hexString, 16);
                                     }
                                     // Sums the first 24 sample messages. The 25th message only
                                     // triggers the averaging, and its own value is not added. With
@@ -751,7 +751,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
             case 4:
                 // -1 is RESULT_OK. Results with other codes, such as a cancelled edit, are
                 // ignored.
-                if (-1 == resultCode)
+                if (RESULT_OK == resultCode)
                 {
                     try
                     {
@@ -784,7 +784,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
                 }
                 break;
             case 14:
-                if (-1 == resultCode)
+                if (RESULT_OK == resultCode)
                 {
                     try
                     {
