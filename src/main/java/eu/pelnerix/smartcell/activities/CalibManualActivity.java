@@ -491,7 +491,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
                             // The prefix "@<X:" is 4 characters long, so a value is read only when
                             // text follows it.
                             if (4 < response.length()) {
-                                String hexString = response.substring(4);
+                                String payload = response.substring(4);
                                 // raw values are taken as signed 32-bit numbers
                                 if (response.startsWith("@<0:")) {
                                     // The hex text is parsed as a 64-bit value and then cast to
@@ -499,63 +499,59 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
                                     // example, "FFFFFFFE" parses to 4294967294 and is stored as
                                     // -2. More than 16 hex digits, or text that is not hex, throws
                                     // NumberFormatException, which the outer catch logs.
-                                    long rawZero = (int) Long.parseLong(hexString, 16);
+                                    long rawZero = (int) Long.parseLong(payload, 16);
                                     _mainSettings.channels.get(0).rawZero = rawZero;
                                 }
                                 else if (response.startsWith("@<1:")) {
-                                    long rawFull = (int) Long.parseLong(hexString, 16);
+                                    long rawFull = (int) Long.parseLong(payload, 16);
                                     _mainSettings.channels.get(0).rawFull = rawFull;
                                 }
                                 // The field prefixes exclude each other, so the separate if chains
                                 // act as one.
                                 if (response.startsWith("@<2:")) {
-                                    long rawZero = (int) Long.parseLong(hexString, 16);
-                                    _mainSettings.channels.get(0).rawNZero = rawZero;
+                                    long rawNZero = (int) Long.parseLong(payload, 16);
+                                    _mainSettings.channels.get(0).rawNZero = rawNZero;
                                 }
                                 else if (response.startsWith("@<3:")) {
-                                    long rawFull = (int) Long.parseLong(hexString, 16);
-                                    _mainSettings.channels.get(0).rawNFull = rawFull;
+                                    long rawNFull = (int) Long.parseLong(payload, 16);
+                                    _mainSettings.channels.get(0).rawNFull = rawNFull;
                                 }
                                 else if (response.startsWith("@<C:")) {
                                     // The C field is taken verbatim as the unit and then
                                     // reconverted.
-                                    String cU = hexString;
-                                    _mainSettings.channels.get(0).calUnit = cU;
+                                    _mainSettings.channels.get(0).calUnit = payload;
                                     _mainSettings.channels.get(0).convertCalib();
                                 }
                                 else if (response.startsWith("@<N:")) {
-                                    String cNString = hexString;
                                     // The N field is parsed as decimal text, not hex.
-                                    Float cN = Float.parseFloat(cNString);
+                                    Float cN = Float.parseFloat(payload);
                                     // calNominal is stored divided by calConv, and the screen
                                     // multiplies it back. For example, receiving 100 with calConv
                                     // 2 stores 50 and shows 100.
                                     _mainSettings.channels.get(0).calNominal = cN / _mainSettings.channels.get(0).calConv;
                                 }
                                 if (response.startsWith("@>0:")) {
-                                    long rawZero = (int) Long.parseLong(hexString, 16);
+                                    long rawZero = (int) Long.parseLong(payload, 16);
                                     _mainSettings.channels.get(1).rawZero = rawZero;
                                 }
                                 else if (response.startsWith("@>1:")) {
-                                    long rawFull = (int) Long.parseLong(hexString, 16);
+                                    long rawFull = (int) Long.parseLong(payload, 16);
                                     _mainSettings.channels.get(1).rawFull = rawFull;
                                 }
                                 if (response.startsWith("@>2:")) {
-                                    long rawZero = (int) Long.parseLong(hexString, 16);
-                                    _mainSettings.channels.get(1).rawNZero = rawZero;
+                                    long rawNZero = (int) Long.parseLong(payload, 16);
+                                    _mainSettings.channels.get(1).rawNZero = rawNZero;
                                 }
                                 else if (response.startsWith("@>3:")) {
-                                    long rawFull = (int) Long.parseLong(hexString, 16);
-                                    _mainSettings.channels.get(1).rawNFull = rawFull;
+                                    long rawNFull = (int) Long.parseLong(payload, 16);
+                                    _mainSettings.channels.get(1).rawNFull = rawNFull;
                                 }
                                 else if (response.startsWith("@>C:")) {
-                                    String cU = hexString;
-                                    _mainSettings.channels.get(1).calUnit = cU;
+                                    _mainSettings.channels.get(1).calUnit = payload;
                                     _mainSettings.channels.get(1).convertCalib();
                                 }
                                 else if (response.startsWith("@>N:")) {
-                                    String cNString = hexString;
-                                    Float cN = Float.parseFloat(cNString);
+                                    Float cN = Float.parseFloat(payload);
                                     _mainSettings.channels.get(1).calNominal = cN / _mainSettings.channels.get(1).calConv;
                                 }
                             }
