@@ -674,7 +674,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> parent, View view, int position, long idem)
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
         if (parent.equals(_spinner53))
         {
@@ -831,38 +831,38 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
 
     public void sendValues(int chanNumb,Channel channel, BLEMessage bleMessage)
     {
-        String r1 = "@<";
-        String r2 = "@{";
+        String dirSignal = "@<";
+        String bleDirSignal = "@{";
         // Any non-zero channel number uses the second channel's prefixes.
         if (chanNumb != 0)
         {
-            r1 = "@>";
-            r2 = "@}";
+            dirSignal = "@>";
+            bleDirSignal = "@}";
         }
         // tareZero is cleared before sending, so both paths transmit 0.0.
         channel.tareZero = 0.0f;
         if (MainActivity.Instance.isBleConnected)
         {
             // The BLE path only adds to bleMessage. The caller does the send.
-            bleMessage.add(r1 + "Ta:" + channel.tareZero);
-            bleMessage.add(r2 + "P0:" + channel.rawZero);
-            bleMessage.add(r2 + "P1:" + channel.rawFull);
-            bleMessage.add(r2 + "N0:" + channel.rawNZero);
-            bleMessage.add(r2 + "N1:" + channel.rawNFull);
-            bleMessage.add(r2 + "CU:" + channel.calUnit);
-            bleMessage.add(r2 + "CV:" + channel.calNominal);
+            bleMessage.add(dirSignal + "Ta:" + channel.tareZero);
+            bleMessage.add(bleDirSignal + "P0:" + channel.rawZero);
+            bleMessage.add(bleDirSignal + "P1:" + channel.rawFull);
+            bleMessage.add(bleDirSignal + "N0:" + channel.rawNZero);
+            bleMessage.add(bleDirSignal + "N1:" + channel.rawNFull);
+            bleMessage.add(bleDirSignal + "CU:" + channel.calUnit);
+            bleMessage.add(bleDirSignal + "CV:" + channel.calNominal);
         }
         else
         {
             // The field codes 0 to 3 map to rawZero, rawFull, rawNZero and rawNFull. The handler
             // uses the same mapping when it reads responses.
-            MainActivity.Instance.sensorMessage(r1 + "0:" + channel.rawZero);
-            MainActivity.Instance.sensorMessage(r1 + "1:" + channel.rawFull);
-            MainActivity.Instance.sensorMessage(r1 + "2:" + channel.rawNZero);
-            MainActivity.Instance.sensorMessage(r1 + "3:" + channel.rawNFull);
-            MainActivity.Instance.sensorMessage(r1 + "C:" + channel.calUnit);
-            MainActivity.Instance.sensorMessage(r1 + "N:" + channel.calNominal);
-            MainActivity.Instance.sensorMessage(r1 + "E:" + channel.tareZero);
+            MainActivity.Instance.sensorMessage(dirSignal + "0:" + channel.rawZero);
+            MainActivity.Instance.sensorMessage(dirSignal + "1:" + channel.rawFull);
+            MainActivity.Instance.sensorMessage(dirSignal + "2:" + channel.rawNZero);
+            MainActivity.Instance.sensorMessage(dirSignal + "3:" + channel.rawNFull);
+            MainActivity.Instance.sensorMessage(dirSignal + "C:" + channel.calUnit);
+            MainActivity.Instance.sensorMessage(dirSignal + "N:" + channel.calNominal);
+            MainActivity.Instance.sensorMessage(dirSignal + "E:" + channel.tareZero);
         }
     }
     private void showMainSettings()
@@ -964,10 +964,9 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
             }
             Spinner spinner53 = (Spinner) findViewById(R.id.spinnerCV03);
             ArrayAdapter<CharSequence> adapter = null;
-            String cT = _mainSettings.channels.get(0).cellType;
             // A cellType other than F, H, M or P leaves the spinner with the force list set in
             // onCreate. A null cellType throws in a String switch.
-            switch (cT)
+            switch (_mainSettings.channels.get(0).cellType)
             {
                 case "F": adapter = ArrayAdapter.createFromResource(this, R.array.force_array, android.R.layout.simple_spinner_item); break;
                 case "H": adapter = ArrayAdapter.createFromResource(this, R.array.displacement_array, android.R.layout.simple_spinner_item); break;
@@ -982,8 +981,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
             }
             Spinner spinner253 = (Spinner) findViewById(R.id.spinnerCV203);
             ArrayAdapter<CharSequence> adapter2 = null;
-            String cT1 = _mainSettings.channels.get(1).cellType;
-            switch (cT1)
+            switch (_mainSettings.channels.get(1).cellType)
             {
                 case "F": adapter2 = ArrayAdapter.createFromResource(this, R.array.force_array, android.R.layout.simple_spinner_item); break;
                 case "H": adapter2 = ArrayAdapter.createFromResource(this, R.array.displacement_array, android.R.layout.simple_spinner_item); break;
