@@ -40,8 +40,8 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
      * onCreate and shared with every instance of this activity.
      */
     private static CellSettings _mainSettings;
-    private Spinner _spinner53;
-    private Spinner _spinner253;
+    private Spinner _unitSpinner;
+    private Spinner _unitSpinner2;
     /**
      * Last unit applied from spinner 1. A selection equal to it sends nothing, so re-picking the
      * current unit causes no traffic.
@@ -95,10 +95,10 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calib);
         bSpinEnabled =false;
-        _spinner53 = (Spinner) findViewById(R.id.spinnerCV03);
-        _spinner53.setOnItemSelectedListener(this);
-        _spinner253 = (Spinner) findViewById(R.id.spinnerCV203);
-        _spinner253.setOnItemSelectedListener(this);
+        _unitSpinner = (Spinner) findViewById(R.id.spinnerCV03);
+        _unitSpinner.setOnItemSelectedListener(this);
+        _unitSpinner2 = (Spinner) findViewById(R.id.spinnerCV203);
+        _unitSpinner2.setOnItemSelectedListener(this);
         // Must run before onResume, which reads _mainSettings and lets the handler use q.
         q = MainActivity.q;
         _mainSettings = MainActivity.Instance.getMainSettings();
@@ -288,7 +288,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
      * nominal in native units.
      */
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-        if (parent.equals(_spinner53)) {
+        if (parent.equals(_unitSpinner)) {
             if (bSpinEnabled) {
                 String selected = parent.getItemAtPosition(pos).toString();
                 if (!selected.equals(_lastUnit)) {
@@ -319,7 +319,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                 bSpinEnabled = true;
             }
         }
-        if (parent.equals(_spinner253)) {
+        if (parent.equals(_unitSpinner2)) {
             if (bSpinEnabled2) {
                 String selected = parent.getItemAtPosition(pos).toString();
                 if (!selected.equals(_lastUnit2)) {

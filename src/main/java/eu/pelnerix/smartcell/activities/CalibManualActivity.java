@@ -42,8 +42,8 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
      * are shared by every instance of this screen.
      */
     private static CellSettings _mainSettings;
-    private Spinner _spinner53;
-    private Spinner _spinner253;
+    private Spinner _unitSpinner;
+    private Spinner _unitSpinner2;
     private String _lastUnit = "";
     private String _lastUnit2 = "";
     private static Queue<String> responseQueue;
@@ -79,16 +79,16 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
         bSpinEnabled = false;
         bSpinEnabled2 = false;
         df = Utils.displayFormat(0.0f, 0.0f, getResources().getString(R.string.calib_voltage_unit));
-        _spinner53 = (Spinner) findViewById(R.id.spinnerCV03);
+        _unitSpinner = (Spinner) findViewById(R.id.spinnerCV03);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.force_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        _spinner53.setAdapter(adapter);
-        _spinner53.setOnItemSelectedListener(this);
-        _spinner253 = (Spinner) findViewById(R.id.spinnerCV203);
+        _unitSpinner.setAdapter(adapter);
+        _unitSpinner.setOnItemSelectedListener(this);
+        _unitSpinner2 = (Spinner) findViewById(R.id.spinnerCV203);
         ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this, R.array.force_array, android.R.layout.simple_spinner_item);
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        _spinner253.setAdapter(adapter2);
-        _spinner253.setOnItemSelectedListener(this);
+        _unitSpinner2.setAdapter(adapter2);
+        _unitSpinner2.setOnItemSelectedListener(this);
         responseQueue = MainActivity.q;
         _mainSettings = MainActivity.Instance.getMainSettings();
         MainActivity.Instance.getBleConnectionService().setActivity(this);
@@ -676,7 +676,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
-        if (parent.equals(_spinner53))
+        if (parent.equals(_unitSpinner))
         {
             if (bSpinEnabled)
             {
@@ -709,7 +709,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
                 bSpinEnabled = true;
             }
         }
-        if (parent.equals(_spinner253))
+        if (parent.equals(_unitSpinner2))
         {
             if (bSpinEnabled2)
             {
@@ -929,7 +929,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
                 final TextView textViewMV22 = (TextView) findViewById(R.id.textViewCMV22);
                 textViewMV22.setEnabled(false);
                 textViewMV22.setBackgroundColor(Color.GRAY);
-                _spinner253.setEnabled(false);
+                _unitSpinner2.setEnabled(false);
                 final TextView textViewRange21 = (TextView) findViewById(R.id.textViewCV205);
                 textViewRange21.setEnabled(false);
                 textViewRange21.setBackgroundColor(Color.GRAY);
@@ -962,7 +962,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
                     textViewMV24.setBackgroundColor(ContextCompat.getColor(this,android.R.color.holo_blue_light));
                 }
             }
-            Spinner spinner53 = (Spinner) findViewById(R.id.spinnerCV03);
+            Spinner spinner = (Spinner) findViewById(R.id.spinnerCV03);
             ArrayAdapter<CharSequence> adapter = null;
             // A cellType other than F, H, M or P leaves the spinner with the force list set in
             // onCreate. A null cellType throws in a String switch.
@@ -976,10 +976,10 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
             if (adapter != null)
             {
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spinner53.setAdapter(adapter);
-                spinner53.setSelection(adapter.getPosition(_mainSettings.channels.get(0).calUnit));
+                spinner.setAdapter(adapter);
+                spinner.setSelection(adapter.getPosition(_mainSettings.channels.get(0).calUnit));
             }
-            Spinner spinner253 = (Spinner) findViewById(R.id.spinnerCV203);
+            Spinner spinner2 = (Spinner) findViewById(R.id.spinnerCV203);
             ArrayAdapter<CharSequence> adapter2 = null;
             switch (_mainSettings.channels.get(1).cellType)
             {
@@ -991,8 +991,8 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
             if (adapter2 != null)
             {
                 adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spinner253.setAdapter(adapter2);
-                spinner253.setSelection(adapter2.getPosition(_mainSettings.channels.get(1).calUnit));
+                spinner2.setAdapter(adapter2);
+                spinner2.setSelection(adapter2.getPosition(_mainSettings.channels.get(1).calUnit));
             }
             final TextView textViewRange02 = (TextView) findViewById(R.id.textViewCV05);
             // The nominal load is shown in calibration units: calNominal * calConv.
