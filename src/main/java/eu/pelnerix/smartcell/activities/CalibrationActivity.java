@@ -329,13 +329,13 @@ public class CalibrationActivity extends Activity implements ICalibrationActivit
         // stored and sent values can therefore differ if the clock ticks in between.
         String dt = MainActivity.Instance.date();
         if (MainActivity.Instance.isBleConnected) {
-            BLEMessage BLEMessageOut = new BLEMessage();
+            BLEMessage bleMessage = new BLEMessage();
             // The BLE batch always carries a tare of 0. The real offset is computed and sent
             // separately after the batch.
             channel.tareZero=0f;
             // Every field after the tare uses "@{" when dirSignal is "@<" and "@}" for any other
             // dirSignal.
-            BLEMessageOut.add(dirSignal+"Ta:"+channel.tareZero)
+            bleMessage.add(dirSignal+"Ta:"+channel.tareZero)
                     .add((dirSignal.equals("@<") ? "@{" : "@}") + "P0:" + channel.rawZero)
                     .add((dirSignal.equals("@<") ? "@{" : "@}") + "P1:" + channel.rawFull)
                     .add((dirSignal.equals("@<") ? "@{" : "@}") + "N0:" + channel.rawNZero)
@@ -345,7 +345,7 @@ public class CalibrationActivity extends Activity implements ICalibrationActivit
                     .add((dirSignal.equals("@<") ? "@{" : "@}") + "TC:" + MainActivity.Instance.date())
                     .add((dirSignal.equals("@<") ? "@{" : "@}") + "TA:" + MainActivity.Instance.date())
                     ;
-            MainActivity.Instance.sensorMessageBLE(BLEMessageOut.get());
+            MainActivity.Instance.sensorMessageBLE(bleMessage.get());
         } else {
             // The digits 0 to 3 map to rawZero, rawFull, rawNZero and rawNFull. This is the same
             // mapping the handler parses for incoming "@" replies, so both sides must change
@@ -463,21 +463,21 @@ public class CalibrationActivity extends Activity implements ICalibrationActivit
         }
 
         @Override
-        public synchronized void handleMessage(Message osgMsg) {
+        public synchronized void handleMessage(Message msg) {
             CalibrationActivity activity = mActivity.get();
             String polledMsg =  null;
             // s is reset for every message, so a sample that does not match the channel
             // contributes 0.
             Short s = 0;
             if (activity != null) {
-                switch (osgMsg.what) {
-                    case 3:
+                switch (msg.what) {
+                    case MainActivity.MESSAGE_READ:
                         try {
                             // Queue polling and sample handling run under the lock returned by
                             // MainActivity.getO(), which is shared with its other users.
                             synchronized(MainActivity.getO()){
 
-                                String strMsg = (String) osgMsg.obj;
+                                String strMsg = (String) msg.obj;
                                     try {
                                         polledMsg = responseQueue.poll();
                                     } catch (Exception e) {
@@ -490,26 +490,20 @@ public class CalibrationActivity extends Activity implements ICalibrationActivit
                                     // "@<1:5000" yields "5000". A dirSignal of another length
                                     // would shift this.
                                     if (4 < strMsg.length()) {
-                                        String val;
-                                        val = strMsg.substring(4);
+                                        String val = strMsg.substring(4);
                                         if (strMsg.startsWith (Instance.dirSignal + "0:")) {
-                                            Long l = Long.parseLong(val);
-                                            Instance.channel.rawZero = l;
+                                            Instance.channel.rawZero = Long.parseLong(val);
                                         } else if (strMsg.startsWith (Instance.dirSignal + "1:")) {
-                                            Long l = Long.parseLong(val);
-                                            Instance.channel.rawFull = l;
+                                            Instance.channel.rawFull = Long.parseLong(val);
                                         } else if (strMsg.startsWith (Instance.dirSignal + "2:")) {
-                                            Long l = Long.parseLong(val);
-                                            Instance.channel.rawNZero = l;
+                                            Instance.channel.rawNZero = Long.parseLong(val);
                                         } else if (strMsg.startsWith (Instance.dirSignal + "3:")) {
-                                            Long l = Long.parseLong(val);
-                                            Instance.channel.rawNFull = l;
+                                            Instance.channel.rawNFull = Long.parseLong(val);
                                         } else if (strMsg.startsWith (Instance.dirSignal + "C:")) {
                                             Instance.channel.calUnit = val;
                                             Instance.channel.convertCalib();
                                         } else if (strMsg.startsWith (Instance.dirSignal + "N:")) {
-                                            Float f = Float.parseFloat(val);
-                                            Instance.channel.calNominal = f;
+                                            Instance.channel.calNominal = Float.parseFloat(val);
                                         }
                                     }
                                     // "@!" makes the channel redo both unit conversions.
