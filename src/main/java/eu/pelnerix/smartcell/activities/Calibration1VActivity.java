@@ -166,7 +166,7 @@ public class Calibration1VActivity extends Activity implements ICalibrationActiv
         // Handing this handler to the measurement thread makes type 3 messages arrive here while
         // this activity is shown.
         if (MainActivity.Instance != null && MainActivity.Instance.ctTh != null)
-            MainActivity.Instance.ctTh.passForward((cal1VHandler));
+            MainActivity.Instance.ctTh.passForward(cal1VHandler);
     }
 
 
@@ -218,7 +218,7 @@ public class Calibration1VActivity extends Activity implements ICalibrationActiv
                 TextView tViC = findViewById(R.id.tVCV08);
                 TextView tVfVal = findViewById(R.id.tVCV09);
                 TextView tVSetVal = findViewById(R.id.tVCV10);
-                df = Utils.displayFormat((float) 0.0, (float) 0.0, getResources().getString(R.string.calib_voltage));
+                df = Utils.displayFormat(0.0f, 0.0f, getResources().getString(R.string.calib_voltage));
                 tVSetVal.setText(df.format(channel.maxmv1));
                 tViC.setText(getString(R.string.intFormat, iVal));
                 df = Utils.displayFormat(channel.natRange, channel.dispConv, channel.dispUnit);
@@ -287,9 +287,9 @@ public class Calibration1VActivity extends Activity implements ICalibrationActiv
             Calibration1VActivity activity = mActivity.get();
             if (activity != null) {
                 switch (msg.what) {
-                    case 3:
+                    case MainActivity.MESSAGE_READ:
 
-                        String s2 = null;
+                        String polledMsg = null;
                         Short sVal = 0;
                         try {
                         // All queue polling and channel updates happen while holding the lock
@@ -299,7 +299,7 @@ public class Calibration1VActivity extends Activity implements ICalibrationActiv
 
                             // read a content from Q
                             try {
-                                s2 = q.poll();
+                                polledMsg = q.poll();
                             } catch (Exception e) {
                                 Log.d("cHandler", e.toString());
                             }
@@ -314,26 +314,20 @@ public class Calibration1VActivity extends Activity implements ICalibrationActiv
                                     String value = s.substring(4);
 
                                     if (s.startsWith(Instance.dirSignal + "0:")) {
-                                        Long l = Long.parseLong(value);
-                                        Instance.channel.rawZero = l;
+                                        Instance.channel.rawZero = Long.parseLong(value);
                                     } else if (s.startsWith(Instance.dirSignal + "1:")) {
-                                        Long l = Long.parseLong(value);
-                                        Instance.channel.rawFull = l;
+                                        Instance.channel.rawFull = Long.parseLong(value);
                                     } else if (s.startsWith(Instance.dirSignal + "2:")) {
-                                        Long l = Long.parseLong(value);
-                                        Instance.channel.rawNZero = l;
+                                        Instance.channel.rawNZero = Long.parseLong(value);
                                     } else if (s.startsWith(Instance.dirSignal + "3:")) {
-                                        Long l = Long.parseLong(value);
-                                        Instance.channel.rawNFull = l;
+                                        Instance.channel.rawNFull = Long.parseLong(value);
                                     } else if (s.startsWith(Instance.dirSignal + "4:")) {
-                                        Long l = Long.parseLong(value);
-                                        Instance.channel.raw0mv1 = l;
+                                        Instance.channel.raw0mv1 = Long.parseLong(value);
                                     } else if (s.startsWith(Instance.dirSignal + "C:")) {
                                         Instance.channel.calUnit = value;
                                         Instance.channel.convertCalib();
                                     } else if (s.startsWith(Instance.dirSignal + "N:")) {
-                                        Float f = Float.parseFloat(value);
-                                        Instance.channel.calNominal = f;
+                                        Instance.channel.calNominal = Float.parseFloat(value);
                                     }
                                 }
 
@@ -345,18 +339,18 @@ public class Calibration1VActivity extends Activity implements ICalibrationActiv
 
                             // A sample is processed only when a queue entry could be polled; poll
                             // returns null on an empty queue.
-                            if (s2 != null && !s.startsWith("@")) {
+                            if (polledMsg != null && !s.startsWith("@")) {
                                 try {
                                     String value = s.substring(1);
                                     // Samples start with the second character of dirSignal, for
                                     // example '<' for "@<". The hex value is narrowed to a signed
                                     // 16-bit short, so "FFFE" becomes -2.
                                     if (s.startsWith(String.valueOf(Instance.dirSignal.charAt(1))))
-                                        sVal = (short) (long) Long.valueOf(Long.parseLong(value, 16));
+                                        sVal = (short) Long.parseLong(value, 16);
 
                                     // average 24 samples before showing a value
                                     if (Instance.avgCnt < 24) {
-                                        Instance.iAvg += (int) sVal;
+                                        Instance.iAvg += sVal;
                                         Instance.avgCnt++;
                                     } else {
                                         if (MainActivity.Instance._mainSettings.chanel == 2) {
