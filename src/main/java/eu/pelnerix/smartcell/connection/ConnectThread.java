@@ -27,15 +27,15 @@ public class ConnectThread extends Thread
      * Prepares an RFCOMM socket for the device. Connecting happens in run, so the blocking call
      * stays off the caller's thread.
      */
-    public ConnectThread(BluetoothDevice device, BluetoothAdapter adapter, final UUID myUUID, Handler hander0, Handler hander1, int stp)
+    public ConnectThread(BluetoothDevice device, BluetoothAdapter adapter, final UUID myUUID, Handler handler0, Handler handler1, int stp)
     {
         // use a temporary object that is later assigned to mSocket,
         // because mSocket is final
         BluetoothSocket tmp = null;
 
         mAdapter = adapter;
-        mHandler0 = hander0;
-        mHandler1 = hander1;
+        mHandler0 = handler0;
+        mHandler1 = handler1;
         mStp = stp;
 
         // get a BluetoothSocket to connect with the given BluetoothDevice

@@ -24,13 +24,13 @@ public class ConnectThread2 extends Thread
     /**
      * Single-handler variant of ConnectThread that serves the second connection.
      */
-    public ConnectThread2(BluetoothDevice device, BluetoothAdapter adapter, final UUID myUUID, Handler hander0)
+    public ConnectThread2(BluetoothDevice device, BluetoothAdapter adapter, final UUID myUUID, Handler handler0)
     {
         // use a temporary object that is later assigned to mSocket, because mSocket is final
         BluetoothSocket tmp = null;
 
         mAdapter = adapter;
-        mHandler0 = hander0;
+        mHandler0 = handler0;
 
 
         // get a BluetoothSocket to connect with the given BluetoothDevice
