@@ -134,7 +134,7 @@ public class ConnectedThread extends Thread {
                                                 // Send the obtained bytes to the UI activity.
                                                 synchronized (MainActivity.getO()) {
                                                     MainActivity.q.add(st);
-                                                    Message msg = mmHandler1.obtainMessage(3, 1, -1, st);
+                                                    Message msg = mmHandler1.obtainMessage(MainActivity.MESSAGE_READ, 1, -1, st);
                                                     msg.sendToTarget();
                                                 }
                                             }

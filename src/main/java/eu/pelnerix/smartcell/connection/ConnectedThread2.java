@@ -97,7 +97,7 @@ public class ConnectedThread2 extends Thread {
                                                 synchronized (MainActivity.getO2()) {
                                                     MainActivity.q2.add(st);
                                                     // Send the obtained bytes to the UI activity.
-                                                    Message msg = mmHandler0.obtainMessage(3, 1, -1, st);
+                                                    Message msg = mmHandler0.obtainMessage(MainActivity.MESSAGE_READ, 1, -1, st);
                                                     msg.sendToTarget();
                                                 }
                                             }

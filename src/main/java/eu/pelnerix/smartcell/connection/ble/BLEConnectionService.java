@@ -284,7 +284,7 @@ public class BLEConnectionService {
             }
             String[] messageList = message.split("\n");
             for (String str : messageList) {
-                messageHandler.obtainMessage(3, 1, -1, str).sendToTarget();
+                messageHandler.obtainMessage(MainActivity.MESSAGE_READ, 1, -1, str).sendToTarget();
             }
         }
     }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import eu.pelnerix.smartcell.activities.MainActivity;
 import eu.pelnerix.smartcell.modemanager.MeasurementDataProcessorService;
 import eu.pelnerix.smartcell.utils.CellSettings;
 
@@ -33,7 +34,7 @@ public class BLEMessageHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 			// text message read from the cell
-			case 3:
+			case MainActivity.MESSAGE_READ:
 				String cellMessage = (String) msg.obj;
 				BLEMessageCategory category = messageStarterService.getMessageCategory(cellMessage);
 
