@@ -15,7 +15,7 @@ import eu.pelnerix.smartcell.utils.CellSettings;
  */
 public class BLEMessageHandler extends Handler {
 
-	private final BLEMessagePrefixService messageStarterService;
+	private final BLEMessagePrefixService messagePrefixService;
 	private final BLEMessageProcessorService messageProcessorService;
 	private final MeasurementDataProcessorService measurementProcessor;
 
@@ -25,7 +25,7 @@ public class BLEMessageHandler extends Handler {
 	public BLEMessageHandler(Activity activity, CellSettings cellSettings) {
 		this.activity = activity;
 		this.cellSetting = cellSettings;
-		this.messageStarterService = BLEMessagePrefixService.getInstance();
+		this.messagePrefixService = BLEMessagePrefixService.getInstance();
 		this.messageProcessorService = BLEMessageProcessorService.getInstance();
 		this.measurementProcessor = MeasurementDataProcessorService.getInstance();
 	}
@@ -36,7 +36,7 @@ public class BLEMessageHandler extends Handler {
 			// text message read from the cell
 			case MainActivity.MESSAGE_READ:
 				String cellMessage = (String) msg.obj;
-				BLEMessageCategory category = messageStarterService.getMessageCategory(cellMessage);
+				BLEMessageCategory category = messagePrefixService.getMessageCategory(cellMessage);
 
 				// The default branch can sit among the cases. UTILS, and any category not listed,
 				// goes to processUtilMessages.
@@ -63,7 +63,7 @@ public class BLEMessageHandler extends Handler {
 			case 51:
 				Short reading = (Short) msg.obj;
 				// The flag passed is false only when arg1 is 1. Any other arg1 gives true.
-				measurementProcessor.storeMeasurementData(reading, msg.arg1 == 1 ? false : true);
+				measurementProcessor.storeMeasurementData(reading, msg.arg1 != 1);
 				Log.i("BLEMessageHandler", "Cell reading received: " + reading);
 				break;
 		}
