@@ -243,7 +243,7 @@ public class BLEConnectionService {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.i(TAG, "asd");
-            } else if (status == 13) {
+            } else if (status == BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH) {
                 Log.e(TAG, "fck");
             }else{
                 Log.e(TAG, "fck");
@@ -271,8 +271,8 @@ public class BLEConnectionService {
      * sends "12" and queues "3"; the next chunk "4\n" sends "34". A chunk with no LF queues the
      * whole text and sends one empty string.
      */
-    private void processRawMessage(String chunk, Queue<String> q, Object O) {
-        synchronized (O) {
+    private void processRawMessage(String chunk, Queue<String> q, Object lock) {
+        synchronized (lock) {
             // prepend the incomplete remainder of the previous chunk
             String message = "";
             if (!q.isEmpty())
@@ -293,11 +293,11 @@ public class BLEConnectionService {
      * Reads the data as big-endian signed 16-bit samples and expects an even length. For example,
      * bytes 0x01 0x2C give 300 and 0xFF 0xFF give -1.
      */
-    private void processMeasurementData(byte[] values, boolean isEmf) {
+    private void processMeasurementData(byte[] values, boolean isCh1) {
         for (int i = 0; i < values.length; i += 2) {
             byte[] dataBundle = new byte[]{values[i], values[i + 1]};
             short value = ByteBuffer.wrap(dataBundle).getShort();
-            messageHandler.obtainMessage(51, (isEmf ? 1 : 2), -1,
+            messageHandler.obtainMessage(51, (isCh1 ? 1 : 2), -1,
                     value).sendToTarget();
         }
     }
@@ -321,10 +321,10 @@ public class BLEConnectionService {
         if (bluetoothGatt == null) {
             return null;
         }
-        BluetoothGattService soc = bluetoothGatt.getService(svcUuid);
+        BluetoothGattService service = bluetoothGatt.getService(svcUuid);
 
-        if (soc != null) {
-            returnCharacteristic = soc.getCharacteristic(charUuid);
+        if (service != null) {
+            returnCharacteristic = service.getCharacteristic(charUuid);
 
             if (returnCharacteristic == null) {
                 Log.d(TAG, "getCharacteristic(): Unable to obtain characteristic.");
