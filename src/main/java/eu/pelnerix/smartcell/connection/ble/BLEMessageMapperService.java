@@ -17,20 +17,20 @@ public class BLEMessageMapperService {
         return INSTANCE;
     }
 
-    public String getBLEMessage (String rowCellMessage){
+    public String getBLEMessage (String rawCellMessage){
         String message;
         String prefix;
         // Splits at the first colon, so a body holding more colons stays intact. For example,
         // "@|S:1:2" becomes "@|OT:1:2".
-        if(rowCellMessage.contains(":")){
-            prefix = rowCellMessage.substring(0,rowCellMessage.indexOf(':'));
-            message = rowCellMessage.substring(rowCellMessage.indexOf(':')+1);
+        if(rawCellMessage.contains(":")){
+            prefix = rawCellMessage.substring(0,rawCellMessage.indexOf(':'));
+            message = rawCellMessage.substring(rawCellMessage.indexOf(':')+1);
             prefix = mapPrefix(prefix);
             return prefix +":"+ message;
         } else {
             // Without a colon, only the bare "@|O" is rewritten, into "@!Of:1". Any other text
             // passes through unchanged.
-            return rowCellMessage.equals("@|O") ? "@!Of:1" : rowCellMessage;
+            return rawCellMessage.equals("@|O") ? "@!Of:1" : rawCellMessage;
         }
     }
 

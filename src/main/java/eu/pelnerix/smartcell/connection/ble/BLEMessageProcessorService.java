@@ -328,7 +328,7 @@ public class BLEMessageProcessorService {
     private boolean isCalibActivity(Activity activity) {
         return activity instanceof ICalibActivity;
     }
-    private boolean isCalibRationActivity(Activity activity) {
+    private boolean isCalibrationActivity(Activity activity) {
         return activity instanceof ICalibrationActivity;
     }
     private boolean isMainActivity(Activity activity) {
