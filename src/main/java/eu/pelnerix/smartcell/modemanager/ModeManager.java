@@ -296,14 +296,14 @@ public class ModeManager {
       str = str.substring(0,str.length()-1);
     }else if (mMdf.returnVal()<0.9f){
       str = df.format(F);
-      String mmm=str.substring(str.length()-1);//5
-      String aaa=str.substring(str.length()-2,str.length()-1);//4
-      double md=Double.parseDouble(aaa+"."+mmm);//4.5
-      String parms=df.format(mMdf.returnVal());
+      String lastDigit=str.substring(str.length()-1);//5
+      String digitBeforeLast=str.substring(str.length()-2,str.length()-1);//4
+      double md=Double.parseDouble(digitBeforeLast+"."+lastDigit);//4.5
+      String stepText=df.format(mMdf.returnVal());
       float fl=Float.parseFloat(str);
       double mul=1;
-      int k1=parms.indexOf(".") +1;
-      int mm1=Integer.parseInt(parms.substring(k1,k1+mMdf.returnDigit()));
+      int k1=stepText.indexOf(".") +1;
+      int stepDigit=Integer.parseInt(stepText.substring(k1,k1+mMdf.returnDigit()));
       for(int i=0;i<mMdf.returnDigit();i++){
         mul*=10;
       }
@@ -311,7 +311,7 @@ public class ModeManager {
       // the value unsnapped. When md%2 (or md%5) is at least 0.5 (or 0.2), it rounds away from
       // zero; otherwise it rounds toward zero. For example, md 4.5 gives 0.5*2 = 1, so it rounds
       // away from zero.
-      if((mm1>=2)&&(mm1<4)){
+      if((stepDigit>=2)&&(stepDigit<4)){
         if(Math.abs(md%2)*2>=1){
           if(fl<0){
             fl= (float) rounddownToMultipleOf(fl,(float)(2f/mul));
@@ -327,7 +327,7 @@ public class ModeManager {
         }
 
       }else{
-        if((mm1>=4)&&(mm1<9)){
+        if((stepDigit>=4)&&(stepDigit<9)){
           if((Math.abs(md%5)*5)>=1){
             if(fl<0){
               fl= (float) rounddownToMultipleOf(fl,(float)(5f/mul));
@@ -359,19 +359,17 @@ public class ModeManager {
    * result is a double.
    */
   private double roundupToMultipleOf(float F,float mul){
-    if(F%mul==(float)0) {
+    if(F%mul==0) {
       return (F / mul) * mul;
     }else{
-      double dd = Math.ceil(F / mul) * mul;
-      return dd;
+      return Math.ceil(F / mul) * mul;
     }
   }
   private double rounddownToMultipleOf(float F,float mul){
-    if(F%mul==(float)0) {
+    if(F%mul==0) {
       return (F / mul) * mul;
     }else{
-      double dd = Math.floor(F / mul) * mul;
-      return dd;
+      return Math.floor(F / mul) * mul;
     }
   }
 
