@@ -44,7 +44,7 @@ public class ModeManager {
   private DecimalFormat df ;
   private ManagerdisplayFormat mMdf;
   private boolean twoTrigger;
-  float  x=0,hyster,hyster2,fTriu,fTril, fTril2, fTriu2;
+  float  displacementAtTrigger=0,hyster,hyster2,fTriu,fTril, fTril2, fTriu2;
   private int DispCntN;
   private float DispDivN;
   private boolean bValid;

@@ -42,7 +42,7 @@ class ModeManagerSingle1 extends ModeManager {
                     calculate();
 
                     // Channel 2's value at the trigger is the reference for the displacement stop.
-                    x=mmChannel2.getfValN();
+                    displacementAtTrigger=mmChannel2.getfValN();
 
                 }
                 break;
@@ -54,10 +54,10 @@ class ModeManagerSingle1 extends ModeManager {
                 if(_cs.stopTriggerMode == 3)
                 {
                      // Ends once channel 2 rises strictly above the reference by
-                     // stopOnDisplacement times the second channel's dispConv. For example, x 10,
+                     // stopOnDisplacement times the second channel's dispConv. For example, displacementAtTrigger 10,
                      // stopOnDisplacement 5 and dispConv 2 end it once channel 2 exceeds 20. Only
                      // upward movement counts.
-                     if (x + _cs.stopOnDisplacement * _cs.channels.get(1).dispConv < mmChannel2.getfValN()) {
+                     if (displacementAtTrigger + _cs.stopOnDisplacement * _cs.channels.get(1).dispConv < mmChannel2.getfValN()) {
                         end();
                     }else{
                         calculate();
