@@ -64,7 +64,7 @@ public class ModeManagerChannel {
         float valC=channel.fValC;
 
         // true when the calibration point lies below the zero point
-        boolean rv= valB < valA;
+        boolean calibBelowZero= valB < valA;
         channel.convertRange();
         if(channel.dispUnit.equals("mV/V")&&channel.maxmv1==0) {
             fValN= (s-valA)/channel.volt1;
@@ -94,11 +94,10 @@ public class ModeManagerChannel {
                     fValN = 0;
                     if(!_cs.ch2Selected)fValAbs = 0;
                     bValid = true;
-                } else if (rv == false && s > valA || (rv == true && s < valA)) {
+                } else if (!calibBelowZero && s > valA || (calibBelowZero && s < valA)) {
 
 
-                    String dispUnit=channel.dispUnit;
-                    switch (dispUnit) {
+                    switch (channel.dispUnit) {
                         case "mV/V":
                             fValN=(s-channel.raw0mv1)*channel.grad1;
                             if(channel.natRange<Math.abs((s-valA)/((valB-valA)/channel.natRange)))
@@ -129,8 +128,7 @@ public class ModeManagerChannel {
                     }
                 } else {
 
-                    String dispUnit=channel.dispUnit;
-                    switch (dispUnit) {
+                    switch (channel.dispUnit) {
                         case "mV/V":
                             fValN=(s-channel.raw0mv1)*channel.grad1;
                             if(channel.natRange<Math.abs((valNA-s)/((valNA-valNB)/(-channel.natRange))))
