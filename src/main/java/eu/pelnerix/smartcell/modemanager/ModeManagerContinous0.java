@@ -10,9 +10,9 @@ import eu.pelnerix.smartcell.utils.CellSettings;
  */
 class ModeManagerContinous0 extends ModeManager {
 
-    ModeManagerContinous0(String modeName, float sampleRate, float timeFactor, CellSettings cs) {
+    ModeManagerContinous0(String modeName, float length, float timeFactor, CellSettings cs) {
 
-        super(modeName, sampleRate, timeFactor,cs);
+        super(modeName, length, timeFactor,cs);
 
         MainActivity.Instance.showMode(MainActivity.Instance.getResources().getString(R.string.mode_continous));
     }

@@ -10,9 +10,9 @@ import eu.pelnerix.smartcell.utils.CellSettings;
  */
 class ModeManagerContinous1 extends ModeManager {
 
-    ModeManagerContinous1(String modeName, float sampleRate, float timeFactor, CellSettings cs) {
+    ModeManagerContinous1(String modeName, float length, float timeFactor, CellSettings cs) {
 
-        super(modeName, sampleRate, timeFactor,cs);
+        super(modeName, length, timeFactor,cs);
 
         MainActivity.Instance.showMode(MainActivity.Instance.getResources().getString(R.string.mode_continous));
 

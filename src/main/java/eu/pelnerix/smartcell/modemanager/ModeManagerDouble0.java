@@ -10,9 +10,9 @@ import eu.pelnerix.smartcell.utils.CellSettings;
  */
 class ModeManagerDouble0 extends ModeManager {
 
-    ModeManagerDouble0(String modeName, float sampleRate, float timeFactor, CellSettings cs) {
+    ModeManagerDouble0(String modeName, float length, float timeFactor, CellSettings cs) {
 
-        super(modeName, sampleRate, timeFactor,cs);
+        super(modeName, length, timeFactor,cs);
         // TmoLimit counts process calls made in state_ready2. The cast truncates, so tmo 1.5 with
         // timeFactor 3 gives a limit of 4.
         TmoLimit =  (long)(cs.tmo * timeFactor);

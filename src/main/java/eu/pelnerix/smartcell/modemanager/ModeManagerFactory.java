@@ -12,7 +12,7 @@ public class ModeManagerFactory {
      * picks the single-channel ones. The names must match exactly, and the switch throws on a null
      * modeString. An unknown name gets a plain ModeManager.
      */
-    public static ModeManager MMFactory(String modeString, float fC, float timeFactor, int sensors, CellSettings scs){
+    public static ModeManager MMFactory(String modeString, float length, float timeFactor, int sensors, CellSettings scs){
 
         ModeManager MeasurementMode = null;
 
@@ -24,19 +24,19 @@ public class ModeManagerFactory {
             switch (modeString)
             {
                 case "Single Peak":
-                    MeasurementMode = new ModeManagerSingle0(modeString, fC, timeFactor,scs);
+                    MeasurementMode = new ModeManagerSingle0(modeString, length, timeFactor,scs);
                     break;
                 case "Double Peaks":
-                    MeasurementMode = new ModeManagerDouble0(modeString, fC, timeFactor,scs);
+                    MeasurementMode = new ModeManagerDouble0(modeString, length, timeFactor,scs);
                     break;
                 case "Multiple Peaks":
-                    MeasurementMode = new ModeManagerMultiple0(modeString, fC, timeFactor,scs);
+                    MeasurementMode = new ModeManagerMultiple0(modeString, length, timeFactor,scs);
                     break;
                 case "Continuous":
-                    MeasurementMode = new ModeManagerContinous0(modeString, fC, timeFactor,scs);
+                    MeasurementMode = new ModeManagerContinous0(modeString, length, timeFactor,scs);
                     break;
                 default:
-                    MeasurementMode = new ModeManager(modeString, fC, timeFactor,scs);
+                    MeasurementMode = new ModeManager(modeString, length, timeFactor,scs);
             }
         }
         else
@@ -44,19 +44,19 @@ public class ModeManagerFactory {
             switch (modeString)
             {
                 case "Single Peak":
-                    MeasurementMode = new ModeManagerSingle1(modeString, fC, timeFactor,scs);
+                    MeasurementMode = new ModeManagerSingle1(modeString, length, timeFactor,scs);
                     break;
                 case "Double Peaks":
-                    MeasurementMode = new ModeManagerDouble1(modeString, fC, timeFactor,scs);
+                    MeasurementMode = new ModeManagerDouble1(modeString, length, timeFactor,scs);
                     break;
                 case "Multiple Peaks":
-                    MeasurementMode = new ModeManagerMultiple1(modeString, fC, timeFactor,scs);
+                    MeasurementMode = new ModeManagerMultiple1(modeString, length, timeFactor,scs);
                     break;
                 case "Continuous":
-                    MeasurementMode = new ModeManagerContinous1(modeString, fC, timeFactor,scs);
+                    MeasurementMode = new ModeManagerContinous1(modeString, length, timeFactor,scs);
                     break;
                 default:
-                    MeasurementMode = new ModeManager(modeString, fC, timeFactor,scs);
+                    MeasurementMode = new ModeManager(modeString, length, timeFactor,scs);
             }
         }
         // Every branch assigns a value, so the result is never null.

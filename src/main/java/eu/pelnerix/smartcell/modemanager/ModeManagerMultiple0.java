@@ -15,8 +15,8 @@ class ModeManagerMultiple0 extends ModeManager {
      */
     private long peakNmb = 0;
 
-    ModeManagerMultiple0(String modeName, float sampleRate, float timeFactor, CellSettings cs) {
-        super(modeName, sampleRate, timeFactor, cs);
+    ModeManagerMultiple0(String modeName, float length, float timeFactor, CellSettings cs) {
+        super(modeName, length, timeFactor, cs);
         MainActivity.Instance.showMode(MainActivity.Instance.getResources().getString(R.string.mode_multiple));
     }
 

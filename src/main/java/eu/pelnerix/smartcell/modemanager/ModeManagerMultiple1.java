@@ -11,8 +11,8 @@ import eu.pelnerix.smartcell.utils.CellSettings;
 class ModeManagerMultiple1 extends ModeManager {
     private long peakNmb = 0;
 
-    ModeManagerMultiple1(String modeName, float sampleRate, float timeFactor, CellSettings cs) {
-        super(modeName, sampleRate, timeFactor, cs);
+    ModeManagerMultiple1(String modeName, float length, float timeFactor, CellSettings cs) {
+        super(modeName, length, timeFactor, cs);
         MainActivity.Instance.showMode(MainActivity.Instance.getResources().getString(R.string.mode_multiple));
     }
 

@@ -9,8 +9,8 @@ import eu.pelnerix.smartcell.utils.CellSettings;
  * lower threshold, then stops.
  */
 class ModeManagerSingle0 extends ModeManager {
-    ModeManagerSingle0(String modeName, float sampleRate, float timeFactor, CellSettings cs) {
-        super(modeName, sampleRate, timeFactor, cs);
+    ModeManagerSingle0(String modeName, float length, float timeFactor, CellSettings cs) {
+        super(modeName, length, timeFactor, cs);
         MainActivity.Instance.showMode(MainActivity.Instance.getResources().getString(R.string.mode_single));
     }
 

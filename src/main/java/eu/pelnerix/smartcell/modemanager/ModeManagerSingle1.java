@@ -9,8 +9,8 @@ import eu.pelnerix.smartcell.utils.CellSettings;
  * ends on channel 2 displacement instead of the lower threshold.
  */
 class ModeManagerSingle1 extends ModeManager {
-    ModeManagerSingle1(String modeName, float sampleRate, float timeFactor, CellSettings cs) {
-        super(modeName, sampleRate, timeFactor, cs);
+    ModeManagerSingle1(String modeName, float length, float timeFactor, CellSettings cs) {
+        super(modeName, length, timeFactor, cs);
         MainActivity.Instance.showMode(MainActivity.Instance.getResources().getString(R.string.mode_single));
 
         MainActivity.Instance.stop_f = true;//mark in the interface that is stop triger enabled in this mode
