@@ -10,16 +10,16 @@ class ManagerdisplayFormat {
     String format = "###0";
 
     /**
-     * Measurement must not be null. fValue2 and Scalefactor are unboxed only for units other than
+     * dispUnit must not be null. fValue2 and Scalefactor are unboxed only for units other than
      * mV/V, % and mm.
      */
-    ManagerdisplayFormat (Float fValue2, Float Scalefactor, String Measurement){
+    ManagerdisplayFormat (Float fValue2, Float Scalefactor, String dispUnit){
         StringBuilder builder1 = new StringBuilder(format);
-        if (Measurement.equals("mV/V")){
+        if (dispUnit.equals("mV/V")){
             format = "###0.00000";
             returnFormat();
 
-        } else if (Measurement.equals("%") || Measurement.equals("mm")) {
+        } else if (dispUnit.equals("%") || dispUnit.equals("mm")) {
             format = "###0.000";
             returnFormat();
             //for all other units specify the digits required
