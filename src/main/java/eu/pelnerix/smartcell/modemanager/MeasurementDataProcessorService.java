@@ -177,7 +177,7 @@ public class MeasurementDataProcessorService {
                 avgCnt = 0;
                 ((ICalibActivity) activity).showMeasuredValue(iAvg1, iAvg2);
                 // With tare_f set, the averages also go to the mode manager after being shown.
-                if (MainActivity.tare_f == true)
+                if (MainActivity.tare_f)
                     MainActivity.Instance._modeManager.processData(iAvg1, iAvg2);
                 iAvg1 = 0;
                 iAvg2 = 0;
