@@ -58,10 +58,10 @@ public class BLEMessageProcessorService {
     }
 
     /**
-     * Applies one factory message to s. Channel messages use '<' for channel 0 and '>' for channel
-     * 1. s.channels must hold both entries.
+     * Applies one factory message to cellSettings. Channel messages use '<' for channel 0 and '>'
+     * for channel 1. cellSettings.channels must hold both entries.
      */
-    public void processFactoryMessage(String msg, Activity activity, CellSettings s) {
+    public void processFactoryMessage(String msg, Activity activity, CellSettings cellSettings) {
         String valueStr = msg.substring(msg.lastIndexOf(":") + 1);
         int channelPos = 0;
 
@@ -69,33 +69,33 @@ public class BLEMessageProcessorService {
             // Firmware is among the first factory values received. Clearing the flag lets the next
             // battery message run convert() again.
             MainActivity.isParametersFinished_f = false;
-            s.firmware = valueStr;
+            cellSettings.firmware = valueStr;
 
         } else if (msg.startsWith("@|X2:")) {
-            s.laird_version = valueStr;
+            cellSettings.laird_version = valueStr;
 
         } else if (msg.startsWith("@|Sn:")) {
-            s.serial = valueStr;
+            cellSettings.serial = valueStr;
             // Echoes the serial back to the device. This needs MainActivity.Instance to be set
             // even when another activity is passed in.
             MainActivity.Instance.sensorMessageBLE("@!Au:" + valueStr);
 
         } else if (msg.startsWith("@|CN:")) {
-            s.chanel = Integer.parseInt(valueStr);
+            cellSettings.chanel = Integer.parseInt(valueStr);
         } else if (msg.startsWith("@|SM:")) {
-            s.maxRate = Integer.parseInt(valueStr);
+            cellSettings.maxRate = Integer.parseInt(valueStr);
 
         } else if (msg.startsWith("@<CT:") || msg.startsWith("@>CT:")) {  //Cell Type
             channelPos = getChannelNumber(msg);
-            s.channels.get(channelPos).cellType = valueStr;
+            cellSettings.channels.get(channelPos).cellType = valueStr;
 
         } else if (msg.startsWith("@<U0:") || msg.startsWith("@>U0:")) { //Units
             channelPos = getChannelNumber(msg);
-            s.channels.get(channelPos).natUnit = valueStr;
-            s.channels.get(channelPos).chkUnit = valueStr;
+            cellSettings.channels.get(channelPos).natUnit = valueStr;
+            cellSettings.channels.get(channelPos).chkUnit = valueStr;
             // Display unit is only seeded when empty, so a display unit already chosen is kept.
-            if (s.channels.get(channelPos).dispUnit.equals("")) {
-                s.channels.get(channelPos).dispUnit = valueStr;
+            if (cellSettings.channels.get(channelPos).dispUnit.equals("")) {
+                cellSettings.channels.get(channelPos).dispUnit = valueStr;
             }
 
         } else if (msg.startsWith("@<R0:") || msg.startsWith("@>R0:")) { //Range
@@ -104,32 +104,32 @@ public class BLEMessageProcessorService {
             float valueFloat = Float.parseFloat(valueStr);
             // The native range is always stored. Display, check and scale follow it only while a
             // new setting is being made in setup.
-            s.channels.get(channelPos).natRange = valueFloat;
+            cellSettings.channels.get(channelPos).natRange = valueFloat;
 
             if (isSetupActivity(activity) && SetupActivity.isNewSetting_f()) {
-                s.channels.get(channelPos).natRange = valueFloat;
-                s.channels.get(channelPos).dispRange = valueFloat;
-                s.channels.get(channelPos).checkRange = valueFloat;
-                s.channels.get(channelPos).dispScale = valueFloat;
+                cellSettings.channels.get(channelPos).natRange = valueFloat;
+                cellSettings.channels.get(channelPos).dispRange = valueFloat;
+                cellSettings.channels.get(channelPos).checkRange = valueFloat;
+                cellSettings.channels.get(channelPos).dispScale = valueFloat;
             }
             // Runs after every range update, including outside setup.
-            s.channels.get(channelPos).convertRange();
+            cellSettings.channels.get(channelPos).convertRange();
 
         } else if (msg.startsWith("@<PG:") || msg.startsWith("@>PG:")) {
             channelPos = getChannelNumber(msg);
             // "64" and "128" are matched as text before any parsing. Every other value is taken as
             // a literal float.
             if (valueStr.equals("64")) {
-                s.channels.get(channelPos).volt1 = MainActivity.volt;
+                cellSettings.channels.get(channelPos).volt1 = MainActivity.volt;
             } else if (valueStr.equals("128")) {
-                s.channels.get(channelPos).volt1 = 2.f * MainActivity.volt;
+                cellSettings.channels.get(channelPos).volt1 = 2.f * MainActivity.volt;
             } else {
-                s.channels.get(channelPos).volt1 = Float.parseFloat(valueStr);
+                cellSettings.channels.get(channelPos).volt1 = Float.parseFloat(valueStr);
             }
 
         } else if (msg.startsWith("@<ZR:") || msg.startsWith("@>ZR:")) { //Hold z1
             channelPos = getChannelNumber(msg);
-            s.channels.get(channelPos).holdZ1 = Float.parseFloat(valueStr);
+            cellSettings.channels.get(channelPos).holdZ1 = Float.parseFloat(valueStr);
         }
     }
 
