@@ -54,9 +54,9 @@ class ModeManagerSingle1 extends ModeManager {
                 if(_cs.stopTriggerMode == 3)
                 {
                      // Ends once channel 2 rises strictly above the reference by
-                     // stopOnDisplacement times the second channel's dispConv. For example, displacementAtTrigger 10,
-                     // stopOnDisplacement 5 and dispConv 2 end it once channel 2 exceeds 20. Only
-                     // upward movement counts.
+                     // stopOnDisplacement times the second channel's dispConv. For example,
+                     // displacementAtTrigger 10, stopOnDisplacement 5 and dispConv 2 end it once
+                     // channel 2 exceeds 20. Only upward movement counts.
                      if (displacementAtTrigger + _cs.stopOnDisplacement * _cs.channels.get(1).dispConv < mmChannel2.getfValN()) {
                         end();
                     }else{
