@@ -41,19 +41,19 @@ public class Handlr extends Handler {
     public synchronized void handleMessage(Message msg) {
 
 
-        String t;
+        String value;
         MainActivity activity = mActivity.get();
         Context context = mContext.get();
 
         // data messages
-        if (activity != null && msg.what == 3) {
+        if (activity != null && msg.what == MainActivity.MESSAGE_READ) {
             try {
                 // Locks on the object from MainActivity.getO2(), so other code holding it runs in
                 // turn with this. Each message with what 3 takes one key from q2; on an empty
                 // queue poll returns null and the message is ignored.
                 synchronized (MainActivity.getO2()) {
 
-                    String l = (String) msg.obj;
+                    String line = (String) msg.obj;
                     String key = null;
                     try {
 
@@ -65,21 +65,21 @@ public class Handlr extends Handler {
 
                     if (key != null) {
 
-                        if (l.startsWith("@")) {
+                        if (line.startsWith("@")) {
 
-                            if (4 < l.length())
-                                t = l.substring(4);
+                            if (4 < line.length())
+                                value = line.substring(4);
 
-                            l.startsWith("@!");
+                            line.startsWith("@!");
 
                         }
 
-                        l.startsWith("@");
+                        line.startsWith("@");
 
                     }
                 }
-            } catch (Exception e2) {
-                Log.d("mHandler", e2.toString());
+            } catch (Exception e) {
+                Log.d("mHandler", e.toString());
             }
         }
     }
