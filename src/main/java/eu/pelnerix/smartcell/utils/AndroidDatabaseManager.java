@@ -32,9 +32,9 @@ public class AndroidDatabaseManager extends Activity {
         buttonDBRun.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList<Cursor> alc = db.getData(editTextDB.getText().toString());
-                Cursor c = alc.get(0);
-                Cursor message = alc.get(1);
+                ArrayList<Cursor> cursors = db.getData(editTextDB.getText().toString());
+                Cursor c = cursors.get(0);
+                Cursor message = cursors.get(1);
                 StringBuilder text = new StringBuilder();
                 if (c != null) {
                     // Column names, then one line per row. getData leaves c on its first row.

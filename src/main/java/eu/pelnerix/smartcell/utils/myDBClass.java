@@ -224,8 +224,8 @@ public class myDBClass extends SQLiteOpenHelper {
             if(db==null){
                 return 0;
             }
-            String[] wheretArgs = { String.valueOf(rowIndex) };
-            db.delete(DATABASE_TABLE, "_id=?", wheretArgs);
+            String[] whereArgs = { String.valueOf(rowIndex) };
+            db.delete(DATABASE_TABLE, "_id=?", whereArgs);
 
             return rowIndex;
         }
@@ -349,44 +349,43 @@ public class myDBClass extends SQLiteOpenHelper {
          * Slot 0 holds the result cursor only when it has rows, otherwise null. Slot 1 always
          * holds a one-column cursor with "Success" or the error message.
          */
-        ArrayList<Cursor> getData(String Query){
+        ArrayList<Cursor> getData(String query){
             //get writable database
             SQLiteDatabase  sqlDB = this.getWritableDatabase();
             String[] columns = new String[] { "mesage" };
             //an array list of cursor to save two cursors one has results from the query
             //other cursor stores error message if any errors are triggered
-            ArrayList<Cursor> alc = new ArrayList<>(2);
-            MatrixCursor Cursor2= new MatrixCursor(columns);
-            alc.add(null);
-            alc.add(null);
+            ArrayList<Cursor> cursors = new ArrayList<>(2);
+            MatrixCursor messageCursor= new MatrixCursor(columns);
+            cursors.add(null);
+            cursors.add(null);
 
             try{
-                String maxQuery = Query ;
                 //execute the query results will be save in Cursor c
-                Cursor c = sqlDB.rawQuery(maxQuery, null);
-                //add value to cursor2
-                Cursor2.addRow(new Object[] { "Success" });
-                alc.set(1,Cursor2);
+                Cursor c = sqlDB.rawQuery(query, null);
+                //add value to messageCursor
+                messageCursor.addRow(new Object[] { "Success" });
+                cursors.set(1,messageCursor);
                 if (null != c && c.getCount() > 0) {
-                    alc.set(0,c);
+                    cursors.set(0,c);
                     // The returned cursor is already on its first row.
                     c.moveToFirst();
-                    return alc ;
+                    return cursors ;
                 }
                 if (null != c) c.close();
-                return alc;
+                return cursors;
             } catch(SQLException sqlEx){
                 Log.d("printing exception", sqlEx.getMessage());
                 //if any exceptions are triggered save the error message to cursor an return the arraylist
-                Cursor2.addRow(new Object[] { ""+sqlEx.getMessage() });
-                alc.set(1,Cursor2);
-                return alc;
+                messageCursor.addRow(new Object[] { ""+sqlEx.getMessage() });
+                cursors.set(1,messageCursor);
+                return cursors;
             } catch(Exception ex){
                 Log.d("printing exception", ex.getMessage());
                 //if any exceptions are triggered save the error message to cursor an return the arraylist
-                Cursor2.addRow(new Object[] { ""+ex.getMessage() });
-                alc.set(1,Cursor2);
-                return alc;
+                messageCursor.addRow(new Object[] { ""+ex.getMessage() });
+                cursors.set(1,messageCursor);
+                return cursors;
             }
         }
 
