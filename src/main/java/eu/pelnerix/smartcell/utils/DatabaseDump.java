@@ -29,13 +29,13 @@ public class DatabaseDump extends Activity {
 
         mExporter = null;
         File dbFile = new File(exportPath);
-        boolean folderExist = dbFile.exists();
+        boolean fileExists = dbFile.exists();
         boolean deleted = false;
         boolean created = false;
 
         // An existing file is deleted and recreated so the dump starts empty instead of appending.
         // A failed delete or create is logged, and nothing is exported.
-        if (folderExist) {
+        if (fileExists) {
             deleted = dbFile.delete();
         } else {
 
@@ -121,13 +121,13 @@ public class DatabaseDump extends Activity {
             mExporter.startRow();
 
             for(int i=0; i<cols; i++ ) {
-                String rawValue = mCur.getColumnName(i);
-                if (rawValue.equals("diagram")){
+                String columnName = mCur.getColumnName(i);
+                if (columnName.equals("diagram")){
                     // skips the diagram column
                     continue;
                 }
                 String colValue = mCur.getString(i);
-                mExporter.addColumn(rawValue,colValue);
+                mExporter.addColumn(columnName,colValue);
             }
             mExporter.endRow();
             mCur.moveToNext();
