@@ -119,10 +119,10 @@ public class CellSettings{
     {
         // The file name keeps only ASCII letters and digits, so "00:1A:7D" and "00-1A-7D" read the
         // same file, "001A7D".
-        String name = ConvertAddress(address);
+        String fileName = ConvertAddress(address);
         Context context = MainActivity.Instance.getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences(
-                name, Context.MODE_PRIVATE);
+                fileName, Context.MODE_PRIVATE);
         this.address = sharedPref.getString(context.getResources().getString(R.string.stored_address), "");
         this.name = sharedPref.getString(context.getResources().getString(R.string.stored_name), "");
         this.sendto_address = sharedPref.getString(context.getResources().getString(R.string.stored_sendto_address), "");
@@ -186,10 +186,10 @@ public class CellSettings{
 
     public void SaveSettings(String address)
     {
-        String name = ConvertAddress(address);
+        String fileName = ConvertAddress(address);
         Context context = MainActivity.Instance.getApplicationContext();
         SharedPreferences sharedPref = context.getSharedPreferences(
-                name, Context.MODE_PRIVATE);
+                fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(context.getResources().getString(R.string.stored_address), this.address);
         editor.putString(context.getResources().getString(R.string.stored_name), this.name);
@@ -243,7 +243,7 @@ public class CellSettings{
 
     public void ClearSettings(String address)
     {
-        String name = ConvertAddress(address);
+        String fileName = ConvertAddress(address);
         Context context = MainActivity.Instance.getApplicationContext();
 
         // Must come before ReadStored below. That call resets this.address to "", and clearing
@@ -251,7 +251,7 @@ public class CellSettings{
         clearChannels();
 
         SharedPreferences sharedPref = context.getSharedPreferences(
-                name, Context.MODE_PRIVATE);
+                fileName, Context.MODE_PRIVATE);
         sharedPref.edit().clear().apply();
         // The file was just cleared, so this returns false. It sets address, name and both sendto
         // fields to "" and leaves the other fields and the channel list as they were.
@@ -272,16 +272,15 @@ public class CellSettings{
     // Keeps only ASCII letters and digits so the address can serve as a preferences file name
     private String ConvertAddress(String address)
     {
-        char[] addr = address.toCharArray();
-        String name = "";
-        for (char symbol : addr)
+        String fileName = "";
+        for (char symbol : address.toCharArray())
         {
             if (('0' <= symbol && symbol <= '9') || ('A' <= symbol && symbol <= 'Z') || ('a' <= symbol && symbol <= 'z'))
             {
                 // Empty input, or input with no ASCII letters or digits, gives an empty file name.
-                name += symbol;
+                fileName += symbol;
             }
         }
-        return name;
+        return fileName;
     }
 }
