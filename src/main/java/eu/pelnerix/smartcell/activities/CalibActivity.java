@@ -392,7 +392,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                     String itemName = data.getStringExtra("itemName");
                     String itemValue = data.getStringExtra("itemValue");
                     if (itemName.equals(getResources().getString(R.string.title_activity_vcalib1))) {
-                        if (itemValue.equals(MainActivity.pinCalibMV_Factory)) {
+                        if (itemValue.equals("10293856")) {
                             // Request code 11: the result is not handled here, and the display
                             // refreshes on the next onResume.
                             Intent calibIntent = new Intent(CalibActivity.this, Calibration1VActivity.class);
@@ -404,7 +404,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                         }
                     }
                     else if (itemName.equals(getResources().getString(R.string.title_activity_vcalib2))) {
-                        if (itemValue.equals(MainActivity.pinCalibMV_Factory)) {
+                        if (itemValue.equals("10293856")) {
                             Intent calibIntent = new Intent(CalibActivity.this, Calibration1VActivity.class);
                             calibIntent.putExtra("channelId", 1);
                             calibIntent.putExtra("dirSignal", "@>");

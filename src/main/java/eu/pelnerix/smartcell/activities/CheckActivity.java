@@ -339,9 +339,9 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
                 itemValue = data.getStringExtra("itemValue");
                 if (itemName.equals(getResources().getString(R.string.calib_password))) {
                     switch(itemValue) {
-                        case MainActivity.pinCalibration: startActivity(new Intent(this, CalibActivity.class)); break;  // user calibration
-                        case MainActivity.pinCalibManual: startActivity(new Intent(this, CalibManualActivity.class)); break;  // manual calibration
-                        case MainActivity.pinCalibMV_Factory: startActivity(new Intent(this, FactoryActivity.class)); break;   // manufacturer calibration
+                        case "10562348": startActivity(new Intent(this, CalibActivity.class)); break;  // user calibration
+                        case "84326501": startActivity(new Intent(this, CalibManualActivity.class)); break;  // manual calibration
+                        case "10293856": startActivity(new Intent(this, FactoryActivity.class)); break;   // manufacturer calibration
                         default: MainActivity.Instance.showCustomToast(R.string.msg_wrong_pin); break;
                     }
                 }
