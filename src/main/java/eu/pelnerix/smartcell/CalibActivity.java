@@ -65,9 +65,9 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                     // All other types are ignored.
                     case 3:
                         try {
-                            // Holds the same lock as other users of MainActivity.getO() while the
+                            // Holds the same lock as other users of MainActivity.getQueueLock() while the
                             // shared queue and settings are read and written.
-                            synchronized (MainActivity.getO()) {
+                            synchronized (MainActivity.getQueueLock()) {
                                 String tmpMessage = (String) msg.obj;
                                 try {
                                     readMessage = messageQueue.poll();

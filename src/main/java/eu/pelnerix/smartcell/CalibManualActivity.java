@@ -746,10 +746,10 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
 				switch (msg.what) {
 					case 3: {
 						try {
-							// Holds the lock returned by MainActivity.getO() while polling the
+							// Holds the lock returned by MainActivity.getQueueLock() while polling the
 							// shared queue and updating the settings. Any other code touching the
 							// queue or the settings must use the same lock.
-							synchronized (MainActivity.getO()) {
+							synchronized (MainActivity.getQueueLock()) {
 								String tmpMessage = (String) msg.obj;
 								try {
 									// Removes one queued entry for each message. Raw samples below

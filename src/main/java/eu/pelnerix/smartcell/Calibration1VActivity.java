@@ -215,9 +215,9 @@ public class Calibration1VActivity extends Activity {
                 if (msg.what == 3) {
                     try {
                         String readMessage = null;
-                        // Holds the shared lock from MainActivity.getO() while the queue is polled
+                        // Holds the shared lock from MainActivity.getQueueLock() while the queue is polled
                         // and settings are updated.
-                        synchronized (MainActivity.getO()) {
+                        synchronized (MainActivity.getQueueLock()) {
                             String tmpMessage = (String) msg.obj;
                             try {
                                 // Consumes one queued entry per message. The entry's content is

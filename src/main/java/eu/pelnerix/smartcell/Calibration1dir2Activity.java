@@ -190,7 +190,7 @@ public class Calibration1dir2Activity extends Activity{
 				switch(msgID){
 				case 3:
 					try{
-						synchronized(MainActivity.getO()){
+						synchronized(MainActivity.getQueueLock()){
 							_message = (String) msg.obj;
 							
 							try{

@@ -189,7 +189,7 @@ public class Calibration1dirActivity extends Activity{
 				switch(msgID){
 				case 3:
 					try{
-						synchronized(MainActivity.getO()){
+						synchronized(MainActivity.getQueueLock()){
 							_message = (String) msg.obj;
 							
 							try{

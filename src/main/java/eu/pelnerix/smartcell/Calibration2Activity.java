@@ -377,7 +377,7 @@ public class Calibration2Activity extends Activity {
                         try {
                             // Parsing and queue access are serialized with other code that
                             // synchronizes on the same lock object.
-                            synchronized (MainActivity.getO()) {
+                            synchronized (MainActivity.getQueueLock()) {
                                 String readMessage = null;
                                 String tmpMessage = (String) msg.obj;
                                 try {

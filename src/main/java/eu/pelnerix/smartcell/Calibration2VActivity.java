@@ -66,8 +66,8 @@ public class Calibration2VActivity extends Activity
                     case 3: {
                          try {
                             // Queue polling and settings updates run under the lock returned by
-                            // MainActivity.getO().
-                            synchronized (MainActivity.getO()) {
+                            // MainActivity.getQueueLock().
+                            synchronized (MainActivity.getQueueLock()) {
                                 String tmpMessage = (String) msg.obj;
 
                                 try {

@@ -57,7 +57,7 @@ public class CalibrationActivity extends Activity {
 				Float fPar;
 				if (msg.what == 3) {
 					try {
-						synchronized (MainActivity.getO()) {
+						synchronized (MainActivity.getQueueLock()) {
 							String tmpMessage = (String) msg.obj;
 							try {
 								// One entry is taken from the shared queue per message. It only

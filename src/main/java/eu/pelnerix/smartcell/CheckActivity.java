@@ -276,7 +276,7 @@ public class CheckActivity extends AppCompatActivity
             {
                 try
                 {
-                    synchronized (MainActivity.getO())
+                    synchronized (MainActivity.getQueueLock())
                     {
                         String sPar;
                         Long lPar;

@@ -123,7 +123,7 @@ class ConnectedThread extends Thread {
                                             // Adding to the queue and sending the message share
                                             // the lock used by passForward and passBack, so a
                                             // handler swap cannot fall between them.
-                                            synchronized (MainActivity.getO()) {
+                                            synchronized (MainActivity.getQueueLock()) {
                                                 MainActivity.q.add(readMessage);
                                                 mmHandler1.obtainMessage(3, 1, -1, readMessage).sendToTarget();
                                             }
@@ -239,13 +239,13 @@ class ConnectedThread extends Thread {
      * Sends later lines to another handler until passBack() restores handler0.
      */
     void passForward(Handler handler) {
-        synchronized (MainActivity.getO()) {
+        synchronized (MainActivity.getQueueLock()) {
             mmHandler1 = handler;
         }
     }
 
     void passBack() {
-        synchronized (MainActivity.getO()) {
+        synchronized (MainActivity.getQueueLock()) {
             mmHandler1 = mmHandler0;
         }
     }

@@ -83,7 +83,7 @@ class ConnectedThread2 extends Thread {
                                         if (1 < readMessage.length()) {
                                             // Same lock as passForward, so a handler swap cannot
                                             // fall between queueing and notifying.
-                                            synchronized (MainActivity.getO2()) {
+                                            synchronized (MainActivity.getQueue2Lock()) {
                                                 MainActivity.q2.add(readMessage);
                                                 mmHandler0.obtainMessage(3, 1, -1, readMessage).sendToTarget();
                                             }
@@ -163,7 +163,7 @@ class ConnectedThread2 extends Thread {
      * Forward the handler.
      */
     void passForward(Handler handler) {
-        synchronized (MainActivity.getO2()) {
+        synchronized (MainActivity.getQueue2Lock()) {
             mmHandler0 = handler;
         }
     }

@@ -42,7 +42,7 @@ class Handlr extends Handler {
             try {
                 // Same lock ConnectedThread2 holds while adding to q2, so polling cannot
                 // interleave with an add.
-                synchronized (MainActivity.getO2()) {
+                synchronized (MainActivity.getQueue2Lock()) {
                     String tmpMessage = (String) msg.obj;
 
                     try {

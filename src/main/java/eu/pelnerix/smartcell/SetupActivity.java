@@ -1165,9 +1165,9 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                 switch (msg.what) {
                     case 3:     //message read from the device
                         try {
-                            // Held under the lock object returned by MainActivity.getO() while
+                            // Held under the lock object returned by MainActivity.getQueueLock() while
                             // _tmpSettings is updated.
-                            synchronized (MainActivity.getO()) {
+                            synchronized (MainActivity.getQueueLock()) {
                                 String tmpMessage = (String) msg.obj;
                                 if (tmpMessage.startsWith("@")) {
                                     // Parameter lines are "@", a three-character tag, then the

@@ -641,9 +641,9 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                     case MainActivity.MESSAGE_READ: {
                         try {
                             // Reads the queue and the shared settings under the lock returned by
-                            // MainActivity.getO(), so it runs one at a time with other code
+                            // MainActivity.getQueueLock(), so it runs one at a time with other code
                             // holding that lock.
-                            synchronized (MainActivity.getO()) {
+                            synchronized (MainActivity.getQueueLock()) {
                                 readMessage = (String) inputMessage.obj;
 
                                 try {

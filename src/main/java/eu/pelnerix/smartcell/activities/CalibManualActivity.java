@@ -472,8 +472,8 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
                 try
                 {
                     // The queue poll and all settings updates below run while holding the lock
-                    // returned by MainActivity.getO().
-                    synchronized (MainActivity.getO())
+                    // returned by MainActivity.getQueueLock().
+                    synchronized (MainActivity.getQueueLock())
                     {
                         String response = (String) msg.obj;
                         try

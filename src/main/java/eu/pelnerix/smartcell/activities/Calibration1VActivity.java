@@ -294,7 +294,7 @@ public class Calibration1VActivity extends Activity implements ICalibrationActiv
                         try {
                         // All queue polling and channel updates happen while holding the lock
                         // object shared with MainActivity.
-                        synchronized (MainActivity.getO()) {
+                        synchronized (MainActivity.getQueueLock()) {
                             String s = (String) msg.obj;
 
                             // read a content from Q

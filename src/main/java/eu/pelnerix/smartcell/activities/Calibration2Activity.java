@@ -255,7 +255,7 @@ public class Calibration2Activity extends Activity {
 						try {
 							// Shares a lock with MainActivity, so queue polling and settings
 							// updates do not interleave with it.
-							synchronized (MainActivity.getO()) {
+							synchronized (MainActivity.getQueueLock()) {
 								String s = (String) msg.obj;
 								try {
 									// Every message consumes one queue entry; a value message is

@@ -250,8 +250,8 @@ static int mode = 0;
 			if (msg.what == 3) {
 				try {
 					// The queue is shared, so polling and sample handling run under the lock from
-					// MainActivity.getO().
-					synchronized (MainActivity.getO()) {
+					// MainActivity.getQueueLock().
+					synchronized (MainActivity.getQueueLock()) {
 						String writeMessage = (String) msg.obj;
 
 						try {

@@ -474,8 +474,8 @@ public class CalibrationActivity extends Activity implements ICalibrationActivit
                     case MainActivity.MESSAGE_READ:
                         try {
                             // Queue polling and sample handling run under the lock returned by
-                            // MainActivity.getO(), which is shared with its other users.
-                            synchronized(MainActivity.getO()){
+                            // MainActivity.getQueueLock(), which is shared with its other users.
+                            synchronized(MainActivity.getQueueLock()){
 
                                 String strMsg = (String) msg.obj;
                                     try {

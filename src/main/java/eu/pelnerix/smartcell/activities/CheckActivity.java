@@ -56,7 +56,7 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
             Short iValue = 0, iValue2 = 0;
             if ((activity != null) && (msg.what == MainActivity.MESSAGE_READ)) {
                 try {
-                    synchronized (MainActivity.getO()) {
+                    synchronized (MainActivity.getQueueLock()) {
                         // msg.obj is content of arrived packet
                         rMessage = (String) msg.obj;
                         String rData = null;

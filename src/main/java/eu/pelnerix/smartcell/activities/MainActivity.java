@@ -154,8 +154,8 @@ public class MainActivity extends AppCompatActivity
      * The standard Bluetooth Serial Port Profile UUID used by both connect threads.
      */
     public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    public static Object mObj = null;
-    public static Object mObj2 = null;
+    public static Object queueLock = null;
+    public static Object queue2Lock = null;
 
     public BluetoothGatt mBluetoothGatt1;
     public static boolean _isConnected2 = false;
@@ -286,12 +286,12 @@ public class MainActivity extends AppCompatActivity
         _isConnected=false;
         _needFactory = true;
         mBluetoothDevice=null;
-        mObj=new Object();
+        queueLock=new Object();
 
         q = new LinkedList<String>();
 
         mBluetoothDevice2 = null;
-        mObj2=new Object();
+        queue2Lock=new Object();
 
         q2 = new LinkedList<String>();
 
@@ -516,11 +516,11 @@ public class MainActivity extends AppCompatActivity
     /**
      * Lock objects shared with the threads that fill q and q2. They are null after onDestroy.
      */
-    public static synchronized Object getO() {
-        return mObj;
+    public static synchronized Object getQueueLock() {
+        return queueLock;
     }
-    public static synchronized Object getO2() {
-        return mObj2;
+    public static synchronized Object getQueue2Lock() {
+        return queue2Lock;
     }
 
     /**
@@ -532,11 +532,11 @@ public class MainActivity extends AppCompatActivity
         if (mBluetoothGatt1 != null) mBluetoothGatt1.close();
         if (coTh!=null) {coTh.cancel();    coTh = null;}
         if (ctTh!=null) {ctTh.cancel();    ctTh = null;}
-        if (mObj!=null)    mObj=null;
+        if (queueLock!=null)    queueLock=null;
 
         if (coTh2!=null) {coTh2.cancel();    coTh2 = null;}
         if (ctTh2!=null) {ctTh2.cancel();    ctTh2 = null;}
-        if (mObj2!=null)    mObj2=null;
+        if (queue2Lock!=null)    queue2Lock=null;
         timerHandler1.removeCallbacks(timer1Runnable);
         toneG.release();
 
@@ -1277,7 +1277,7 @@ public class MainActivity extends AppCompatActivity
                     try {
                         // Uses the same lock object as the reading thread that fills q. Polling
                         // and the queue writes therefore do not interleave.
-                        synchronized (MainActivity.getO()) {
+                        synchronized (MainActivity.getQueueLock()) {
                             tmpMessage = (String) msg.obj;
 
                             try{

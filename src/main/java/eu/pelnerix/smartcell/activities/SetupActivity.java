@@ -1417,10 +1417,10 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                 switch (msg.what) {
                     case MainActivity.MESSAGE_READ: { //prijata data
                         try {
-                            // Parsing happens under the lock returned by MainActivity.getO(), so
+                            // Parsing happens under the lock returned by MainActivity.getQueueLock(), so
                             // settings are never read half-updated by code that holds the same
                             // lock.
-                            synchronized (MainActivity.getO()) {
+                            synchronized (MainActivity.getQueueLock()) {
                                 String item = (String) msg.obj;
                                 // Lines that start with neither "@" nor "#" are only markers. "*"
                                 // opens a new parameter block. The first "<" or ">" line after it

@@ -132,7 +132,7 @@ public class ConnectedThread extends Thread {
                                         try {
                                             if (1 < st.length()) {
                                                 // Send the obtained bytes to the UI activity.
-                                                synchronized (MainActivity.getO()) {
+                                                synchronized (MainActivity.getQueueLock()) {
                                                     MainActivity.q.add(st);
                                                     Message msg = mmHandler1.obtainMessage(MainActivity.MESSAGE_READ, 1, -1, st);
                                                     msg.sendToTarget();
@@ -258,13 +258,13 @@ public class ConnectedThread extends Thread {
      * Lines go to h0 until passBack() restores the constructor's first handler.
      */
     public void passForward(Handler h0) {
-        synchronized (MainActivity.getO()) {
+        synchronized (MainActivity.getQueueLock()) {
             mmHandler1 = h0;
         }
     }
 
     public void passBack() {
-        synchronized (MainActivity.getO()) {
+        synchronized (MainActivity.getQueueLock()) {
             mmHandler1 = mmHandler0;
         }
     }

@@ -94,7 +94,7 @@ public class ConnectedThread2 extends Thread {
                                                 // Uses the same lock as passForward, so the handler
                                                 // cannot change between queueing a line into q2 and
                                                 // sending it.
-                                                synchronized (MainActivity.getO2()) {
+                                                synchronized (MainActivity.getQueue2Lock()) {
                                                     MainActivity.q2.add(st);
                                                     // Send the obtained bytes to the UI activity.
                                                     Message msg = mmHandler0.obtainMessage(MainActivity.MESSAGE_READ, 1, -1, st);
@@ -172,7 +172,7 @@ public class ConnectedThread2 extends Thread {
     }
 
     void passForward(Handler h0) {
-        synchronized (MainActivity.getO2()) {
+        synchronized (MainActivity.getQueue2Lock()) {
             mmHandler0 = h0;
         }
     }

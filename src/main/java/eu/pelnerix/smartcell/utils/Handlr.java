@@ -48,10 +48,10 @@ public class Handlr extends Handler {
         // data messages
         if (activity != null && msg.what == MainActivity.MESSAGE_READ) {
             try {
-                // Locks on the object from MainActivity.getO2(), so other code holding it runs in
+                // Locks on the object from MainActivity.getQueue2Lock(), so other code holding it runs in
                 // turn with this. Each message with what 3 takes one key from q2; on an empty
                 // queue poll returns null and the message is ignored.
-                synchronized (MainActivity.getO2()) {
+                synchronized (MainActivity.getQueue2Lock()) {
 
                     String line = (String) msg.obj;
                     String key = null;

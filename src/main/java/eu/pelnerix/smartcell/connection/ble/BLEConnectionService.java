@@ -218,7 +218,7 @@ public class BLEConnectionService {
             if (characteristic.getUuid().equals(BLEUuids.RX_CHAR)) {
                 // CR is stripped here because line assembly below splits on LF only.
                 String chunk = characteristic.getStringValue(0).replaceAll("\\r", "");
-                processRawMessage(chunk, MainActivity.q, MainActivity.getO());
+                processRawMessage(chunk, MainActivity.q, MainActivity.getQueueLock());
             } else if (characteristic.getUuid().equals(BLEUuids.CH1_CHAR) ||
                     characteristic.getUuid().equals(BLEUuids.CH2_CHAR)) {
                 byte[] value = characteristic.getValue();
