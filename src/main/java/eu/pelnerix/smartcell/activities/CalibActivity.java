@@ -216,7 +216,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                     // BLE uses the "@{" and "@}" prefixes and sends all lines as one bundled
                     // message. The serial link uses a single "@|D:" line.
                     BLEMessage bleMsg = new BLEMessage().add("@{TC:" + MainActivity.Instance.date());
-                    if (_mainSettings.chanel == 2) {
+                    if (_mainSettings.channelCount == 2) {
                         bleMsg.add("@}TC:" + MainActivity.Instance.date());
                     }
                     MainActivity.Instance.sensorMessageBLE(bleMsg.get());
@@ -227,8 +227,8 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                 showMainSettings();
             }
         });
-        // The second channel's calibration button is usable only when chanel == 2.
-        cSC2.setEnabled(_mainSettings.chanel == 2);
+        // The second channel's calibration button is usable only when channelCount == 2.
+        cSC2.setEnabled(_mainSettings.channelCount == 2);
         cSC2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -506,7 +506,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
     }
 
     /**
-     * Pushes both channels' unit and nominal to the sensor, the second only when chanel == 2. It
+     * Pushes both channels' unit and nominal to the sensor, the second only when channelCount == 2. It
      * then persists the settings under their address. BLE gets one bundled message; serial gets
      * separate lines.
      */
@@ -517,7 +517,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                         .add("@{CU:" + _mainSettings.channels.get(0).calUnit)
                         .add("@{CV:" + _mainSettings.channels.get(0).calNominal);
 
-                            if (_mainSettings.chanel == 2) {
+                            if (_mainSettings.channelCount == 2) {
                                 bleMessage
                                         .add("@}CU:" + _mainSettings.channels.get(1).calUnit)
                                         .add("@}CV:" + _mainSettings.channels.get(1).calNominal);
@@ -526,7 +526,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
             }else{
                 MainActivity.Instance.sensorMessage("@<C:" + _mainSettings.channels.get(0).calUnit);
                 MainActivity.Instance.sensorMessage("@<N:" + _mainSettings.channels.get(0).calNominal);
-                if (_mainSettings.chanel == 2) {
+                if (_mainSettings.channelCount == 2) {
                     MainActivity.Instance.sensorMessage("@>C:" + _mainSettings.channels.get(1).calUnit);
                     MainActivity.Instance.sensorMessage("@>N:" + _mainSettings.channels.get(1).calNominal);
                 }
@@ -549,7 +549,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
             TextView textraw1 = (TextView) findViewById(R.id.textViewCV08);
             TextView textraw2 = (TextView) findViewById(R.id.textViewCV208);
             textraw1.setText(getString(R.string.intFormat, value1));
-            if (_mainSettings.chanel == 2) {
+            if (_mainSettings.channelCount == 2) {
                 textraw2.setText(getString(R.string.intFormat, value2));
             }else{
                 textraw2.setText("");
@@ -579,7 +579,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
         TextView textv205 = (TextView) findViewById(R.id.textViewCV205);
         TextView textv01 = (TextView) findViewById(R.id.textViewCV01);
         TextView textv201 = (TextView) findViewById(R.id.textViewCU01);
-        if (_mainSettings.chanel == 2) {
+        if (_mainSettings.channelCount == 2) {
             spinner.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.5f));
             textv205.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.5f));
             textraw1.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.5f));
@@ -740,12 +740,12 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                                             // average and is not added to it.
                                             if (avgCnt < 24) {
                                                 iAvg += raw1;
-                                                if (MainActivity.Instance._mainSettings.chanel == 2) {
+                                                if (MainActivity.Instance._mainSettings.channelCount == 2) {
                                                     iAvg2 += raw2;
                                                 }
                                                 avgCnt++;
                                             } else {
-                                                if (MainActivity.Instance._mainSettings.chanel == 2) {
+                                                if (MainActivity.Instance._mainSettings.channelCount == 2) {
                                                     // For example, 12 channel-0 samples summing to 1200
                                                     // give iAvg 100.
                                                     iAvg = iAvg / (avgCnt / 2);

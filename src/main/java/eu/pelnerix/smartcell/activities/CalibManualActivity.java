@@ -345,7 +345,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
                     bleMessage = new BLEMessage()
                             .add("@{TC:" + MainActivity.Instance.date())
                             .add("@{TA:" + MainActivity.Instance.date());
-                    if (_mainSettings.chanel == 2) {
+                    if (_mainSettings.channelCount == 2) {
                         bleMessage.add("@}TC:" + MainActivity.Instance.date())
                                 .add("@}TA:" + MainActivity.Instance.date());
                     }
@@ -392,7 +392,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
                 // sends the raw fields.
                 sendValues(0,_mainSettings.channels.get(0),bleMessage);
                 // The second channel is written and sent only when two channels are configured.
-                if (_mainSettings.chanel == 2) {
+                if (_mainSettings.channelCount == 2) {
                     if (_mainSettings.channels.get(1).direction == 1) {
                         if (_mainSettings.channels.get(1).maxmv1 == 0.0f) {
                             _mainSettings.channels.get(1).rawFull = (long) (pMax2 * _mainSettings.channels.get(1).volt1);
@@ -585,12 +585,12 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
                                     // and the channel a message does not carry adds 0.
                                     if (avgCnt < 24) {
                                         iAvg += valueChn0;
-                                        if (MainActivity.Instance._mainSettings.chanel == 2) {
+                                        if (MainActivity.Instance._mainSettings.channelCount == 2) {
                                             iAvg2 += valueChn1;
                                         }
                                         avgCnt++;
                                     } else {
-                                        if (MainActivity.Instance._mainSettings.chanel == 2) {
+                                        if (MainActivity.Instance._mainSettings.channelCount == 2) {
                                             // At this point avgCnt is 24. With two channels each
                                             // sum holds about 12 samples, so each is divided by 24
                                             // / 2 = 12. For example, 12 readings of 100 give 1200
@@ -731,7 +731,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
             {
                 // The second spinner becomes active only when two channels are configured. With
                 // one channel its callbacks keep being absorbed.
-                if (_mainSettings.chanel == 2) {
+                if (_mainSettings.channelCount == 2) {
                     bSpinEnabled2 = true;
                 }
             }
@@ -884,7 +884,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
             df = Utils.displayFormat(0.0f, 0.0f, getResources().getString(R.string.calib_voltage_unit));
             ((TextView) findViewById(R.id.textViewCMV1)).setText(df.format(pMax));
             ((TextView) findViewById(R.id.textViewCMV2)).setText(df.format(pZero));
-            if (_mainSettings.chanel == 2) {
+            if (_mainSettings.channelCount == 2) {
                 ((TextView) findViewById(R.id.textViewCMV21)).setText(df.format(pMax2));
                 ((TextView) findViewById(R.id.textViewCMV22)).setText(df.format(pZero2));
                 // With direction 1 the negative fields are greyed out and disabled, because Start
@@ -1013,7 +1013,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
             public void run() {
                 ((TextView)findViewById(R.id.textViewCV08)).setText(getString(R.string.intFormat, val1));
                 // With one channel the second reading is blanked.
-                if (_mainSettings.chanel == 2) {
+                if (_mainSettings.channelCount == 2) {
                     ((TextView)findViewById(R.id.textViewCV208)).setText(getString(R.string.intFormat, val2));
                 } else {
                     ((TextView)findViewById(R.id.textViewCV208)).setText("");

@@ -353,7 +353,7 @@ public class Calibration1VActivity extends Activity implements ICalibrationActiv
                                         Instance.iAvg += sVal;
                                         Instance.avgCnt++;
                                     } else {
-                                        if (MainActivity.Instance._mainSettings.chanel == 2) {
+                                        if (MainActivity.Instance._mainSettings.channelCount == 2) {
                                             // Messages for the other direction add sVal = 0 to the
                                             // sum. With two channels sharing the stream, the
                                             // 24-sample sum holds about 12 real samples and is

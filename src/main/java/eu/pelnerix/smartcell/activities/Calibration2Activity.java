@@ -342,7 +342,7 @@ public class Calibration2Activity extends Activity {
 											avgCnt++;
 										} else {
 											// We work out the average here
-											if (MainActivity.Instance._mainSettings.chanel.equals("2")) {
+											if (MainActivity.Instance._mainSettings.channelCount.equals("2")) {
 												// On channel "2" the divisor is 12, not 24. For
 												// example, a sum of 24000 gives 2000, while other
 												// channels give 1000.

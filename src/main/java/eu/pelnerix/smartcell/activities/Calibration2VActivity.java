@@ -340,7 +340,7 @@ static int mode = 0;
 										iAvg += dataSh;
 										avgCnt += 1;
 									} else {
-										if (MainActivity.Instance._mainSettings.chanel.equals("2")) {
+										if (MainActivity.Instance._mainSettings.channelCount.equals("2")) {
 											// Divides by 12 instead of 24, so 24 samples of 100
 											// (sum 2400) give 200 on channel "2" and 100
 											// otherwise.

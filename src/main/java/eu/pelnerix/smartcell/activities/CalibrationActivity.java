@@ -534,7 +534,7 @@ public class CalibrationActivity extends Activity implements ICalibrationActivit
                                             Instance.avgCnt++;
                                         } else {
                                             Float fVal;
-                                            if(MainActivity.Instance._mainSettings.chanel==2) {
+                                            if(MainActivity.Instance._mainSettings.channelCount==2) {
                                                 // A message whose first character does not match the
                                                 // channel adds s = 0 but still counts. With two
                                                 // channels this divides by 12 instead of 24, which

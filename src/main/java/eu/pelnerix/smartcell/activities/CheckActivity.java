@@ -136,12 +136,12 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
                                 if (MainActivity.tare_f) {
                                     if (avgCnt < 24) {
                                         iAvg += iValue;
-                                        if (MainActivity.Instance._mainSettings.chanel == 2) {
+                                        if (MainActivity.Instance._mainSettings.channelCount == 2) {
                                             iAvg2 += iValue2;
                                         }
                                         avgCnt++;
                                     } else {
-                                        if (MainActivity.Instance._mainSettings.chanel == 2) {
+                                        if (MainActivity.Instance._mainSettings.channelCount == 2) {
                                             iAvg = iAvg / (avgCnt / 2);
                                             iAvg2 = iAvg2 / (avgCnt / 2);
                                             avgCnt = 0;
@@ -149,7 +149,7 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
                                             iAvg = iAvg / avgCnt;
                                             avgCnt = 0;
                                         }
-                                        if (MainActivity.Instance._mainSettings.chanel == 2) {
+                                        if (MainActivity.Instance._mainSettings.channelCount == 2) {
                                             if ((MainActivity.Instance._mainSettings.channels.get(1).rawFull != 0) &&
                                                     (MainActivity.Instance._mainSettings.channels.get(0).rawFull != 0)) {
                                                 MainActivity.Instance._modeManager.processData(iAvg, iAvg2);
@@ -168,9 +168,9 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
                                     if (MainActivity.Instance._mainSettings != null) {
                                         if ((MainActivity.Instance._mainSettings.dispRate == 1)) {
                                             // two channels: every sixth pair, counted by its channel 2 value
-                                            if ((MainActivity.Instance._mainSettings.chanel) != 2 || rMessage.startsWith(">")) oneHzCounter++;
+                                            if ((MainActivity.Instance._mainSettings.channelCount) != 2 || rMessage.startsWith(">")) oneHzCounter++;
                                             if (oneHzCounter == 6) {
-                                                if ((MainActivity.Instance._mainSettings.chanel) == 2) {   // 2-channel mode
+                                                if ((MainActivity.Instance._mainSettings.channelCount) == 2) {   // 2-channel mode
                                                     if ((MainActivity.Instance._mainSettings.channels.get(1).rawFull != 0) &&
                                                             (MainActivity.Instance._mainSettings.channels.get(0).rawFull != 0)) {
                                                         if (arriveCounter == 2) {
@@ -188,7 +188,7 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
                                                 oneHzCounter = 0;
                                             }
                                         } else {  // fast mode
-                                            if ((MainActivity.Instance._mainSettings.chanel) == 2) {   // 2-channel mode
+                                            if ((MainActivity.Instance._mainSettings.channelCount) == 2) {   // 2-channel mode
                                                 if ((MainActivity.Instance._mainSettings.channels.get(1).rawFull != 0) &&
                                                         (MainActivity.Instance._mainSettings.channels.get(0).rawFull != 0)) {
                                                     if (arriveCounter == 2) {
@@ -391,7 +391,7 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
                         assert voltView != null;
                         voltView.setText(dfV.format((float)(iVal - _mainSettings.channels.get(0).raw0mv1)*_mainSettings.channels.get(0).grad1));
                     }
-                    if (_mainSettings.chanel == 2) {
+                    if (_mainSettings.channelCount == 2) {
                         rawView2.setText(getString(R.string.intFormat, iVal2));
                         if (_mainSettings.channels.get(1).maxmv1 == 0) {
                             voltView2.setText(dfV.format(iVal2/_mainSettings.channels.get(1).volt1));
@@ -420,7 +420,7 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
         TextView voltView2 = (TextView) findViewById(R.id.textViewHV04);
         TextView unit4 = (TextView) findViewById(R.id.textViewHU04);
 
-        if (_mainSettings.chanel == 2) {
+        if (_mainSettings.channelCount == 2) {
             assert value != null;
             value.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
             assert unit2 != null;

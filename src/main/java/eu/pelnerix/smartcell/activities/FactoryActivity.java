@@ -89,7 +89,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             // least two channels, even for a one-channel cell.
             factoryDatas = new FactoryDatas(splitName[0], splitName[1], splitName[2],
                     _tmpSettings.maxRate.toString(),
-                    _tmpSettings.chanel,
+                    _tmpSettings.channelCount,
                     _tmpSettings.channels.get(0).natUnit, _tmpSettings.channels.get(0).natRange,_tmpSettings.channels.get(0).cellType,
                     _tmpSettings.channels.get(0).direction,
                     _tmpSettings.channels.get(1).natUnit, _tmpSettings.channels.get(1).natRange,_tmpSettings.channels.get(1).cellType,
@@ -110,7 +110,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             adapter33.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             // Apply the adapter to the spinner
             _spinner33.setAdapter(adapter33);
-            _spinner33.setSelection(adapter33.getPosition(String.valueOf(factoryDatas.chanelN)));
+            _spinner33.setSelection(adapter33.getPosition(String.valueOf(factoryDatas.channelCount)));
             _spinner33.setOnItemSelectedListener(this);
 
             _spinner34 = findViewById(R.id.spinnerSV34);
@@ -306,10 +306,10 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A zero range blocks sending. Channel 2's range is checked only when chanelN is
-                // 2, while the channel 2 lines below are sent for any chanelN other than 1.
+                // A zero range blocks sending. Channel 2's range is checked only when channelCount is
+                // 2, while the channel 2 lines below are sent for any channelCount other than 1.
                 if (factoryDatas.ch1Range.floatValue() == 0 ||
-                        (factoryDatas.chanelN == 2 && factoryDatas.ch2Range.floatValue() == 0)) {
+                        (factoryDatas.channelCount == 2 && factoryDatas.ch2Range.floatValue() == 0)) {
                     MainActivity.Instance.showCustomToast(R.string.msg_check_range);
                     return;
 
@@ -324,7 +324,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
                                     + factoryDatas.cellName + "-" + factoryDatas.design + "-" + factoryDatas.serial)
                             .add("@|Sn:" + factoryDatas.serial)
                             .add("@|SM:" + factoryDatas.maxRate)
-                            .add("@|CN:" + factoryDatas.chanelN)
+                            .add("@|CN:" + factoryDatas.channelCount)
                             .add("@<CT:" + factoryDatas.ch1Type)
                             .add("@<R0:" + factoryDatas.ch1Range)
                             .add("@<U0:" + factoryDatas.ch1Unit)
@@ -332,7 +332,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
                             .add("@<ZR:" + factoryDatas.ch1HoldZ)
                             .add("@{CM:" + factoryDatas.ch1CalMode);
                     // Channel 2 fields are appended only for a cell with more than one channel.
-                    if (factoryDatas.chanelN != 1) {
+                    if (factoryDatas.channelCount != 1) {
                         msg.add("@>CT:" + factoryDatas.ch2Type)
                                 .add("@>R0:" + factoryDatas.ch2Range)
                                 .add("@>U0:" + factoryDatas.ch2Unit)
@@ -347,7 +347,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
                     MainActivity.Instance.sensorMessage("@|X0N:" + factoryDatas.cellName + "-"
                             + factoryDatas.design + "-" + factoryDatas.serial);
                     MainActivity.Instance.sensorMessage("@|X0M:" + factoryDatas.maxRate);
-                    MainActivity.Instance.sensorMessage("@|X0C:" + factoryDatas.chanelN);
+                    MainActivity.Instance.sensorMessage("@|X0C:" + factoryDatas.channelCount);
                     MainActivity.Instance.sensorMessage("@|X1T:" + factoryDatas.ch1Type);
                     MainActivity.Instance.sensorMessage("@|X1R:" + factoryDatas.ch1Range);
                     MainActivity.Instance.sensorMessage("@|X1U:" + factoryDatas.ch1Unit);
@@ -355,7 +355,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
                     MainActivity.Instance.sensorMessage("@|X1G:" + factoryDatas.ch1Gain);
                     MainActivity.Instance.sensorMessage("@|X1L:" + factoryDatas.ch1HoldZ);
 
-                    if (factoryDatas.chanelN != 1) {
+                    if (factoryDatas.channelCount != 1) {
                         MainActivity.Instance.sensorMessage("@|X2T:" + factoryDatas.ch2Type);
                         MainActivity.Instance.sensorMessage("@|X2R:" + factoryDatas.ch2Range);
                         MainActivity.Instance.sensorMessage("@|X2U:" + factoryDatas.ch2Unit);
@@ -418,7 +418,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
                     // The channel array entries must parse as integers, or this throws out of the
                     // listener. Enabling again as onResume does, by the address, updates which
                     // channel 2 widgets are usable.
-                    factoryDatas.chanelN = Integer.parseInt(newValue);
+                    factoryDatas.channelCount = Integer.parseInt(newValue);
                     enableSettings(_tmpSettings.address != null && _tmpSettings.address.length() > 0);
                     showTmpSettings();
 
@@ -609,7 +609,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 
         // The channel 2 widgets follow the flag only for a two-channel cell. For any other channel
         // count they are disabled. The design and channel 1 range fields are never toggled here.
-        if (factoryDatas.chanelN == 2) {
+        if (factoryDatas.channelCount == 2) {
             _spinner44.setEnabled(enableFlag);
             _spinner48.setEnabled(enableFlag);
             _spinner49.setEnabled(enableFlag);

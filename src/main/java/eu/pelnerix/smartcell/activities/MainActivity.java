@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity
         // ReFactory sets the flag to ask for a rebuild. Without it, returning from another screen
         // keeps the settings' channels and the measurement.
         if(_needFactory) {
-            _modeManager = ModeManagerFactory.MMFactory(_mainSettings.mode, _mainSettings.length, _mainSettings.dispRate, _mainSettings.chanel, _mainSettings);
+            _modeManager = ModeManagerFactory.MMFactory(_mainSettings.mode, _mainSettings.length, _mainSettings.dispRate, _mainSettings.channelCount, _mainSettings);
             _needFactory = false;
         }
     }
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity
         tvV6.setText("0,0");
         tvV4.setText("0,0");
         tvV5.setText("0,0");
-        if (_mainSettings.chanel == 2)
+        if (_mainSettings.channelCount == 2)
         {
             tvV26.setText("0,0");
             tvV24.setText("0,0");
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity
 
 
         tvU1.setText(_mainSettings.channels.get(0).dispUnit);
-        if (_mainSettings.chanel == 2)
+        if (_mainSettings.channelCount == 2)
             tvU2.setText(_mainSettings.channels.get(1).dispUnit);
 
 
@@ -1419,12 +1419,12 @@ public class MainActivity extends AppCompatActivity
                                         // roughly half real values and half zeros.
                                         if (tareSampleCount < avgCNT) {
                                             tareSum += shPar;
-                                            if (MainActivity.Instance._mainSettings.chanel == 2) {
+                                            if (MainActivity.Instance._mainSettings.channelCount == 2) {
                                                 tareSum2 += shPar2;
                                             }
                                             tareSampleCount++;
                                         } else {
-                                            if (MainActivity.Instance._mainSettings.chanel == 2) {
+                                            if (MainActivity.Instance._mainSettings.channelCount == 2) {
                                                 // With avgCNT = 24 messages split across two
                                                 // channels, each sum is divided by 12, not 24. For
                                                 // example, twelve channel 1 values of 100 give 1200
@@ -1437,7 +1437,7 @@ public class MainActivity extends AppCompatActivity
                                                 tareSampleCount = 0;
                                             }
                                             if (MainActivity.Instance._mainSettings != null) {
-                                                if (MainActivity.Instance._mainSettings.chanel == 2) {
+                                                if (MainActivity.Instance._mainSettings.channelCount == 2) {
                                                     // The tare average is only passed on when both
                                                     // channels have a nonzero rawFull. Otherwise the
                                                     // sums are kept and keep growing on the next round.
@@ -1461,12 +1461,12 @@ public class MainActivity extends AppCompatActivity
                                             // every channel 1 message is stored, and the counter
                                             // runs on the channel 2 messages that complete a pair.
                                             if (MainActivity.Instance._mainSettings.dispRate == 1) {
-                                                if (MainActivity.Instance._mainSettings.chanel == 2 && arriveCounter != 2)
+                                                if (MainActivity.Instance._mainSettings.channelCount == 2 && arriveCounter != 2)
                                                     pendingSample1 = shPar;
                                                 else
                                                     ++oneHzCounter; // at 1 Hz only every sixth sample is processed
                                                 if (oneHzCounter == 6) {
-                                                    if (MainActivity.Instance._mainSettings.chanel == 2) {
+                                                    if (MainActivity.Instance._mainSettings.channelCount == 2) {
                                                         // Pairing needs the channel 1 message to arrive
                                                         // before its channel 2 partner. The pair is
                                                         // processed when the channel 2 message comes in.
@@ -1483,7 +1483,7 @@ public class MainActivity extends AppCompatActivity
                                                     oneHzCounter = 0;
                                                 }
                                                 arriveCounter = 0; // a skipped channel 2 message completes no pair
-                                            } else if (MainActivity.Instance._mainSettings.chanel == 2) {
+                                            } else if (MainActivity.Instance._mainSettings.channelCount == 2) {
                                                 // Same pairing as at the 1 Hz rate, applied to every
                                                 // message. A channel 1 value stays pending until a
                                                 // channel 2 value arrives.
@@ -1663,7 +1663,7 @@ public class MainActivity extends AppCompatActivity
         _modeManager.mmChannel2.getModeData().getMeasuredData().clear();
         series.resetData(new DataPoint[0]);
 
-        if (_mainSettings.chanel == 2)
+        if (_mainSettings.channelCount == 2)
         {
             series2.resetData(new DataPoint[0]);
             mDrawView.clearSecondScale();
@@ -1777,7 +1777,7 @@ public class MainActivity extends AppCompatActivity
         String savedComment = comment;
         if (autoIndexing_f)
             savedComment = comment + " " + indexing++;
-        rowid = Db.createRow(String.valueOf(_mainSettings.chanel), cal_date, set_date, date(),savedComment,mode,device,ymax,ymax2,freq,data_number, data_number2, max1,max2,unit,max1_2,max2_2,unit2,_mainSettings.channels.get(0).dispScale.toString(),_mainSettings.ch2Selected,upper,lower,trigger,trigger2,lastXS,_mainSettings.channels.get(0).natRange.toString(),_mainSettings.channels.get(1).natRange.toString(),_mainSettings.channels.get(0).dispConv.toString(),_mainSettings.channels.get(1).dispConv.toString(),valuesString,valuesString2);
+        rowid = Db.createRow(String.valueOf(_mainSettings.channelCount), cal_date, set_date, date(),savedComment,mode,device,ymax,ymax2,freq,data_number, data_number2, max1,max2,unit,max1_2,max2_2,unit2,_mainSettings.channels.get(0).dispScale.toString(),_mainSettings.ch2Selected,upper,lower,trigger,trigger2,lastXS,_mainSettings.channels.get(0).natRange.toString(),_mainSettings.channels.get(1).natRange.toString(),_mainSettings.channels.get(0).dispConv.toString(),_mainSettings.channels.get(1).dispConv.toString(),valuesString,valuesString2);
         Toast.makeText(getApplicationContext(), String.format(getResources().getString(R.string.msg_measure_saved),rowid), Toast.LENGTH_LONG).show();
     }
 
@@ -1794,7 +1794,7 @@ public class MainActivity extends AppCompatActivity
         stop_f = true;
         if (_isConnected) showState(getResources().getString(R.string.stop));
         series.resetData(new DataPoint[0]);
-        if (_mainSettings.chanel == 2)
+        if (_mainSettings.channelCount == 2)
         {
             series2.resetData(new DataPoint[0]);
             mDrawView.clearSecondScale();
@@ -1811,7 +1811,7 @@ public class MainActivity extends AppCompatActivity
         }
         lastX=0; // Reset the line to start
         drawInit();
-        showMeasuredValue(0,0,0,0,0,0,_mainSettings.chanel == 2,true,false);
+        showMeasuredValue(0,0,0,0,0,0,_mainSettings.channelCount == 2,true,false);
     }
 
     /**
@@ -2254,7 +2254,7 @@ public class MainActivity extends AppCompatActivity
             tvGw1.setText(_mainSettings.channels.get(0).dispUnit);
             tvGw1.setTextColor(Color.BLUE);
 
-            if (_mainSettings.chanel == 2)
+            if (_mainSettings.channelCount == 2)
             {
                 tvGw2.setVisibility(View.VISIBLE);
                 tvGw2.setText(_mainSettings.channels.get(1).dispUnit);
@@ -2313,7 +2313,7 @@ public class MainActivity extends AppCompatActivity
         final TextView tvU1 = (TextView) findViewById(R.id.textViewMU1);
         final TextView tvU2 = (TextView) findViewById(R.id.textViewMU2);
 
-        if (_mainSettings.chanel == 2)
+        if (_mainSettings.channelCount == 2)
         {
             tvU1.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
             tvU1.setTextColor(Color.BLUE);

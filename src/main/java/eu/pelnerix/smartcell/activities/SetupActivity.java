@@ -849,7 +849,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
             if (MainActivity._isConnected2) {
                 MainActivity.Instance.sensorMessage2("@|F:" + _tmpSettings.dispRate);
                 MainActivity.Instance.sensorMessage2("@<U:" + _tmpSettings.channels.get(0).dispUnit);
-                if (_tmpSettings.chanel == 2) {
+                if (_tmpSettings.channelCount == 2) {
                     MainActivity.Instance.sensorMessage2("@>U:" + _tmpSettings.channels.get(1).dispUnit);
                 }
             }
@@ -874,7 +874,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                         _tmpSettings.channels.get(0).dispScale = _tmpSettings.channels.get(0).natRange; //automatic set max
                     }
                 }
-                if (_tmpSettings.chanel == 2) {
+                if (_tmpSettings.channelCount == 2) {
                     if (_tmpSettings.channels.get(1).dispScale == 0) {
                         if (_tmpSettings.channels.get(1).dispUnit.equals(getResources().getString(R.string.calib_voltage_unit))) //mV/V
                         {
@@ -920,7 +920,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                             .add("@<YS:" + _tmpSettings.channels.get(0).dispScale) //horni limit MC
                             .add("@<U1:" + _tmpSettings.channels.get(0).dispUnit);
                     // The channel 2 fields are sent only when the device reports two channels.
-                    if (_tmpSettings.chanel == 2) {
+                    if (_tmpSettings.channelCount == 2) {
                         bleMessage.add("@>Tr:" + _tmpSettings.channels.get(1).trigger) //ALARM2
                                 .add("@>Hi:" + _tmpSettings.channels.get(1).upper) //ALARM2
                                 .add("@>Lo:" + _tmpSettings.channels.get(1).lower) //ALARM2
@@ -957,7 +957,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                     }
                     MainActivity.Instance.sensorMessage("@|S:" + _tmpSettings.offTime); //dr0 OffTime
                     MainActivity.Instance.sensorMessage("#<U:" + _tmpSettings.channels.get(0).dispUnit); //dr0 Displej Channel 1
-                    if (_tmpSettings.chanel == 2) {
+                    if (_tmpSettings.channelCount == 2) {
                         MainActivity.Instance.sensorMessage("#>U:" + _tmpSettings.channels.get(1).dispUnit); //dr0 Displej Channel 2
                     }
                     MainActivity.Instance.sensorMessage("#|M:" + mode);
@@ -1049,7 +1049,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
         RadioButton radioButtonSV17 = findViewById(R.id.radioButtonSV17);
         // If the device does not report two channels, every channel 2 control is disabled whatever
         // enab says. The channel 1 radio button, trigger and limits follow enab.
-        if (_tmpSettings.chanel == 2) { //je povolen druhy channel
+        if (_tmpSettings.channelCount == 2) { //je povolen druhy channel
             TextView textViewSU02 = findViewById(R.id.textViewSU02);
             textViewSU02.setEnabled(enab);
             Spinner spinnerSV204 = findViewById(R.id.spinnerSV204); //SetupActivity - spinner3
@@ -1454,7 +1454,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                                         {
                                             // Channel count and maximum rate come from the device.
                                             // enableSettings and the rate list depend on them.
-                                            if (item.startsWith("@|H:")) _tmpSettings.chanel = Integer.parseInt(s);
+                                            if (item.startsWith("@|H:")) _tmpSettings.channelCount = Integer.parseInt(s);
                                             else if (item.startsWith("@|R:")) _tmpSettings.maxRate = Integer.parseInt(s);
                                             else if (item.startsWith("@|X:")) {
                                                 MainActivity.isParametersFinished_f = false;

@@ -62,7 +62,7 @@ public class ModeManager {
     TmoCnt = 0;
     _cs = cs;
     mmChannel1=new ModeManagerChannel( _cs , Name,_cs.channels.get(0));
-    if(_cs.chanel==2){
+    if(_cs.channelCount==2){
       mmChannel2=new ModeManagerChannel( _cs , Name, _cs.channels.get(1));
     }else{
       // Single-channel setups still get a second channel object, so mmChannel2 is never null;
@@ -74,7 +74,7 @@ public class ModeManager {
     df.setDecimalFormatSymbols(MainActivity.Instance.sym);
     mMdf = new ManagerdisplayFormat(10f,10f,"asd");
 
-    if(_cs.chanel==2&&(_cs.mode.equals("Continuous")||_cs.mode.equals("Multiple Peaks")))
+    if(_cs.channelCount==2&&(_cs.mode.equals("Continuous")||_cs.mode.equals("Multiple Peaks")))
       twoTrigger =true;
     else twoTrigger = false;
 
@@ -232,7 +232,7 @@ public class ModeManager {
 
 
       if (!MainActivity.reset_f) {
-        if(_cs.chanel==2){
+        if(_cs.channelCount==2){
           float max1,max2;
           // Multiple Peaks shows the peak kept across peaks; other modes show the current first
           // maximum.
@@ -254,7 +254,7 @@ public class ModeManager {
           MainActivity.Instance.showMeasuredValue(dispNew1, max1, mmChannel1.getfMax2(),0f, 0f, 0f, false, bValid,overload_f);
         }
       } else {
-        if (_cs.chanel == 2) {
+        if (_cs.channelCount == 2) {
           MainActivity.Instance.showMeasuredValue(dispNew1, mmChannel1.getfMax1(), mmChannel1.getfMax2(), dispNew2, mmChannel2.getfMax1(), mmChannel2.getfMax2(), true, bValid,overload_f);
         } else {
           MainActivity.Instance.showMeasuredValue(dispNew1, mmChannel1.getfMax1(), mmChannel1.getfMax2(), 0f, 0f, 0f, false, bValid,overload_f);
@@ -266,7 +266,7 @@ public class ModeManager {
     // Streams the raw per-sample values, not the averaged ones. Channel 1 is prefixed "<" and
     // channel 2 ">".
     if(MainActivity._isConnected2&&MainActivity.Instance._mainSettings.sendTo&&!MainActivity.Instance.stop_f){
-      if(_cs.chanel==2){
+      if(_cs.channelCount==2){
         MainActivity.Instance.sensorMessage2("<"+mmChannel1.getfValN());
         MainActivity.Instance.sensorMessage2(">"+mmChannel2.getfValN());
       }else{
@@ -400,13 +400,13 @@ public class ModeManager {
     if(DataLimit==0){
       DataCnt++;
       mmChannel1.save(DataCnt);
-      if( _cs.chanel==2){
+      if( _cs.channelCount==2){
         mmChannel2.save(DataCnt);
       }
     }else if(DataCnt < DataLimit){
       DataCnt++;
       mmChannel1.save(DataCnt);
-      if( _cs.chanel==2){
+      if( _cs.channelCount==2){
         mmChannel2.save(DataCnt);
       }
     }
@@ -419,13 +419,13 @@ public class ModeManager {
     if(DataLimit==0){
       DataCnt++;
       mmChannel1.save(DataCnt);
-      if( _cs.chanel==2){
+      if( _cs.channelCount==2){
         mmChannel2.save(DataCnt);
       }
     }else if(DataCnt < DataLimit){
       DataCnt++;
       mmChannel1.save(DataCnt);
-      if( _cs.chanel==2){
+      if( _cs.channelCount==2){
         mmChannel2.save(DataCnt);
       }
     }
@@ -439,7 +439,7 @@ public class ModeManager {
     if(MainActivity.tare_f)
       tare( s1,  s2);
     mmChannel1.calculateValue( s1);
-    if(_cs.chanel==2){
+    if(_cs.channelCount==2){
       mmChannel2.calculateValue(s2);
     }
     displayDataN();
@@ -470,7 +470,7 @@ public class ModeManager {
     }
     mmChannel1.setTareZero(_cs.channels.get(0).tareZero);
 
-    if(_cs.chanel==2){
+    if(_cs.channelCount==2){
       if(_cs.channels.get(1).dispUnit.equals("mV/V"))
       {
         if(_cs.channels.get(1).maxmv1==0){
@@ -491,7 +491,7 @@ public class ModeManager {
 
     if(MainActivity.Instance.isBleConnected){
       bleMessage.add("@<"+"Ta:"+_cs.channels.get(0).tareZero);
-      if( _cs.chanel==2){
+      if( _cs.channelCount==2){
         bleMessage.add("@>"+"Ta:"+_cs.channels.get(1).tareZero);
       }
       if(MainActivity.checkActivitytare_f){

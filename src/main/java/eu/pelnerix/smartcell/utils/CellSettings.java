@@ -17,7 +17,7 @@ import java.util.List;
 public class CellSettings{
 
     public String address, name,sendto_address,sendto_name, firmware, laird_version, design, serial;
-    public int chanel;
+    public int channelCount;
     public boolean displacementCell;
     public boolean isDisplayedDevice;
     public Integer maxRate;
@@ -45,7 +45,7 @@ public class CellSettings{
         laird_version = "";
         design = "";
         serial = "";
-        chanel = 1;
+        channelCount = 1;
         displacementCell = false;
         isDisplayedDevice = false;
         maxRate = 0;
@@ -87,7 +87,7 @@ public class CellSettings{
         this.laird_version = settings.laird_version;
         this.design = settings.design;
         this.serial = settings.serial;
-        this.chanel = settings.chanel;
+        this.channelCount = settings.channelCount;
         this.displacementCell = settings.displacementCell;
         this.isDisplayedDevice = settings.isDisplayedDevice;
         this.maxRate = settings.maxRate;
@@ -137,7 +137,7 @@ public class CellSettings{
             this.laird_version = sharedPref.getString(context.getResources().getString(R.string.stored_laird_version), "");
             this.design = sharedPref.getString(context.getResources().getString(R.string.stored_design), "");
             this.serial = sharedPref.getString(context.getResources().getString(R.string.stored_serial), "");
-            this.chanel = sharedPref.getInt(context.getResources().getString(R.string.stored_chanel), 1);
+            this.channelCount = sharedPref.getInt(context.getResources().getString(R.string.stored_chanel), 1);
             this.displacementCell = sharedPref.getBoolean(context.getResources().getString(R.string.stored_displacementcell), false);
             this.isDisplayedDevice = sharedPref.getBoolean(context.getResources().getString(R.string.stored_isdisplayeddevice), false);
             this.maxRate = sharedPref.getInt(context.getResources().getString(R.string.stored_maxRate), 0);
@@ -203,7 +203,7 @@ public class CellSettings{
         editor.putInt(context.getResources().getString(R.string.stored_maxRate), this.maxRate );
         editor.putString(context.getResources().getString(R.string.stored_design), this.design );
         editor.putString(context.getResources().getString(R.string.stored_serial), this.serial );
-        editor.putInt(context.getResources().getString(R.string.stored_chanel), this.chanel );
+        editor.putInt(context.getResources().getString(R.string.stored_chanel), this.channelCount );
         editor.putBoolean(context.getResources().getString(R.string.stored_displacementcell), this.displacementCell );
         editor.putBoolean(context.getResources().getString(R.string.stored_isdisplayeddevice), this.isDisplayedDevice );
         editor.putBoolean(context.getResources().getString(R.string.stored_ch2Selected), this.ch2Selected );

@@ -9,7 +9,7 @@ public class FactoryDatas {
     public String design;
     public String serial;
     public String maxRate;
-    public int chanelN;
+    public int channelCount;
     public String ch1Unit;
     public Float ch1Range;
     public String ch1Type;
@@ -30,7 +30,7 @@ public class FactoryDatas {
         maxRate = "";
         // Defaults to one channel; both hold thresholds start at 0.05 and every other field is
         // empty or zero.
-        chanelN = 1;
+        channelCount = 1;
         ch1Unit = "";
         ch1Range = 0.0F;
         ch1Type = "";
@@ -54,7 +54,7 @@ public class FactoryDatas {
         this.design = design;
         this.serial = serial;
         this.maxRate = max_SPS;
-        this.chanelN = channels;
+        this.channelCount = channels;
         this.ch1Unit = ch1_unit;
         this.ch1Range = ch1_range;
         this.ch1Type = ch1_type;

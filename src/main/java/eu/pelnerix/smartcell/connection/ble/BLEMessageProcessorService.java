@@ -81,7 +81,7 @@ public class BLEMessageProcessorService {
             MainActivity.Instance.sensorMessageBLE("@!Au:" + valueStr);
 
         } else if (msg.startsWith("@|CN:")) {
-            cellSettings.chanel = Integer.parseInt(valueStr);
+            cellSettings.channelCount = Integer.parseInt(valueStr);
         } else if (msg.startsWith("@|SM:")) {
             cellSettings.maxRate = Integer.parseInt(valueStr);
 
@@ -191,7 +191,7 @@ public class BLEMessageProcessorService {
                 cellSettings.SaveSettings(cellSettings.address);
                 MainActivity activityMainRef = (MainActivity) activity;
                 activityMainRef._modeManager = ModeManagerFactory.MMFactory(activityMainRef._mainSettings.mode, activityMainRef._mainSettings.length,
-                        activityMainRef._mainSettings.dispRate, activityMainRef._mainSettings.chanel, activityMainRef._mainSettings);
+                        activityMainRef._mainSettings.dispRate, activityMainRef._mainSettings.channelCount, activityMainRef._mainSettings);
                 // Graph and layout are rebuilt after the new mode manager is in place (the channel
                 // count may have changed).
                 activityMainRef.drawInit();
