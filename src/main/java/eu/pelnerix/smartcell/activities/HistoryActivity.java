@@ -111,7 +111,7 @@ public class HistoryActivity extends Activity {
     private long previousId() {
         long first = db.getFirstId();
         for (long i = _id - 1; i >= first; i--) {
-            if (db.rowisExists(i)) return i;
+            if (db.rowExists(i)) return i;
         }
         return 0;
     }
@@ -122,7 +122,7 @@ public class HistoryActivity extends Activity {
     private long nextId() {
         long last = db.getLastId();
         for (long i = _id + 1; i <= last; i++) {
-            if (db.rowisExists(i)) return i;
+            if (db.rowExists(i)) return i;
         }
         return 0;
     }

@@ -243,7 +243,7 @@ public class myDBClass extends SQLiteOpenHelper {
             db.close();
         }
 
-        public boolean rowisExists(long rowIndex) {
+        public boolean rowExists(long rowIndex) {
             db = this.getReadableDatabase();
             Cursor cursor = db.rawQuery("SELECT * FROM "+DATABASE_TABLE+" WHERE _id = ?", new String[] { String.valueOf(rowIndex) });
             // Any match counts; with the primary key the count is 0 or 1.
