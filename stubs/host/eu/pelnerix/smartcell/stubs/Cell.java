@@ -142,11 +142,12 @@ public class Cell {
         };
         for (BluetoothGattCharacteristic c : Arrays.asList(rx, ch1, ch2)) {
             c.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE) {
+                // Read when the app's writeDescriptor sends the value, not when the app sets it.
                 @Override
-                public boolean setValue(byte[] value) {
-                    super.setValue(value);
+                public byte[] getValue() {
+                    byte[] value = super.getValue();
                     subscribed(getCharacteristic(), Arrays.equals(value, ENABLE_NOTIFICATION_VALUE));
-                    return true;
+                    return value;
                 }
             });
             service.addCharacteristic(c);
