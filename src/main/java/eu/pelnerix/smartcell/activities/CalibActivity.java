@@ -95,9 +95,9 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calib);
         bSpinEnabled =false;
-        _unitSpinner = (Spinner) findViewById(R.id.spinnerCV03);
+        _unitSpinner = findViewById(R.id.spinnerCV03);
         _unitSpinner.setOnItemSelectedListener(this);
-        _unitSpinner2 = (Spinner) findViewById(R.id.spinnerCV203);
+        _unitSpinner2 = findViewById(R.id.spinnerCV203);
         _unitSpinner2.setOnItemSelectedListener(this);
         // Must run before onResume, which reads _mainSettings and lets the handler use q.
         q = MainActivity.q;
@@ -120,17 +120,17 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
             _mainSettings.channels.get(0).convertCheck();
             _mainSettings.channels.get(0).convertCalib();
         }
-        final TextView cv01 = (TextView) findViewById(R.id.textViewCT01);
-        final TextView cv05 = (TextView) findViewById(R.id.textViewCV05);
-        final TextView cv205 = (TextView) findViewById(R.id.textViewCV205);
-        final Button cSC1 = (Button) findViewById(R.id.buttonCStartCh1);
-        final Button cSC2 = (Button) findViewById(R.id.buttonCStartCh2);
-        final Button cV = (Button) findViewById(R.id.buttonCValidate);
+        final TextView cv01 = findViewById(R.id.textViewCT01);
+        final TextView cv05 = findViewById(R.id.textViewCV05);
+        final TextView cv205 = findViewById(R.id.textViewCV205);
+        final Button cSC1 = findViewById(R.id.buttonCStartCh1);
+        final Button cSC2 = findViewById(R.id.buttonCStartCh2);
+        final Button cV = findViewById(R.id.buttonCValidate);
         cv01.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final TextView cv01 = (TextView) findViewById(R.id.textViewCV01);
-                final TextView cu01 = (TextView) findViewById(R.id.textViewCU01);
+                final TextView cv01 = findViewById(R.id.textViewCV01);
+                final TextView cu01 = findViewById(R.id.textViewCU01);
                 // Only flips the header between native and display range; nothing is sent or
                 // saved.
                 bRangeNative = !bRangeNative;
@@ -310,7 +310,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                         }
                         showMainSettings();
                     }
-                    final Button cSC = (Button) findViewById(R.id.buttonCStartCh1);
+                    final Button cSC = findViewById(R.id.buttonCStartCh1);
                     cSC.requestFocus();
                 }
             } else {
@@ -341,7 +341,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                         }
                         showMainSettings();
                     }
-                    final Button cSC = (Button) findViewById(R.id.buttonCStartCh1);
+                    final Button cSC = findViewById(R.id.buttonCStartCh1);
                     cSC.requestFocus();
                 }
             } else {
@@ -451,7 +451,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
             }
 
             ArrayAdapter<CharSequence> adapter = null;
-            Spinner spinner = (Spinner) findViewById(R.id.spinnerCV03);
+            Spinner spinner = findViewById(R.id.spinnerCV03);
             switch (_mainSettings.channels.get(0).cellType) {
                 case "F":
                     adapter = ArrayAdapter.createFromResource(this, R.array.force_array, android.R.layout.simple_spinner_item);
@@ -473,7 +473,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                 int spinnerPosition = adapter.getPosition(_mainSettings.channels.get(0).calUnit);
                 spinner.setSelection(spinnerPosition);
             }
-            Spinner spinner2 = (Spinner) findViewById(R.id.spinnerCV203);
+            Spinner spinner2 = findViewById(R.id.spinnerCV203);
             adapter = null;
             switch (_mainSettings.channels.get(1).cellType) {
                 case "F":
@@ -495,11 +495,11 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                 int spinnerPosition = adapter.getPosition(_mainSettings.channels.get(1).calUnit);
                 spinner2.setSelection(spinnerPosition);
             }
-            TextView textv5 = (TextView) findViewById(R.id.textViewCV05);
+            TextView textv5 = findViewById(R.id.textViewCV05);
             // For example, calNominal 50 and calConv 2 display "100".
             Float conv1 = _mainSettings.channels.get(0).calNominal * _mainSettings.channels.get(0).calConv;
             textv5.setText(formatter.format(conv1));
-            TextView textv205 = (TextView) findViewById(R.id.textViewCV205);
+            TextView textv205 = findViewById(R.id.textViewCV205);
             Float conv2 = _mainSettings.channels.get(1).calNominal * _mainSettings.channels.get(1).calConv;
             textv205.setText(formatter.format(conv2));
         }
@@ -546,8 +546,8 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
     public void showMeasuredValue(final int value1, final int value2){
         runOnUiThread(new Runnable() {
             public void run() {
-            TextView textraw1 = (TextView) findViewById(R.id.textViewCV08);
-            TextView textraw2 = (TextView) findViewById(R.id.textViewCV208);
+            TextView textraw1 = findViewById(R.id.textViewCV08);
+            TextView textraw2 = findViewById(R.id.textViewCV208);
             textraw1.setText(getString(R.string.intFormat, value1));
             if (_mainSettings.channelCount == 2) {
                 textraw2.setText(getString(R.string.intFormat, value2));
@@ -571,14 +571,14 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
      * and made invisible.
      */
     private void layoutInit() {
-        TextView textraw1 = (TextView) findViewById(R.id.textViewCV08);
-        TextView textraw2 = (TextView) findViewById(R.id.textViewCV208);
-        Spinner spinner = (Spinner) findViewById(R.id.spinnerCV03);
-        Spinner spinner2 = (Spinner) findViewById(R.id.spinnerCV203);
-        TextView textv5 = (TextView) findViewById(R.id.textViewCV05);
-        TextView textv205 = (TextView) findViewById(R.id.textViewCV205);
-        TextView textv01 = (TextView) findViewById(R.id.textViewCV01);
-        TextView textv201 = (TextView) findViewById(R.id.textViewCU01);
+        TextView textraw1 = findViewById(R.id.textViewCV08);
+        TextView textraw2 = findViewById(R.id.textViewCV208);
+        Spinner spinner = findViewById(R.id.spinnerCV03);
+        Spinner spinner2 = findViewById(R.id.spinnerCV203);
+        TextView textv5 = findViewById(R.id.textViewCV05);
+        TextView textv205 = findViewById(R.id.textViewCV205);
+        TextView textv01 = findViewById(R.id.textViewCV01);
+        TextView textv201 = findViewById(R.id.textViewCU01);
         if (_mainSettings.channelCount == 2) {
             spinner.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.5f));
             textv205.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.5f));

@@ -79,12 +79,12 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
         bSpinEnabled = false;
         bSpinEnabled2 = false;
         df = Utils.displayFormat(0.0f, 0.0f, getResources().getString(R.string.calib_voltage_unit));
-        _unitSpinner = (Spinner) findViewById(R.id.spinnerCV03);
+        _unitSpinner = findViewById(R.id.spinnerCV03);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.force_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         _unitSpinner.setAdapter(adapter);
         _unitSpinner.setOnItemSelectedListener(this);
-        _unitSpinner2 = (Spinner) findViewById(R.id.spinnerCV203);
+        _unitSpinner2 = findViewById(R.id.spinnerCV203);
         ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this, R.array.force_array, android.R.layout.simple_spinner_item);
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         _unitSpinner2.setAdapter(adapter2);
@@ -138,25 +138,25 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
             _mainSettings.channels.get(0).convertCheck();
             _mainSettings.channels.get(0).convertCalib();
         }
-        final TextView textViewRange01 = (TextView) findViewById(R.id.textViewCT01);
-        final TextView textViewRange02 = (TextView) findViewById(R.id.textViewCV05);
-        final TextView textViewRange21 = (TextView) findViewById(R.id.textViewCV205);
-        final TextView textViewMV1 = (TextView) findViewById(R.id.textViewCMV1);
-        final TextView textViewMV2 = (TextView) findViewById(R.id.textViewCMV2);
-        final TextView textViewMV3 = (TextView) findViewById(R.id.textViewCMV3);
-        final TextView textViewMV4 = (TextView) findViewById(R.id.textViewCMV4);
-        final TextView textViewMV21 = (TextView) findViewById(R.id.textViewCMV21);
-        final TextView textViewMV22 = (TextView) findViewById(R.id.textViewCMV22);
-        final TextView textViewMV23 = (TextView) findViewById(R.id.textViewCMV23);
-        final TextView textViewMV24 = (TextView) findViewById(R.id.textViewCMV24);
-        final Button buttonStart = (Button) findViewById(R.id.buttonCStart);
+        final TextView textViewRange01 = findViewById(R.id.textViewCT01);
+        final TextView textViewRange02 = findViewById(R.id.textViewCV05);
+        final TextView textViewRange21 = findViewById(R.id.textViewCV205);
+        final TextView textViewMV1 = findViewById(R.id.textViewCMV1);
+        final TextView textViewMV2 = findViewById(R.id.textViewCMV2);
+        final TextView textViewMV3 = findViewById(R.id.textViewCMV3);
+        final TextView textViewMV4 = findViewById(R.id.textViewCMV4);
+        final TextView textViewMV21 = findViewById(R.id.textViewCMV21);
+        final TextView textViewMV22 = findViewById(R.id.textViewCMV22);
+        final TextView textViewMV23 = findViewById(R.id.textViewCMV23);
+        final TextView textViewMV24 = findViewById(R.id.textViewCMV24);
+        final Button buttonStart = findViewById(R.id.buttonCStart);
         textViewRange01.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                final TextView textViewCV01 = (TextView) findViewById(R.id.textViewCV01);
-                final TextView textViewCU01 = (TextView) findViewById(R.id.textViewCU01);
+                final TextView textViewCV01 = findViewById(R.id.textViewCV01);
+                final TextView textViewCU01 = findViewById(R.id.textViewCU01);
                 // Tapping the range switches between the native range and the display range for
                 // both channels.
                 bRangeNative = !bRangeNative;
@@ -697,7 +697,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
                         // callback is absorbed again.
                         showMainSettings();
                     }
-                    Button buttonStart = (Button)findViewById(R.id.buttonCStart);
+                    Button buttonStart = findViewById(R.id.buttonCStart);
                     buttonStart.requestFocus();
                 }
             }
@@ -890,79 +890,79 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
                 // With direction 1 the negative fields are greyed out and disabled, because Start
                 // derives them from the positive ones.
                 if (_mainSettings.channels.get(0).direction == 1) {
-                    final TextView textViewMV3 = (TextView) findViewById(R.id.textViewCMV3);
+                    final TextView textViewMV3 = findViewById(R.id.textViewCMV3);
                     textViewMV3.setEnabled(false);
                     textViewMV3.setBackgroundColor(Color.GRAY);
-                    final TextView textViewMV4 = (TextView) findViewById(R.id.textViewCMV4);
+                    final TextView textViewMV4 = findViewById(R.id.textViewCMV4);
                     textViewMV4.setEnabled(false);
                     textViewMV4.setBackgroundColor(Color.GRAY);
                 }
                 else {
-                    final TextView textViewMV3 = (TextView) findViewById(R.id.textViewCMV3);
+                    final TextView textViewMV3 = findViewById(R.id.textViewCMV3);
                     textViewMV3.setText(df.format(nMax));
                     textViewMV3.setBackgroundColor(ContextCompat.getColor(this,android.R.color.holo_blue_light));
-                    final TextView textViewMV4 = (TextView) findViewById(R.id.textViewCMV4);
+                    final TextView textViewMV4 = findViewById(R.id.textViewCMV4);
                     textViewMV4.setText(df.format(nZero));
                     textViewMV4.setBackgroundColor(ContextCompat.getColor(this,android.R.color.holo_blue_light));
                 }
                 if (_mainSettings.channels.get(1).direction == 1) {
-                    final TextView textViewMV23 = (TextView) findViewById(R.id.textViewCMV23);
+                    final TextView textViewMV23 = findViewById(R.id.textViewCMV23);
                     textViewMV23.setEnabled(false);
                     textViewMV23.setBackgroundColor(Color.GRAY);
-                    final TextView textViewMV24 = (TextView) findViewById(R.id.textViewCMV24);
+                    final TextView textViewMV24 = findViewById(R.id.textViewCMV24);
                     textViewMV24.setEnabled(false);
                     textViewMV24.setBackgroundColor(Color.GRAY);
                 }
                 else {
-                    final TextView textViewMV23 = (TextView) findViewById(R.id.textViewCMV23);
+                    final TextView textViewMV23 = findViewById(R.id.textViewCMV23);
                     textViewMV23.setText(df.format(nMax2));
                     textViewMV23.setBackgroundColor(ContextCompat.getColor(this,android.R.color.holo_green_light));
-                    final TextView textViewMV24 = (TextView) findViewById(R.id.textViewCMV24);
+                    final TextView textViewMV24 = findViewById(R.id.textViewCMV24);
                     textViewMV24.setText(df.format(nZero2));
                     textViewMV24.setBackgroundColor(ContextCompat.getColor(this,android.R.color.holo_green_light));
                 }
             }
             else {
-                final TextView textViewMV21 = (TextView) findViewById(R.id.textViewCMV21);
+                final TextView textViewMV21 = findViewById(R.id.textViewCMV21);
                 textViewMV21.setEnabled(false);
                 textViewMV21.setBackgroundColor(Color.GRAY);
-                final TextView textViewMV22 = (TextView) findViewById(R.id.textViewCMV22);
+                final TextView textViewMV22 = findViewById(R.id.textViewCMV22);
                 textViewMV22.setEnabled(false);
                 textViewMV22.setBackgroundColor(Color.GRAY);
                 _unitSpinner2.setEnabled(false);
-                final TextView textViewRange21 = (TextView) findViewById(R.id.textViewCV205);
+                final TextView textViewRange21 = findViewById(R.id.textViewCV205);
                 textViewRange21.setEnabled(false);
                 textViewRange21.setBackgroundColor(Color.GRAY);
                 if (_mainSettings.channels.get(0).direction == 1) {
-                    final TextView textViewMV3 = (TextView) findViewById(R.id.textViewCMV3);
+                    final TextView textViewMV3 = findViewById(R.id.textViewCMV3);
                     textViewMV3.setEnabled(false);
                     textViewMV3.setBackgroundColor(Color.GRAY);
-                    final TextView textViewMV4 = (TextView) findViewById(R.id.textViewCMV4);
+                    final TextView textViewMV4 = findViewById(R.id.textViewCMV4);
                     textViewMV4.setEnabled(false);
                     textViewMV4.setBackgroundColor(Color.GRAY);
-                    final TextView textViewMV23 = (TextView) findViewById(R.id.textViewCMV23);
+                    final TextView textViewMV23 = findViewById(R.id.textViewCMV23);
                     textViewMV23.setEnabled(false);
                     textViewMV23.setBackgroundColor(Color.GRAY);
-                    final TextView textViewMV24 = (TextView) findViewById(R.id.textViewCMV24);
+                    final TextView textViewMV24 = findViewById(R.id.textViewCMV24);
                     textViewMV24.setEnabled(false);
                     textViewMV24.setBackgroundColor(Color.GRAY);
                 }
                 else {
-                    final TextView textViewMV3 = (TextView) findViewById(R.id.textViewCMV3);
+                    final TextView textViewMV3 = findViewById(R.id.textViewCMV3);
                     textViewMV3.setText(df.format(nMax));
                     textViewMV3.setBackgroundColor(ContextCompat.getColor(this,android.R.color.holo_blue_light));
-                    final TextView textViewMV4 = (TextView) findViewById(R.id.textViewCMV4);
+                    final TextView textViewMV4 = findViewById(R.id.textViewCMV4);
                     textViewMV4.setText(df.format(nZero));
                     textViewMV4.setBackgroundColor(ContextCompat.getColor(this,android.R.color.holo_blue_light));
-                    final TextView textViewMV23 = (TextView) findViewById(R.id.textViewCMV23);
+                    final TextView textViewMV23 = findViewById(R.id.textViewCMV23);
                     textViewMV23.setText(df.format(nMax2));
                     textViewMV23.setBackgroundColor(ContextCompat.getColor(this,android.R.color.holo_blue_light));
-                    final TextView textViewMV24 = (TextView) findViewById(R.id.textViewCMV24);
+                    final TextView textViewMV24 = findViewById(R.id.textViewCMV24);
                     textViewMV24.setText(df.format(nZero2));
                     textViewMV24.setBackgroundColor(ContextCompat.getColor(this,android.R.color.holo_blue_light));
                 }
             }
-            Spinner spinner = (Spinner) findViewById(R.id.spinnerCV03);
+            Spinner spinner = findViewById(R.id.spinnerCV03);
             ArrayAdapter<CharSequence> adapter = null;
             // A cellType other than F, H, M or P leaves the spinner with the force list set in
             // onCreate. A null cellType throws in a String switch.
@@ -979,7 +979,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
                 spinner.setAdapter(adapter);
                 spinner.setSelection(adapter.getPosition(_mainSettings.channels.get(0).calUnit));
             }
-            Spinner spinner2 = (Spinner) findViewById(R.id.spinnerCV203);
+            Spinner spinner2 = findViewById(R.id.spinnerCV203);
             ArrayAdapter<CharSequence> adapter2 = null;
             switch (_mainSettings.channels.get(1).cellType)
             {
@@ -994,11 +994,11 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
                 spinner2.setAdapter(adapter2);
                 spinner2.setSelection(adapter2.getPosition(_mainSettings.channels.get(1).calUnit));
             }
-            final TextView textViewRange02 = (TextView) findViewById(R.id.textViewCV05);
+            final TextView textViewRange02 = findViewById(R.id.textViewCV05);
             // The nominal load is shown in calibration units: calNominal * calConv.
             Float itemFValue = _mainSettings.channels.get(0).calNominal * _mainSettings.channels.get(0).calConv;
             textViewRange02.setText(formatter.format(itemFValue));
-            final TextView textViewRange21 = (TextView) findViewById(R.id.textViewCV205);
+            final TextView textViewRange21 = findViewById(R.id.textViewCV205);
             Float itemFValue2 = _mainSettings.channels.get(1).calNominal * _mainSettings.channels.get(1).calConv;
             textViewRange21.setText(formatter.format(itemFValue2));
         }

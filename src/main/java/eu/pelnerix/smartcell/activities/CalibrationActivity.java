@@ -121,14 +121,14 @@ public class CalibrationActivity extends Activity implements ICalibrationActivit
         iAvg = 0;
         avgCnt = 0;
 
-        final TextView tvInst = (TextView) findViewById(R.id.textViewInst);
-        final TextView tVCU = (TextView) findViewById(R.id.tVCU09);
-        final TextView tVPMax = (TextView) findViewById(R.id.tVPMax);
-        final TextView tVPZero = (TextView) findViewById(R.id.tVPZero);
-        final TextView tVNMax = (TextView) findViewById(R.id.tVNMax);
-        final TextView tVNZero = (TextView) findViewById(R.id.tVNZero);
-        final Button buttonOk = (Button) findViewById(R.id.buttonOk);
-        final Button buttonSave = (Button) findViewById(R.id.buttonSave);
+        final TextView tvInst = findViewById(R.id.textViewInst);
+        final TextView tVCU = findViewById(R.id.tVCU09);
+        final TextView tVPMax = findViewById(R.id.tVPMax);
+        final TextView tVPZero = findViewById(R.id.tVPZero);
+        final TextView tVNMax = findViewById(R.id.tVNMax);
+        final TextView tVNZero = findViewById(R.id.tVNZero);
+        final Button buttonOk = findViewById(R.id.buttonOk);
+        final Button buttonSave = findViewById(R.id.buttonSave);
 
         if (_mainSettings != null) {
             channel.convertCheck();
@@ -270,10 +270,10 @@ public class CalibrationActivity extends Activity implements ICalibrationActivit
 
         runOnUiThread(new Runnable() {
             public void run() {
-                final TextView tVPMax = (TextView) findViewById(R.id.tVPMax);
-                final TextView tVPZero = (TextView) findViewById(R.id.tVPZero);
-                final TextView tVNMax = (TextView) findViewById(R.id.tVNMax);
-                final TextView tVNZero = (TextView) findViewById(R.id.tVNZero);
+                final TextView tVPMax = findViewById(R.id.tVPMax);
+                final TextView tVPZero = findViewById(R.id.tVPZero);
+                final TextView tVNMax = findViewById(R.id.tVNMax);
+                final TextView tVNZero = findViewById(R.id.tVNZero);
 
                 switch (mode) {
                     case 0:
@@ -399,8 +399,8 @@ public class CalibrationActivity extends Activity implements ICalibrationActivit
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final TextView tVCV08 = (TextView) findViewById(R.id.tVCV08);
-                final TextView tVCV09 = (TextView) findViewById(R.id.tVCV09);
+                final TextView tVCV08 = findViewById(R.id.tVCV08);
+                final TextView tVCV09 = findViewById(R.id.tVCV09);
 
                 tVCV08.setText(getString(R.string.intFormat, iVal));
                 if(df !=null)
@@ -415,10 +415,10 @@ public class CalibrationActivity extends Activity implements ICalibrationActivit
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final TextView tVPMax = (TextView) findViewById(R.id.tVPMax);
-                final TextView tVPZero = (TextView) findViewById(R.id.tVPZero);
-                final TextView tVNMax = (TextView) findViewById(R.id.tVNMax);
-                final TextView tVNZero = (TextView) findViewById(R.id.tVNZero);
+                final TextView tVPMax = findViewById(R.id.tVPMax);
+                final TextView tVPZero = findViewById(R.id.tVPZero);
+                final TextView tVNMax = findViewById(R.id.tVNMax);
+                final TextView tVNZero = findViewById(R.id.tVNZero);
 
                 tVPMax.setText(getString(R.string.intFormat, pMax_ok));
                 tVPZero.setText(getString(R.string.intFormat, pZero_ok));
@@ -429,8 +429,8 @@ public class CalibrationActivity extends Activity implements ICalibrationActivit
     }
 
     private void layoutInit() {
-        final TextView tVNMax = (TextView) findViewById(R.id.tVNMax);
-        final TextView tVNZero = (TextView) findViewById(R.id.tVNZero);
+        final TextView tVNMax = findViewById(R.id.tVNMax);
+        final TextView tVNZero = findViewById(R.id.tVNZero);
 
         // In one-direction mode the negative rows stay in the layout but are hidden and disabled,
         // so the other views do not shift.

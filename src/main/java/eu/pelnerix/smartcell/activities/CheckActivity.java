@@ -244,15 +244,15 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
         }
 
         // Handlers
-        final TextView tVmod = (TextView) findViewById(R.id.textViewHT01);
-        final Button bTare = (Button) findViewById(R.id.buttonHTare);
-        final Button tCalib = (Button) findViewById(R.id.buttonHCalib);
+        final TextView tVmod = findViewById(R.id.textViewHT01);
+        final Button bTare = findViewById(R.id.buttonHTare);
+        final Button tCalib = findViewById(R.id.buttonHCalib);
         // two units switcher
         tVmod.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TextView value = (TextView) findViewById(R.id.textViewHV01);
-                TextView unit = (TextView) findViewById(R.id.textViewHU01);
+                TextView value = findViewById(R.id.textViewHV01);
+                TextView unit = findViewById(R.id.textViewHU01);
                 bRangeNative = !bRangeNative;
                 if (_mainSettings != null) {
                     if (bRangeNative) {
@@ -358,12 +358,12 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
                 ((TextView) findViewById(R.id.textViewHV01)).setText(formatter.format(_mainSettings.channels.get(0).checkRange) + " " + _mainSettings.channels.get(0).chkUnit);
                 ((TextView) findViewById(R.id.textViewHU01)).setText(formatter.format(_mainSettings.channels.get(1).checkRange) + " " + _mainSettings.channels.get(1).chkUnit);
             }
-            TextView lastAdj = (TextView) findViewById(R.id.textViewLastAdjV);
+            TextView lastAdj = findViewById(R.id.textViewLastAdjV);
             String setDate = _mainSettings.setDate;
             if (_mainSettings.setDate.contains("T")) setDate = MainActivity.Instance.isoDateToStandard(setDate);
             assert lastAdj != null;
             lastAdj.setText(setDate);
-            TextView lastCheck = (TextView) findViewById(R.id.textViewLastCheckV);
+            TextView lastCheck = findViewById(R.id.textViewLastCheckV);
             String calDate = _mainSettings.calDate;
             if (_mainSettings.calDate.contains("T")) calDate = MainActivity.Instance.isoDateToStandard(calDate);
             assert lastCheck != null;
@@ -376,10 +376,10 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView rawView = (TextView) findViewById(R.id.textViewHV03);
-                TextView voltView = (TextView) findViewById(R.id.textViewHV05);
-                TextView rawView2 = (TextView) findViewById(R.id.textViewHV203);
-                TextView voltView2 = (TextView) findViewById(R.id.textViewHV04);
+                TextView rawView = findViewById(R.id.textViewHV03);
+                TextView voltView = findViewById(R.id.textViewHV05);
+                TextView rawView2 = findViewById(R.id.textViewHV203);
+                TextView voltView2 = findViewById(R.id.textViewHV04);
                 assert rawView != null;
                 rawView.setText(getString(R.string.intFormat, iVal));
                 assert rawView2 != null;
@@ -412,13 +412,13 @@ public class CheckActivity extends AppCompatActivity implements ICalibActivity {
     }
 
     private void layoutInit() {
-        TextView rawView = (TextView) findViewById(R.id.textViewHV03);
-        TextView rawView2 = (TextView) findViewById(R.id.textViewHV203);
-        TextView unit2 = (TextView) findViewById(R.id.textViewHU01);
-        TextView value = (TextView) findViewById(R.id.textViewHV01);
-        TextView title2 = (TextView) findViewById(R.id.textViewHT04);
-        TextView voltView2 = (TextView) findViewById(R.id.textViewHV04);
-        TextView unit4 = (TextView) findViewById(R.id.textViewHU04);
+        TextView rawView = findViewById(R.id.textViewHV03);
+        TextView rawView2 = findViewById(R.id.textViewHV203);
+        TextView unit2 = findViewById(R.id.textViewHU01);
+        TextView value = findViewById(R.id.textViewHV01);
+        TextView title2 = findViewById(R.id.textViewHT04);
+        TextView voltView2 = findViewById(R.id.textViewHV04);
+        TextView unit4 = findViewById(R.id.textViewHU04);
 
         if (_mainSettings.channelCount == 2) {
             assert value != null;

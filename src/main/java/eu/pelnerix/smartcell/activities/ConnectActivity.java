@@ -45,8 +45,8 @@ public class ConnectActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect);
 
-        final ListView listView = (ListView) findViewById(R.id.listViewDevices);
-        final Button buttonNone = (Button) findViewById(R.id.buttonConnectNone);
+        final ListView listView = findViewById(R.id.listViewDevices);
+        final Button buttonNone = findViewById(R.id.buttonConnectNone);
         _adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         listView.setAdapter(_adapter);
 

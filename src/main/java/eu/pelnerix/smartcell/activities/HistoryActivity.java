@@ -40,22 +40,22 @@ public class HistoryActivity extends Activity {
         // MainActivity passes the last id, so the newest measurement shows first.
         _id = getIntent().getLongExtra("_id", 0);
 
-        textViewHDate = (TextView) findViewById(R.id.textViewHDate);
-        textViewHComment = (TextView) findViewById(R.id.textViewHComment);
-        textViewHMode = (TextView) findViewById(R.id.textViewHMode);
-        textViewHDevice = (TextView) findViewById(R.id.textViewHDevice);
-        textViewHMax1 = (TextView) findViewById(R.id.textViewHMax1);
-        textViewHMax2 = (TextView) findViewById(R.id.textViewHMax2);
-        textViewHUnit = (TextView) findViewById(R.id.textViewHUnit);
+        textViewHDate = findViewById(R.id.textViewHDate);
+        textViewHComment = findViewById(R.id.textViewHComment);
+        textViewHMode = findViewById(R.id.textViewHMode);
+        textViewHDevice = findViewById(R.id.textViewHDevice);
+        textViewHMax1 = findViewById(R.id.textViewHMax1);
+        textViewHMax2 = findViewById(R.id.textViewHMax2);
+        textViewHUnit = findViewById(R.id.textViewHUnit);
         layoutHCh2 = findViewById(R.id.layoutHCh2);
-        textViewHMax1_2 = (TextView) findViewById(R.id.textViewHMax1_2);
-        textViewHMax2_2 = (TextView) findViewById(R.id.textViewHMax2_2);
-        textViewHUnit2 = (TextView) findViewById(R.id.textViewHUnit2);
-        graphViewH = (GraphView) findViewById(R.id.graphViewH);
-        final Button buttonHPrev = (Button) findViewById(R.id.buttonHPrev);
-        final Button buttonHNext = (Button) findViewById(R.id.buttonHNext);
-        final Button buttonHDelete = (Button) findViewById(R.id.buttonHDelete);
-        final Button buttonHDeleteAll = (Button) findViewById(R.id.buttonHDeleteAll);
+        textViewHMax1_2 = findViewById(R.id.textViewHMax1_2);
+        textViewHMax2_2 = findViewById(R.id.textViewHMax2_2);
+        textViewHUnit2 = findViewById(R.id.textViewHUnit2);
+        graphViewH = findViewById(R.id.graphViewH);
+        final Button buttonHPrev = findViewById(R.id.buttonHPrev);
+        final Button buttonHNext = findViewById(R.id.buttonHNext);
+        final Button buttonHDelete = findViewById(R.id.buttonHDelete);
+        final Button buttonHDeleteAll = findViewById(R.id.buttonHDeleteAll);
 
         buttonHPrev.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity
         Instance=this;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mDrawView = (GraphView)findViewById(R.id.drawView1);
+        mDrawView = findViewById(R.id.drawView1);
 
         series = new LineGraphSeries<DataPoint>();
         mDrawView.addSeries(series);
@@ -353,20 +353,20 @@ public class MainActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
 
-        final TextView tvT4 = (TextView) findViewById(R.id.textViewMT04);
-        final TextView tvU1 = (TextView) findViewById(R.id.textViewMU1);
-        final TextView tvU2 = (TextView) findViewById(R.id.textViewMU2);
-        final TextView tvT5 = (TextView) findViewById(R.id.textViewMT05);
-        final TextView tvV5 = (TextView) findViewById(R.id.textViewMV05);
-        final TextView tvV4 = (TextView) findViewById(R.id.textViewMV04);
-        final TextView tvV6 = (TextView) findViewById(R.id.textViewMV06);
-        final TextView tvV25 = (TextView) findViewById(R.id.textViewMV205);
-        final TextView tvV24 = (TextView) findViewById(R.id.textViewMV204);
-        final TextView tvV26 = (TextView) findViewById(R.id.textViewMV206);
-        Button btnCom = (Button) findViewById(R.id.btnCom);
-        Button btnClr = (Button) findViewById(R.id.btnClr);
-        btnSv = (Button) findViewById(R.id.btnSv);
-        Button btnTare = (Button) findViewById(R.id.btnTare);
+        final TextView tvT4 = findViewById(R.id.textViewMT04);
+        final TextView tvU1 = findViewById(R.id.textViewMU1);
+        final TextView tvU2 = findViewById(R.id.textViewMU2);
+        final TextView tvT5 = findViewById(R.id.textViewMT05);
+        final TextView tvV5 = findViewById(R.id.textViewMV05);
+        final TextView tvV4 = findViewById(R.id.textViewMV04);
+        final TextView tvV6 = findViewById(R.id.textViewMV06);
+        final TextView tvV25 = findViewById(R.id.textViewMV205);
+        final TextView tvV24 = findViewById(R.id.textViewMV204);
+        final TextView tvV26 = findViewById(R.id.textViewMV206);
+        Button btnCom = findViewById(R.id.btnCom);
+        Button btnClr = findViewById(R.id.btnClr);
+        btnSv = findViewById(R.id.btnSv);
+        Button btnTare = findViewById(R.id.btnTare);
 
 
         tvV6.setText("0,0");
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity
 
 
         // drawInit must run before layoutInit reads the views it configures for the channel count.
-        final GraphView dv=(GraphView)findViewById(R.id.drawView1);
+        final GraphView dv=findViewById(R.id.drawView1);
 
         drawInit();
         layoutInit();
@@ -925,7 +925,7 @@ public class MainActivity extends AppCompatActivity
 
                     @Override
                     public void run() {
-                        TextView tvID = (TextView) findViewById(R.id.tvID);
+                        TextView tvID = findViewById(R.id.tvID);
                         tvID.setText(txt);
                     }
                 });
@@ -939,7 +939,7 @@ public class MainActivity extends AppCompatActivity
 
                     @Override
                     public void run() {
-                        TextView tvM = (TextView) findViewById(R.id.textViewMODE);
+                        TextView tvM = findViewById(R.id.textViewMODE);
                         tvM.setTextColor(Color.BLACK);
                         tvM.setText(txt);
                     }
@@ -953,7 +953,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void run() {
             timer4isRunning_f = true;
-            TextView tvForward = (TextView) findViewById(R.id.tvForward);
+            TextView tvForward = findViewById(R.id.tvForward);
             toggleView(tvForward);
         }
     };
@@ -1067,8 +1067,8 @@ public class MainActivity extends AppCompatActivity
 
                     @Override
                     public void run() {
-                        final TextView tvID=(TextView)findViewById(R.id.tvID);
-                        final TextView tvC=(TextView)findViewById(R.id.tvC);
+                        final TextView tvID=findViewById(R.id.tvID);
+                        final TextView tvC=findViewById(R.id.tvC);
 
                         if(_isConnected)
                         {
@@ -1095,8 +1095,8 @@ public class MainActivity extends AppCompatActivity
      */
     public void cancelConnection()
     {
-        final TextView tvID = (TextView)findViewById(R.id.tvID);
-        final TextView tvC = (TextView)findViewById(R.id.tvC);
+        final TextView tvID = findViewById(R.id.tvID);
+        final TextView tvC = findViewById(R.id.tvC);
 
         tvID.setTextColor(Color.BLUE);
         Instance.showState(Instance.getResources().getString(R.string.state_disconnecting));
@@ -1133,7 +1133,7 @@ public class MainActivity extends AppCompatActivity
 
         mBluetoothDevice = device;
 
-        TextView tvID=(TextView)findViewById(R.id.tvID);
+        TextView tvID=findViewById(R.id.tvID);
         tvID.setTextColor(Color.BLUE);
         Instance.showState(Instance.getResources().getString(R.string.state_connecting));
         mDrawView.setEnabled(false);
@@ -1539,7 +1539,7 @@ public class MainActivity extends AppCompatActivity
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.warn_toast, (ViewGroup) findViewById(R.id.toast_layout_root));
 
-        TextView text = (TextView) layout.findViewById(R.id.textViewT1);
+        TextView text = layout.findViewById(R.id.textViewT1);
         text.setText(getResources().getString(id));
 
         Toast toast = new Toast(getApplicationContext());
@@ -1824,14 +1824,14 @@ public class MainActivity extends AppCompatActivity
 
                     @Override
                     public void run() {
-                        final TextView tvC = (TextView) findViewById(R.id.tvC);
-                        final TextView tvM = (TextView) findViewById(R.id.textViewMV04);
-                        final TextView tvN = (TextView) findViewById(R.id.textViewMV05);
-                        final TextView tvV = (TextView) findViewById(R.id.textViewMV06);
-                        final TextView tvM2 = (TextView) findViewById(R.id.textViewMV204);
-                        final TextView tvN2 = (TextView) findViewById(R.id.textViewMV205);
-                        final TextView tvV2 = (TextView) findViewById(R.id.textViewMV206);
-                        TextView tvForward = (TextView) findViewById(R.id.tvForward);
+                        final TextView tvC = findViewById(R.id.tvC);
+                        final TextView tvM = findViewById(R.id.textViewMV04);
+                        final TextView tvN = findViewById(R.id.textViewMV05);
+                        final TextView tvV = findViewById(R.id.textViewMV06);
+                        final TextView tvM2 = findViewById(R.id.textViewMV204);
+                        final TextView tvN2 = findViewById(R.id.textViewMV205);
+                        final TextView tvV2 = findViewById(R.id.textViewMV206);
+                        TextView tvForward = findViewById(R.id.tvForward);
 
 
                         if (showValue)
@@ -2248,8 +2248,8 @@ public class MainActivity extends AppCompatActivity
             viewport.setMaxX(viewportWidth);
             viewport.setMinX(0);
 
-            final TextView tvGw1=(TextView)findViewById(R.id.textViewGwU1);
-            final TextView tvGw2=(TextView)findViewById(R.id.textViewGwU2);
+            final TextView tvGw1=findViewById(R.id.textViewGwU1);
+            final TextView tvGw2=findViewById(R.id.textViewGwU2);
 
             tvGw1.setText(_mainSettings.channels.get(0).dispUnit);
             tvGw1.setTextColor(Color.BLUE);
@@ -2304,14 +2304,14 @@ public class MainActivity extends AppCompatActivity
 
     public void layoutInit()
     {
-        final TextView tvM = (TextView) findViewById(R.id.textViewMV04);
-        final TextView tvN = (TextView) findViewById(R.id.textViewMV05);
-        final TextView tvV = (TextView) findViewById(R.id.textViewMV06);
-        final TextView tvM2 = (TextView) findViewById(R.id.textViewMV204);
-        final TextView tvN2 = (TextView) findViewById(R.id.textViewMV205);
-        final TextView tvV2 = (TextView) findViewById(R.id.textViewMV206);
-        final TextView tvU1 = (TextView) findViewById(R.id.textViewMU1);
-        final TextView tvU2 = (TextView) findViewById(R.id.textViewMU2);
+        final TextView tvM = findViewById(R.id.textViewMV04);
+        final TextView tvN = findViewById(R.id.textViewMV05);
+        final TextView tvV = findViewById(R.id.textViewMV06);
+        final TextView tvM2 = findViewById(R.id.textViewMV204);
+        final TextView tvN2 = findViewById(R.id.textViewMV205);
+        final TextView tvV2 = findViewById(R.id.textViewMV206);
+        final TextView tvU1 = findViewById(R.id.textViewMU1);
+        final TextView tvU2 = findViewById(R.id.textViewMU2);
 
         if (_mainSettings.channelCount == 2)
         {

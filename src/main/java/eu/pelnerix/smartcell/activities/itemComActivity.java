@@ -27,11 +27,11 @@ public class itemComActivity extends Activity {
         Intent intent = getIntent();
 
         setTitle("Comment");
-        final TextView textViewCom1 = (TextView) findViewById(R.id.textViewCom1);
-        final EditText editTextCom1 = (EditText) findViewById(R.id.editTextCom1);
-        final Button buttonComOk = (Button) findViewById(R.id.buttonComOk);
-        final CheckBox checkBoxComCheck = (CheckBox)findViewById(R.id.checkBoxComCheck);
-        final CheckBox checkBoxComAutoI = (CheckBox)findViewById(R.id.checkBoxComAutoI);
+        final TextView textViewCom1 = findViewById(R.id.textViewCom1);
+        final EditText editTextCom1 = findViewById(R.id.editTextCom1);
+        final Button buttonComOk = findViewById(R.id.buttonComOk);
+        final CheckBox checkBoxComCheck = findViewById(R.id.checkBoxComCheck);
+        final CheckBox checkBoxComAutoI = findViewById(R.id.checkBoxComAutoI);
 
         checkBoxComCheck.setChecked(MainActivity.saveComment_f);
         checkBoxComAutoI.setChecked(MainActivity.autoIndexing_f);

@@ -32,10 +32,10 @@ public class itemcActivity extends Activity {
         Intent intent = getIntent();
 
         setTitle("Measurement Setup");
-        final TextView textViewIC1 = (TextView) findViewById(R.id.textViewIC1);
-        final EditText editTextIC1 = (EditText) findViewById(R.id.editTextIC1);
-        final TextView textViewICU = (TextView) findViewById(R.id.textViewICU);
-        final Button buttonICok = (Button) findViewById(R.id.buttonICok);
+        final TextView textViewIC1 = findViewById(R.id.textViewIC1);
+        final EditText editTextIC1 = findViewById(R.id.editTextIC1);
+        final TextView textViewICU = findViewById(R.id.textViewICU);
+        final Button buttonICok = findViewById(R.id.buttonICok);
 
         _itemName = intent.getStringExtra("itemName");
         textViewIC1.setText(_itemName);

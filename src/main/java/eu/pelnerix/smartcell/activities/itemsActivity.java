@@ -25,9 +25,9 @@ public class itemsActivity extends Activity {
 
         Intent intent = getIntent();
 
-        final TextView textViewIS1 = (TextView) findViewById(R.id.textViewIS1);
-        final EditText editTextIS1 = (EditText) findViewById(R.id.editTextIS1);
-        final Button buttonISok = (Button) findViewById(R.id.buttonISok);
+        final TextView textViewIS1 = findViewById(R.id.textViewIS1);
+        final EditText editTextIS1 = findViewById(R.id.editTextIS1);
+        final Button buttonISok = findViewById(R.id.buttonISok);
 
         _itemName = intent.getStringExtra("itemName");
         textViewIS1.setText(_itemName);

@@ -25,9 +25,9 @@ public class AndroidDatabaseManager extends Activity {
         setContentView(R.layout.activity_database_manager);
 
         final myDBClass db = new myDBClass(this);
-        final EditText editTextDB = (EditText) findViewById(R.id.editTextDB);
-        final Button buttonDBRun = (Button) findViewById(R.id.buttonDBRun);
-        final TextView textViewDB = (TextView) findViewById(R.id.textViewDB);
+        final EditText editTextDB = findViewById(R.id.editTextDB);
+        final Button buttonDBRun = findViewById(R.id.buttonDBRun);
+        final TextView textViewDB = findViewById(R.id.textViewDB);
 
         buttonDBRun.setOnClickListener(new View.OnClickListener() {
             @Override
