@@ -38,7 +38,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
      * in code, and showTmpSettings sets adapters and selections on every refresh, so these guards
      * stop a refresh from being handled again as a user edit.
      */
-    private String _lastChanel = "";
+    private String _lastChannelCount = "";
     private String _lastRate = "";
     private String _lastUnit_ch1 = "";
     private String _lastCal_dir_ch1 = "";
@@ -412,8 +412,8 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         if (parent.equals(_spinner33)) {
             newValue = parent.getItemAtPosition(position).toString();
             // Acts only when the value really changed; see the _last fields above.
-            if (!newValue.equals(_lastChanel)) {
-                _lastChanel = newValue;
+            if (!newValue.equals(_lastChannelCount)) {
+                _lastChannelCount = newValue;
                 if (_tmpSettings != null) {
                     // The channel array entries must parse as integers, or this throws out of the
                     // listener. Enabling again as onResume does, by the address, updates which
